@@ -121,12 +121,12 @@ public final class Ball extends Body {
 
     public Ball(int startX, int startY) {
         super(startX, startY, 17);
-        this.mass = 10;
+        this.spin = 10;
         // Sizes are in 1/16 pixel units like the position, which the drawing code shifts right by
         // 4. 432 is 27 px.
         this.height = 432;
         this.width = 432;
-        this.size = this.width / 2;
+        this.radius = this.width / 2;
     }
 
     public final void reset() {
@@ -140,8 +140,8 @@ public final class Ball extends Body {
         // radius is read before size is reassigned at the end of this method. It therefore uses
         // the size left by the constructor (216, giving 13 px) or by an earlier reset (432, giving
         // 27 px).
-        int radius = this.size >> 4;
-        this.glowSprite = Resources.loadSprite(16);
+        int radius = this.radius >> 4;
+        this.glowSprite = ScreenManager.makeSprite(16);
         // Each point is four ints: an x and y offset from the ball's pixel position, then the
         // current pixel x and y. The current values start at position plus offset and are eased in
         // every onIdle.
@@ -189,29 +189,29 @@ public final class Ball extends Body {
         points[18] = (this.x >> 4) - (radius + 4) / 2;
         points[19] = (this.y >> 4) + radius - 2;
         this.satellitePoints = points;
-        this.orbitNormal = new Sprite[]{Resources.loadSprite(73), Resources.loadSprite(71), Resources.loadSprite(73), Resources.loadSprite(69), Resources.loadSprite(71)};
-        this.orbitPowered = new Sprite[]{Resources.loadSprite(74), Resources.loadSprite(72), Resources.loadSprite(74), Resources.loadSprite(70), Resources.loadSprite(72)};
-        this.satelliteSprites = new Sprite[]{Resources.loadSprite(71), Resources.loadSprite(73), Resources.loadSprite(69), Resources.loadSprite(75), Resources.loadSprite(75)};
-        this.ringNormal = new Sprite[]{Resources.loadSprite(69), Resources.loadSprite(71), Resources.loadSprite(73)};
-        this.ringPowered = new Sprite[]{Resources.loadSprite(70), Resources.loadSprite(72), Resources.loadSprite(74)};
+        this.orbitNormal = new Sprite[]{ScreenManager.makeSprite(73), ScreenManager.makeSprite(71), ScreenManager.makeSprite(73), ScreenManager.makeSprite(69), ScreenManager.makeSprite(71)};
+        this.orbitPowered = new Sprite[]{ScreenManager.makeSprite(74), ScreenManager.makeSprite(72), ScreenManager.makeSprite(74), ScreenManager.makeSprite(70), ScreenManager.makeSprite(72)};
+        this.satelliteSprites = new Sprite[]{ScreenManager.makeSprite(71), ScreenManager.makeSprite(73), ScreenManager.makeSprite(69), ScreenManager.makeSprite(75), ScreenManager.makeSprite(75)};
+        this.ringNormal = new Sprite[]{ScreenManager.makeSprite(69), ScreenManager.makeSprite(71), ScreenManager.makeSprite(73)};
+        this.ringPowered = new Sprite[]{ScreenManager.makeSprite(70), ScreenManager.makeSprite(72), ScreenManager.makeSprite(74)};
         this.ringSprites = this.ringNormal;
         this.ringAngle = 0;
         this.orbitSprites = this.orbitNormal;
         this.spinAngle = 0;
         this.feetRow = 0;
-        this.cursorSprite = Resources.loadSprite(30);
+        this.cursorSprite = ScreenManager.makeSprite(30);
         cursorFrame = 0;
-        this.feetSprite = Resources.loadSprite(22);
-        this.lowerSprites = new Sprite[]{Resources.loadSprite(49), Resources.loadSprite(68), Resources.loadSprite(65), Resources.loadSprite(64)};
-        this.upperSprites = new Sprite[]{Resources.loadSprite(18), Resources.loadSprite(37), Resources.loadSprite(52), Resources.loadSprite(26), Resources.loadSprite(27)};
-        this.auraSprite = Resources.loadSprite(31);
-        this.impactSprite = Resources.loadSprite(17);
-        this.absorbSprite = Resources.loadSprite(2);
-        this.spareSprite = Resources.loadSprite(12);
-        this.warpCenter = Resources.loadSprite(21);
-        this.warpUpper = Resources.loadSprite(21);
-        this.warpLower = Resources.loadSprite(21);
-        this.shieldSprite = Resources.loadSprite(10);
+        this.feetSprite = ScreenManager.makeSprite(22);
+        this.lowerSprites = new Sprite[]{ScreenManager.makeSprite(49), ScreenManager.makeSprite(68), ScreenManager.makeSprite(65), ScreenManager.makeSprite(64)};
+        this.upperSprites = new Sprite[]{ScreenManager.makeSprite(18), ScreenManager.makeSprite(37), ScreenManager.makeSprite(52), ScreenManager.makeSprite(26), ScreenManager.makeSprite(27)};
+        this.auraSprite = ScreenManager.makeSprite(31);
+        this.impactSprite = ScreenManager.makeSprite(17);
+        this.absorbSprite = ScreenManager.makeSprite(2);
+        this.spareSprite = ScreenManager.makeSprite(12);
+        this.warpCenter = ScreenManager.makeSprite(21);
+        this.warpUpper = ScreenManager.makeSprite(21);
+        this.warpLower = ScreenManager.makeSprite(21);
+        this.shieldSprite = ScreenManager.makeSprite(10);
         this.impactShown = false;
         this.absorbing = false;
         this.resting = false;
@@ -248,9 +248,9 @@ public final class Ball extends Body {
         this.state = 0;
         // From here on, size is the full width in fixed point, not the half that the constructor
         // sets.
-        this.size = this.width;
-        this.markX = -1111;
-        this.markY = -1111;
+        this.radius = this.width;
+        this.prevX = -1111;
+        this.prevY = -1111;
         // 9 * (432 >> 4) / 8 = 9 * 27 / 8 = 30 px for the ring's diameter.
         this.ringWidth = 9 * (this.width >> 4) / 8;
         this.ringHeight = 9 * (this.height >> 4) / 8;
@@ -282,9 +282,9 @@ public final class Ball extends Body {
     public final void paintTargeting(Graphics graphics) {
         // The cursor restarts when the point in Game.players comes within screenWidth / 25 pixels,
         // on both axes, of any of the three ring positions.
-        int range = Resources.screenWidth / 25;
+        int range = ScreenManager.screenWidth / 25;
         for (int i = 0; i < 3; i++) {
-            if (Math.abs(Game.players[0] - (this.x >> 4) - Game.waveX(this.ringAngle + i * 120, 66)) < range && Math.abs(Game.players[1] - (this.y >> 4) - Game.waveY(this.ringAngle + i * 120, 66)) < range) {
+            if (Math.abs(GameEngine.targetPointer[0] - (this.x >> 4) - GameEngine.scaledSin(this.ringAngle + i * 120, 66)) < range && Math.abs(GameEngine.targetPointer[1] - (this.y >> 4) - GameEngine.scaledCos(this.ringAngle + i * 120, 66)) < range) {
                 cursorFrame = 0;
             }
         }
@@ -292,13 +292,13 @@ public final class Ball extends Body {
         // 66. Sprite i lags i * 8 degrees, so later sprites trail the first.
         for (int i = 0; i < this.ringSprites.length; i++) {
             for (int i2 = 0; i2 < 3; i2++) {
-                this.ringSprites[i].setPosition((this.x >> 4) - this.ringSprites[i].getWidth() / 2 + Game.waveX(this.ringAngle + i2 * 120 - (i << 3), 66), (this.y >> 4) - this.ringSprites[i].getHeight() / 2 + Game.waveY(this.ringAngle + i2 * 120 - (i << 3), 66));
+                this.ringSprites[i].setPosition((this.x >> 4) - this.ringSprites[i].getWidth() / 2 + GameEngine.scaledSin(this.ringAngle + i2 * 120 - (i << 3), 66), (this.y >> 4) - this.ringSprites[i].getHeight() / 2 + GameEngine.scaledCos(this.ringAngle + i2 * 120 - (i << 3), 66));
                 this.ringSprites[i].paint(graphics);
             }
         }
         if (cursorFrame < this.cursorFrames.length) {
             this.cursorSprite.setFrame(this.cursorFrames[cursorFrame]);
-            this.cursorSprite.setPosition(Game.players[0] - this.cursorSprite.getWidth() / 2, Game.players[1] - this.cursorSprite.getHeight() / 2);
+            this.cursorSprite.setPosition(GameEngine.targetPointer[0] - this.cursorSprite.getWidth() / 2, GameEngine.targetPointer[1] - this.cursorSprite.getHeight() / 2);
             this.cursorSprite.paint(graphics);
         }
     }
@@ -306,7 +306,7 @@ public final class Ball extends Body {
     public final void paint(Graphics graphics) {
         // While powered, the body is drawn only in the visible half of the blink. In the other
         // half, the shield and aura below are drawn instead.
-        if (this.active && (this.blinkVisible || !powered)) {
+        if (this.dirty && (this.blinkVisible || !powered)) {
             if (this.impactShown) {
                 this.impactSprite.paint(graphics);
             }
@@ -315,8 +315,8 @@ public final class Ball extends Body {
             graphics.setColor(1741093);
             // With no wobble the radius is ringWidth / 2 = 15 px. A nonzero wobbleX shrinks the
             // diameter by wobbleX, then adds a wave term scaled by wobbleX at the current phase.
-            int radiusX = (this.ringWidth - this.wobbleX + Game.waveY(this.wobblePhaseX, this.wobbleX)) / 2;
-            int radiusY = (this.ringHeight - this.wobbleY + Game.waveY(this.wobblePhaseY, this.wobbleY)) / 2;
+            int radiusX = (this.ringWidth - this.wobbleX + GameEngine.scaledCos(this.wobblePhaseX, this.wobbleX)) / 2;
+            int radiusY = (this.ringHeight - this.wobbleY + GameEngine.scaledCos(this.wobblePhaseY, this.wobbleY)) / 2;
             graphics.fillArc((this.x >> 4) - radiusX, (this.y >> 4) - radiusY, radiusX * 2, radiusY * 2, 0, 360);
             graphics.setColor(11728400);
             // The inner disc is inset by 2 px on every side, which leaves a 2 px rim of the first
@@ -329,8 +329,8 @@ public final class Ball extends Body {
             // The shake offset applies only to the body sprites and is undone right after, so
             // everything painted later stays in place.
             if (this.shaking) {
-                shakeX = Game.random(-2, 2);
-                shakeY = Game.random(-2, 2);
+                shakeX = GameEngine.randomRange(-2, 2);
+                shakeY = GameEngine.randomRange(-2, 2);
                 graphics.translate(shakeX, shakeY);
             }
             this.lowerSprite.setFrame(this.lowerAnims[this.state][3 * this.lowerStep + 1]);
@@ -357,7 +357,7 @@ public final class Ball extends Body {
                 this.warpLower.paint(graphics);
             }
         }
-        if (this.active && powered && !this.blinkVisible) {
+        if (this.dirty && powered && !this.blinkVisible) {
             this.shieldSprite.paint(graphics);
             this.auraSprite.paint(graphics);
             paintSprites(graphics, this.orbitSprites, this.glowFrame < this.glowSprite.getFrameSequenceLength());
@@ -376,7 +376,7 @@ public final class Ball extends Body {
      */
     public final void update() {
         super.update();
-        if (this.active) {
+        if (this.dirty) {
             switch (this.state) {
                 case 1:
                     // State 1 drops to 0 once idleTime is under 200, then falls through so the
@@ -389,7 +389,7 @@ public final class Ball extends Body {
                 case 5:
                 case 6:
                 case 7:
-                    switch (this.direction) {
+                    switch (this.animState) {
                         case 0:
                             this.state = 0;
                             break;
@@ -412,7 +412,7 @@ public final class Ball extends Body {
                 case 3:
                 case 8:
                 case 9:
-                    switch (this.direction) {
+                    switch (this.animState) {
                         case 0:
                         case 3:
                         case 6:
@@ -445,7 +445,7 @@ public final class Ball extends Body {
                         break;
                     }
                     this.recoverTimer++;
-                    switch (this.direction) {
+                    switch (this.animState) {
                         case 0:
                         case 3:
                         case 6:
@@ -469,7 +469,7 @@ public final class Ball extends Body {
             // idleTime counts up to 200 and stops there. While it stays at 200, directions 0, 3
             // and 6 keep the ball in state 1.
             if (this.idleTime >= 200) {
-                switch (this.direction) {
+                switch (this.animState) {
                     case 0:
                     case 3:
                     case 6:
@@ -498,7 +498,7 @@ public final class Ball extends Body {
      * and orbit points, then the impact, absorb and warp effects.
      */
     public final void onIdle() {
-        if (this.active) {
+        if (this.dirty) {
             this.ringAngle = (this.ringAngle + 10) % 360;
             // cursorFrames has 10 entries, so the cursor is drawn for 10 ticks after cursorFrame
             // is set to 0 and is then hidden. It stops at 10 instead of wrapping.
@@ -550,9 +550,9 @@ public final class Ball extends Body {
             // Only horizontal speed picks the gait: |vx| from 0 to 30 gives level 0, 31 to 61
             // level 1, and 62 or more level 2. The level indexes feet rows and animation steps, so
             // it must stay at most 2.
-            this.speedLevel = Math.abs(this.vx) / 31;
+            this.speedLevel = Math.abs(this.velX) / 31;
             this.speedLevel = Math.min(this.speedLevel, 2);
-            switch (this.direction) {
+            switch (this.animState) {
                 case 1:
                 case 2:
                     // A step lasts duration + 2 calls, because the timer counts from 0 up to
@@ -647,7 +647,7 @@ public final class Ball extends Body {
                     this.wobbleY = Math.max(0, this.wobbleY - 2);
                 }
             }
-            int speed = Game.sqrt(this.vx * this.vx + this.vy * this.vy);
+            int speed = GameEngine.isqrt(this.velX * this.velX + this.velY * this.velY);
             // The loop count comes from orbitPoints (five groups of four), and the same index is
             // used for orbitSprites and satelliteSprites, so all three must hold five entries.
             // Sprites sit 360 / 5 = 72 degrees apart on the wave.
@@ -655,32 +655,32 @@ public final class Ball extends Body {
                 int targetX;
                 int targetY;
                 // trailing points are turned against the direction of motion
-                if (this.vx == 0 && this.vy == 0) {
+                if (this.velX == 0 && this.velY == 0) {
                     // At rest a fixed reference direction (1, 0) of length 1 is passed. When
                     // moving, the offset's x and y are swapped and the reversed velocity is passed
                     // with its length.
                     targetX = Body.reflectX((this.x >> 4) + this.orbitPoints[i * 4], (this.y >> 4) + this.orbitPoints[i * 4 + 1], this.x >> 4, this.y >> 4, 1, 0, 1);
                     targetY = Body.reflectY((this.x >> 4) + this.orbitPoints[i * 4], (this.y >> 4) + this.orbitPoints[i * 4 + 1], this.x >> 4, this.y >> 4, 1, 0, 1);
                 } else {
-                    targetX = Body.reflectX((this.x >> 4) + this.orbitPoints[i * 4 + 1], (this.y >> 4) + this.orbitPoints[i * 4], this.x >> 4, this.y >> 4, -this.vx, -this.vy, speed);
-                    targetY = Body.reflectY((this.x >> 4) + this.orbitPoints[i * 4 + 1], (this.y >> 4) + this.orbitPoints[i * 4], this.x >> 4, this.y >> 4, -this.vx, -this.vy, speed);
+                    targetX = Body.reflectX((this.x >> 4) + this.orbitPoints[i * 4 + 1], (this.y >> 4) + this.orbitPoints[i * 4], this.x >> 4, this.y >> 4, -this.velX, -this.velY, speed);
+                    targetY = Body.reflectY((this.x >> 4) + this.orbitPoints[i * 4 + 1], (this.y >> 4) + this.orbitPoints[i * 4], this.x >> 4, this.y >> 4, -this.velX, -this.velY, speed);
                 }
                 // ease toward the target position
                 this.orbitPoints[i * 4 + 2] -= this.orbitPoints[i * 4 + 2] - targetX >> 2;
                 this.orbitPoints[i * 4 + 3] -= this.orbitPoints[i * 4 + 3] - targetY >> 2;
-                int posX = this.orbitPoints[i * 4 + 2] + Game.waveX(this.orbitAngle + i * (360 / this.orbitSprites.length), 6);
-                int posY = this.orbitPoints[i * 4 + 3] + Game.waveX(this.orbitAngle + i * (360 / this.orbitSprites.length), Game.waveY(this.orbitAngle + i * (360 / this.orbitSprites.length), 6));
+                int posX = this.orbitPoints[i * 4 + 2] + GameEngine.scaledSin(this.orbitAngle + i * (360 / this.orbitSprites.length), 6);
+                int posY = this.orbitPoints[i * 4 + 3] + GameEngine.scaledSin(this.orbitAngle + i * (360 / this.orbitSprites.length), GameEngine.scaledCos(this.orbitAngle + i * (360 / this.orbitSprites.length), 6));
                 this.orbitSprites[i].setPosition(posX - this.orbitSprites[i].getWidth() / 2, posY - this.orbitSprites[i].getHeight() / 2);
                 // Satellite points are not eased. At rest they sit at the ball position plus their
                 // offset, and while moving they jump straight to the turned position.
-                if (this.vx == 0 && this.vy == 0) {
+                if (this.velX == 0 && this.velY == 0) {
                     this.satellitePoints[i * 4 + 2] = this.satellitePoints[i * 4] + (this.x >> 4);
                     this.satellitePoints[i * 4 + 3] = this.satellitePoints[i * 4 + 1] + (this.y >> 4);
                 } else {
-                    this.satellitePoints[i * 4 + 2] = Body.reflectX((this.x >> 4) + this.satellitePoints[i * 4 + 1], (this.y >> 4) + this.satellitePoints[i * 4], this.x >> 4, this.y >> 4, -this.vx, -this.vy, speed);
-                    this.satellitePoints[i * 4 + 3] = Body.reflectY((this.x >> 4) + this.satellitePoints[i * 4 + 1], (this.y >> 4) + this.satellitePoints[i * 4], this.x >> 4, this.y >> 4, -this.vx, -this.vy, speed);
+                    this.satellitePoints[i * 4 + 2] = Body.reflectX((this.x >> 4) + this.satellitePoints[i * 4 + 1], (this.y >> 4) + this.satellitePoints[i * 4], this.x >> 4, this.y >> 4, -this.velX, -this.velY, speed);
+                    this.satellitePoints[i * 4 + 3] = Body.reflectY((this.x >> 4) + this.satellitePoints[i * 4 + 1], (this.y >> 4) + this.satellitePoints[i * 4], this.x >> 4, this.y >> 4, -this.velX, -this.velY, speed);
                 }
-                this.satelliteSprites[i].setPosition(this.satellitePoints[i * 4 + 2] - this.satelliteSprites[i].getWidth() / 2 + Game.waveX(this.orbitAngle + i * (360 / this.satelliteSprites.length), 2), this.satellitePoints[i * 4 + 3] - this.satelliteSprites[i].getHeight() / 2 + Game.waveX(this.orbitAngle + i * (360 / this.satelliteSprites.length), Game.waveY(this.orbitAngle + i * (360 / this.satelliteSprites.length), 2)));
+                this.satelliteSprites[i].setPosition(this.satellitePoints[i * 4 + 2] - this.satelliteSprites[i].getWidth() / 2 + GameEngine.scaledSin(this.orbitAngle + i * (360 / this.satelliteSprites.length), 2), this.satellitePoints[i * 4 + 3] - this.satelliteSprites[i].getHeight() / 2 + GameEngine.scaledSin(this.orbitAngle + i * (360 / this.satelliteSprites.length), GameEngine.scaledCos(this.orbitAngle + i * (360 / this.satelliteSprites.length), 2)));
             }
             this.spinAngle = (this.spinAngle + 18) % 360;
         }
@@ -704,10 +704,10 @@ public final class Ball extends Body {
                     this.absorbing = false;
                     this.absorbTimer = 0;
                     this.absorbSprite.setFrame(0);
-                    this.frozen = false;
+                    this.highlighted = false;
                     this.finished = true;
-                    this.vx = 0;
-                    this.vy = 0;
+                    this.velX = 0;
+                    this.velY = 0;
                 } else {
                     this.absorbTimer = 0;
                     this.absorbSprite.setFrame(this.absorbSprite.getFrame() + 1);
@@ -722,8 +722,8 @@ public final class Ball extends Body {
                 // Toggling active makes the three-part effect play twice. The first completion
                 // hides the ball, jumps it to the linked destination and restarts the counters;
                 // the second shows it again and ends the warp.
-                this.active = !this.active;
-                if (this.active) {
+                this.dirty = !this.dirty;
+                if (this.dirty) {
                     this.warping = false;
                 } else {
                     this.x = this.warpDestX;
@@ -731,7 +731,7 @@ public final class Ball extends Body {
                     this.warpFrameCenter = 0;
                     this.warpFrameUpper = 0;
                     this.warpFrameLower = 0;
-                    Game.camera.centerOn(this.x, this.y);
+                    GameEngine.gameCamera.snapTo(this.x, this.y);
                 }
             } else {
                 if (this.warpFrameCenter < this.warpCenter.getFrameSequenceLength()) {
@@ -761,7 +761,7 @@ public final class Ball extends Body {
      * move.
      */
     public final void move() {
-        if (this.active) {
+        if (this.dirty) {
             if (this.nextState >= 0) {
                 this.state = this.nextState;
             }
@@ -770,8 +770,8 @@ public final class Ball extends Body {
                 // The shift binds after the subtraction, so each move covers one eighth of the
                 // remaining fixed-point distance to the portal: 160 units away gives a velocity of
                 // 20, shrinking as the ball closes in.
-                this.vx = this.warpTargetX - this.x >> 3;
-                this.vy = this.warpTargetY - this.y >> 3;
+                this.velX = this.warpTargetX - this.x >> 3;
+                this.velY = this.warpTargetY - this.y >> 3;
             }
             super.move();
         }
@@ -781,7 +781,7 @@ public final class Ball extends Body {
      * Reacts according to the other body's type and does nothing while inactive.
      */
     public final void onCollide(Body other) {
-        if (this.active) {
+        if (this.dirty) {
             switch (other.type) {
                 case 4:
                     if (!other.stopped) {
@@ -809,8 +809,8 @@ public final class Ball extends Body {
                         // The destination comes from the linked object. The ball first steers to
                         // the portal's own position and jumps to the destination when the first
                         // half of the effect ends. Only a contact while not warping starts a warp.
-                        this.warpDestX = ((SpriteObject) other).link.x;
-                        this.warpDestY = ((Body) ((SpriteObject) other).link).y;
+                        this.warpDestX = ((SpriteObject) other).next.x;
+                        this.warpDestY = ((Body) ((SpriteObject) other).next).y;
                         this.warpTargetX = other.x;
                         this.warpTargetY = other.y;
                         return;
@@ -828,12 +828,12 @@ public final class Ball extends Body {
                         if (!powered) {
                             this.finished = true;
                         } else {
-                            bounceOff(other);
-                            int speed = Game.sqrt(this.vx * this.vx + this.vy * this.vy);
+                            bounce(other);
+                            int speed = GameEngine.isqrt(this.velX * this.velX + this.velY * this.velY);
                             // Keeps the direction after the bounce but sets the speed to 150: vx
                             // 60 and vy 80 (speed 100) become 90 and 120.
-                            this.vx = 150 * this.vx / speed;
-                            this.vy = 150 * this.vy / speed;
+                            this.velX = 150 * this.velX / speed;
+                            this.velY = 150 * this.velY / speed;
                         }
                         // Marking the other body stopped makes later contacts with it do nothing.
                         // State 10 is scheduled, and update then turns it into one of the recovery
@@ -844,7 +844,7 @@ public final class Ball extends Body {
                     }
                     return;
                 case 10:
-                    bounceOff(other);
+                    bounce(other);
                     // A new impact starts only when none is playing. Its sprite is placed from the
                     // ball's center toward the other body.
                     if (!this.impactShown) {
@@ -857,7 +857,7 @@ public final class Ball extends Body {
                 case 11:
                     // Both boxes are in fixed point: our width is already in 1/16 units, and the
                     // other's size is shifted left by 4 to match.
-                    if (Game.intersects(this.x - this.width / 2, this.y - this.width / 2, this.x + this.width / 2, this.y + this.width / 2, other.x - (other.size << 4) / 2, other.y - (other.size << 4) / 2, other.x + (other.size << 4) / 2, other.y + (other.size << 4) / 2)) {
+                    if (GameEngine.rectOverlap(this.x - this.width / 2, this.y - this.width / 2, this.x + this.width / 2, this.y + this.width / 2, other.x - (other.radius << 4) / 2, other.y - (other.radius << 4) / 2, other.x + (other.radius << 4) / 2, other.y + (other.radius << 4) / 2)) {
                         // zoneState 2 means the last contact overlapped. A later contact without
                         // overlap halts and shakes the ball if armed is set; otherwise zoneState
                         // drops back to 1.
@@ -865,10 +865,10 @@ public final class Ball extends Body {
                         return;
                     }
                     if (armed && this.zoneState > 1) {
-                        halt();
+                        restore();
                         this.shaking = true;
-                        this.vx = 0;
-                        this.vy = 0;
+                        this.velX = 0;
+                        this.velY = 0;
                         return;
                     }
                     this.zoneState = 1;
@@ -876,38 +876,38 @@ public final class Ball extends Body {
                 case 12:
                     // Ends the run and hides the ball at once.
                     this.finished = true;
-                    this.active = false;
+                    this.dirty = false;
                     return;
                 case 13: {
                     // The other body is destroyed in both cases. When not powered, the ball
                     // freezes and plays the absorb effect, offset toward where the other body was.
-                    other.destroy();
+                    other.activate();
                     if (!powered) {
                         this.absorbing = true;
-                        this.frozen = true;
+                        this.highlighted = true;
                         // The shift binds after the subtraction, so the fixed-point distance
                         // becomes pixels and is halved: 320 units apart gives an offset of 10 px.
                         this.absorbOffsetX = other.x - this.x >> 5;
                         this.absorbOffsetY = other.y - this.y >> 5;
                         return;
                     }
-                    bounceOff(other);
+                    bounce(other);
                     // Same speed reset to 150 as for types 9 and 30.
-                    int speed = Game.sqrt(this.vx * this.vx + this.vy * this.vy);
-                    this.vx = 150 * this.vx / speed;
-                    this.vy = 150 * this.vy / speed;
+                    int speed = GameEngine.isqrt(this.velX * this.velX + this.velY * this.velY);
+                    this.velX = 150 * this.velX / speed;
+                    this.velY = 150 * this.velY / speed;
                     return;
                 }
                 case 15:
-                    this.reachedGoal = true;
+                    this.boosted = true;
                     return;
                 case 16:
-                    this.collectedItem = true;
+                    this.slowed = true;
                     return;
                 case 18:
                 case 19:
                 case 29:
-                    bounceOff(other);
+                    bounce(other);
                     return;
                 case 20:
                 case 21:
@@ -926,7 +926,7 @@ public final class Ball extends Body {
                 default:
                     return;
             }
-            bounceOff(other);
+            bounce(other);
         }
     }
 

@@ -135,10 +135,10 @@ public abstract class Body {
       case 18:
       case 19:
       case 29:
-         if(Engine.slowMotion) {
+         if(GameEngine.paused) {
             this.x += this.velX / 2;
             this.y += this.velY / 2;
-         } else if(!Engine.frozen) {
+         } else if(!GameEngine.muted) {
             this.x += this.velX;
             this.y += this.velY;
          }
@@ -155,7 +155,7 @@ public abstract class Body {
             } else {
                this.frameCounter = 0;
                if(this.velX != 0 || this.velY != 0) {
-                  int speed = Engine.isqrt(this.velX * this.velX + this.velY * this.velY);
+                  int speed = GameEngine.isqrt(this.velX * this.velX + this.velY * this.velY);
                   // Friction takes 10 units off the speed along the direction of motion. A
                   // component smaller than its share is set to 0 so it never flips sign.
                   int dropX = 10 * this.velX / speed;
@@ -192,7 +192,7 @@ public abstract class Body {
          }
          break;
       case 30:
-         if(!this.stopped && !Engine.frozen) {
+         if(!this.stopped && !GameEngine.muted) {
             this.x += this.velX;
             this.y += this.velY;
          }
@@ -228,7 +228,7 @@ public abstract class Body {
          int heightStep = this.height / 8;
 
          while(hitWidth <= this.width) {
-            if(Engine.intersects(this.x - hitWidth / 2, this.y - hitHeight / 2, this.x + hitWidth / 2, this.y + hitHeight / 2, left, top, right, bottom)) {
+            if(GameEngine.rectOverlap(this.x - hitWidth / 2, this.y - hitHeight / 2, this.x + hitWidth / 2, this.y + hitHeight / 2, left, top, right, bottom)) {
                return true;
             }
 
@@ -249,9 +249,9 @@ public abstract class Body {
          int lineY2 = ((SpriteObject)this).endY << 4;
          int capRadius = this.radius << 4;
          // Only the two end-cap squares of the segment count as hits.
-         return Engine.intersects(lineX1 - capRadius, lineY1 - capRadius, lineX1 + capRadius, lineY1 + capRadius, left, top, right, bottom) || Engine.intersects(lineX2 - capRadius, lineY2 - capRadius, lineX2 + capRadius, lineY2 + capRadius, left, top, right, bottom);
+         return GameEngine.rectOverlap(lineX1 - capRadius, lineY1 - capRadius, lineX1 + capRadius, lineY1 + capRadius, left, top, right, bottom) || GameEngine.rectOverlap(lineX2 - capRadius, lineY2 - capRadius, lineX2 + capRadius, lineY2 + capRadius, left, top, right, bottom);
       default:
-         return Engine.intersects(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, left, top, right, bottom);
+         return GameEngine.rectOverlap(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, left, top, right, bottom);
       }
    }
 
@@ -266,7 +266,7 @@ public abstract class Body {
             case 17:
                if(this.cooldown > 0) {
                   this.cooldown = 10;
-                  int distance = Engine.isqrt((other.x - this.x) * (other.x - this.x) + (other.y - this.y) * (other.y - this.y));
+                  int distance = GameEngine.isqrt((other.x - this.x) * (other.x - this.x) + (other.y - this.y) * (other.y - this.y));
                   // The push points from the ball towards this body and scales with 3 plus the
                   // cooldown, which is 13 here; the distance is shifted left by 2 and the offset
                   // by 4, so the push works out at 4 times 13 times the unit direction.
@@ -276,20 +276,20 @@ public abstract class Body {
                   other.pendingDy += this.pendingDy;
                }
 
-               ((Ball)other).hitState = 3;
-               if(Engine.intersects(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
+               ((Ball)other).nextState = 3;
+               if(GameEngine.rectOverlap(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
                   // The test point sits just outside half the width of this body, along the line
                   // towards the other body.
                   int[] contact = directionPoint(this.x, this.y, other.x, other.y, this.width / 2 + 1);
-                  return Engine.intersects(other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2, contact[0], contact[1], contact[0], contact[1]);
+                  return GameEngine.rectOverlap(other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2, contact[0], contact[1], contact[0], contact[1]);
                }
             default:
                return false;
             }
          } else {
             if(other.type == 17) {
-               if(((Ball)other).hitState != 3) {
-                  ((Ball)other).hitState = 0;
+               if(((Ball)other).nextState != 3) {
+                  ((Ball)other).nextState = 0;
                }
 
                // The push is handed over only when both components are nonzero, so a purely
@@ -307,12 +307,12 @@ public abstract class Body {
       case 13:
          // The trigger box is 5632 by 6400 position units each side of the centre, which is 352 by
          // 400 pixels at 16 units per pixel.
-         if(other.type == 17 && Engine.intersects(this.x - 5632, this.y - 6400, this.x + 5632, this.y + 6400, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
-            ((Monster)this).trigger(1);
+         if(other.type == 17 && GameEngine.rectOverlap(this.x - 5632, this.y - 6400, this.x + 5632, this.y + 6400, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
+            ((Monster)this).pause(1);
          }
          break;
       case 14:
-         if(Engine.intersects(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
+         if(GameEngine.rectOverlap(this.x - this.width / 2, this.y - this.height / 2, this.x + this.width / 2, this.y + this.height / 2, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
             int[] bounceVel = null;
             int lineX1 = ((SpriteObject)this).startX2 << 4;
             int lineX2 = ((SpriteObject)this).endX << 4;
@@ -339,7 +339,7 @@ public abstract class Body {
                }
             }
 
-            if(Engine.intersects(lineX1 - capRadius, lineY1 - capRadius, lineX1 + capRadius, lineY1 + capRadius, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
+            if(GameEngine.rectOverlap(lineX1 - capRadius, lineY1 - capRadius, lineX1 + capRadius, lineY1 + capRadius, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
                if(other.type == 17) {
                   // The ball is moved back to its previous position before the bounce is computed
                   // against the end cap, which acts as a disc that does not move.
@@ -350,7 +350,7 @@ public abstract class Body {
                }
             }
 
-            if(Engine.intersects(lineX2 - capRadius, lineY2 - capRadius, lineX2 + capRadius, lineY2 + capRadius, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
+            if(GameEngine.rectOverlap(lineX2 - capRadius, lineY2 - capRadius, lineX2 + capRadius, lineY2 + capRadius, other.x - other.width / 2, other.y - other.height / 2, other.x + other.width / 2, other.y + other.height / 2)) {
                if(other.type == 17) {
                   other.restore();
                   bounceVel = computeBounce(other.x, other.y, other.velX, other.velY, other.radius, other.spin, lineX2, lineY2, 0, 0, capRadius, this.spin);
@@ -382,10 +382,10 @@ public abstract class Body {
             ((Monster)this).initParticles(10, 30);
             this.dirty = false;
             // the push direction rotated by 335 and 25 degrees
-            int leftX = Engine.cos(335, pushX) - Engine.sin(335, pushY);
-            int leftY = Engine.sin(335, pushX) + Engine.cos(335, pushY);
-            int rightX = Engine.cos(25, pushX) - Engine.sin(25, pushY);
-            int rightY = Engine.sin(25, pushX) + Engine.cos(25, pushY);
+            int leftX = GameEngine.scaledCos(335, pushX) - GameEngine.scaledSin(335, pushY);
+            int leftY = GameEngine.scaledSin(335, pushX) + GameEngine.scaledCos(335, pushY);
+            int rightX = GameEngine.scaledCos(25, pushX) - GameEngine.scaledSin(25, pushY);
+            int rightY = GameEngine.scaledSin(25, pushX) + GameEngine.scaledCos(25, pushY);
             boolean positive = true;
             Body[] particles = ((Monster)this).children;
 
@@ -444,14 +444,14 @@ public abstract class Body {
          // the vertical velocity is reversed.
          if(this.prevX + this.width / 2 > other.x - other.width / 2 && this.prevX - this.width / 2 < other.x + other.width / 2) {
             this.velY = -this.velY;
-            ((Ball)this).bounceFramesY = Math.max(2, (Math.abs(this.velY) << 3) / speedScale);
-            ((Ball)this).bounceTickY = 0;
+            ((Ball)this).wobbleY = Math.max(2, (Math.abs(this.velY) << 3) / speedScale);
+            ((Ball)this).wobblePhaseY = 0;
             this.bounced = false;
             this.restore();
          } else if(this.prevY + this.height / 2 > other.y - other.height / 2 && this.prevY - this.height / 2 < other.y + other.height / 2) {
             this.velX = -this.velX;
-            ((Ball)this).bounceFramesX = Math.max(2, (Math.abs(this.velX) << 3) / speedScale);
-            ((Ball)this).bounceTickX = 0;
+            ((Ball)this).wobbleX = Math.max(2, (Math.abs(this.velX) << 3) / speedScale);
+            ((Ball)this).wobblePhaseX = 0;
             this.bounced = false;
             this.restore();
          } else if(!this.bounced) {
@@ -465,7 +465,7 @@ public abstract class Body {
          int maxSq = speedScale * speedScale;
          int speedSq;
          if((speedSq = this.velX * this.velX + this.velY * this.velY) > maxSq) {
-            int speed = Engine.isqrt(speedSq);
+            int speed = GameEngine.isqrt(speedSq);
             // The velocity is scaled so the speed equals speedScale and the direction is kept.
             this.velX = speedScale * this.velX / speed;
             this.velY = speedScale * this.velY / speed;
@@ -498,7 +498,7 @@ public abstract class Body {
       // on.
       int contactX = (x1 - x2) * radius2 / (radius1 + radius2) + x2;
       int contactY = (y1 - y2) * radius2 / (radius1 + radius2) + y2;
-      int dist = Engine.isqrt((x1 - contactX) * (x1 - contactX) + (y1 - contactY) * (y1 - contactY));
+      int dist = GameEngine.isqrt((x1 - contactX) * (x1 - contactX) + (y1 - contactY) * (y1 - contactY));
       int normalX = x1 - contactX;
       int normalY = contactY - y1;
       int rotX1 = reflectX(x1, y1, contactX, contactY, normalX, normalY, dist);
@@ -557,7 +557,7 @@ public abstract class Body {
          return new int[]{originX - 66, originY};
       default:
          // Dividing the angle by 45 picks the octant used to place the traced point.
-         return traceArc(originX, originY, originX + Engine.sin(angle, 66), originY - Engine.cos(angle, 66), 66, angle / 45);
+         return traceArc(originX, originY, originX + GameEngine.scaledSin(angle, 66), originY - GameEngine.scaledCos(angle, 66), 66, angle / 45);
       }
    }
 

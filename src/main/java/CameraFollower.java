@@ -13,8 +13,8 @@ public final class CameraFollower {
 
   public final void snapTo(int nType, int nSize) {
     setTarget(nType, nSize);
-    x = nType - (Settings.tileX << 4);
-    y = nSize - (Settings.tileY << 4);
+    x = nType - (ScreenManager.textX << 4);
+    y = nSize - (ScreenManager.spareValue << 4);
   }
 
   public final void setTarget(int nType, int nSize) {
@@ -24,12 +24,12 @@ public final class CameraFollower {
   public final void update() {
     // Moves a fraction of the remaining distance each call; with easing 2, a gap of 40 shrinks by
     // 10.
-    x -= ((x + (Settings.tileX << 4)) - targetX) >> easing;
-    y -= ((y + (Settings.tileY << 4)) - targetY) >> easing;
+    x -= ((x + (ScreenManager.textX << 4)) - targetX) >> easing;
+    y -= ((y + (ScreenManager.spareValue << 4)) - targetY) >> easing;
   }
 
   public final boolean isNear(int nWidth) {
-    return Math.abs(targetX - (x + (Settings.tileX << 4))) < nWidth && Math.abs(targetY - (y + (Settings.tileY << 4))) < nWidth;
+    return Math.abs(targetX - (x + (ScreenManager.textX << 4))) < nWidth && Math.abs(targetY - (y + (ScreenManager.spareValue << 4))) < nWidth;
   }
 
   public final int getX() {

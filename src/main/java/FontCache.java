@@ -13,7 +13,7 @@ public final class FontCache extends BaseWidget
     private byte mode ;   // 2 selectable items, 3 scrolling text
     
     public Font font ;
-    private TextRenderer bitmapFont ;
+    private SpriteFont bitmapFont ;
     private int fontType ;  // 1 for inbuilt j2me font , 2 for bitmap font
     public int lineHeight ;  // in pixels 
     private Object[] lines ;     
@@ -118,8 +118,8 @@ public final class FontCache extends BaseWidget
         	}
         	else 
         	{
-        		bitmapFont = new TextRenderer(15, MainCanvas.getFontImage(), 0xffffffff);
-        		lineHeight = bitmapFont.getLineHeight();
+        		bitmapFont = new SpriteFont(15, ScreenManager.fontSize(), 0xffffffff);
+        		lineHeight = bitmapFont.getCharHeight();
         	}
         	lineCount = 0;
         	finished = false;
@@ -137,7 +137,7 @@ public final class FontCache extends BaseWidget
         	visibleRows = this.height/(lineHeight+lineGap) - 1; 
         	// The arrow sprite is needed only when a scroll bar side is set.
         	if (scrollBarSide != 0) 
-        		scrollBarSprite = MainCanvas.loadSprite(67);
+        		scrollBarSprite = ScreenManager.makeSprite(67);
         }
      catch (Exception e) 
      {
@@ -339,26 +339,26 @@ public final class FontCache extends BaseWidget
         if(hasHeader && headerLines != null)
     	 {
     	 	g.setColor(background);
-    	 	g.fillRect(0, posY-1, MainCanvas.screenWidth, getHeaderHeight());
-    	 	MainCanvas.drawFrame(g,posX,posY+topMargin+getHeaderHeight(),outerWidth,height,frameColor,shadowColor,height/5,height/5, true);
+    	 	g.fillRect(0, y-1, ScreenManager.screenWidth, getHeaderHeight());
+    	 	ScreenManager.drawGradient(g,x,y+topMargin+getHeaderHeight(),outerWidth,height,frameColor,shadowColor,height/5,height/5, true);
     	 	g.setColor(outlineColor );                    //  outline              
-    	 	g.drawRect(posX,posY+topMargin+getHeaderHeight(),outerWidth-1,height); 
-    	 	g.drawRect(0,posY-1,MainCanvas.screenWidth-1,getHeaderHeight());
+    	 	g.drawRect(x,y+topMargin+getHeaderHeight(),outerWidth-1,height); 
+    	 	g.drawRect(0,y-1,ScreenManager.screenWidth-1,getHeaderHeight());
     	 	
     	 }
       else 
       {
-           MainCanvas.drawFrame(g,posX,posY,outerWidth,height,frameColor,shadowColor,height/5,height/5, true);
+           ScreenManager.drawGradient(g,x,y,outerWidth,height,frameColor,shadowColor,height/5,height/5, true);
          g.setColor(outlineColor );                    //  outline              
-         g.drawRect(posX,posY,outerWidth-1,height);
+         g.drawRect(x,y,outerWidth-1,height);
       }      
           
-        int yOffset =posY;
+        int yOffset =y;
         if(headerLines != null && hasHeader)
         {
              g. setColor(textColor);
               for (int i=0;i<headerLines.length;++i) 
-        	                    drawLine(g, headerLines[i],posX+textX, yOffset + i*(lineHeight + lineGap), Graphics.TOP | textAlign, fontType);
+        	                    drawLine(g, headerLines[i],x+textX, yOffset + i*(lineHeight + lineGap), Graphics.TOP | textAlign, fontType);
         	 yOffset=yOffset + (lineHeight*headerLines.length)+ topMargin;
          	                 
         }    				
@@ -374,9 +374,9 @@ public final class FontCache extends BaseWidget
          // The clip is narrowed to the text area and never extended beyond the clip the caller
          // set.
          if ((oldClipY + oldClipHeight) < viewTop + yOffset + numberb)
-             { g.setClip(posX, Math.max(viewTop + yOffset, oldClipY ),width, ( oldClipY + oldClipHeight) - Math.max(viewTop + yOffset ,oldClipY));}
+             { g.setClip(x, Math.max(viewTop + yOffset, oldClipY ),width, ( oldClipY + oldClipHeight) - Math.max(viewTop + yOffset ,oldClipY));}
             			else
-            	    {  g.setClip(posX, Math.max(viewTop + yOffset, oldClipY  ),
+            	    {  g.setClip(x, Math.max(viewTop + yOffset, oldClipY  ),
             	        width,  numberb);  }
                  
                 
@@ -397,7 +397,7 @@ public final class FontCache extends BaseWidget
                     
                     {
                         int selHeight = Math.min((para.length*lineHeight), (visibleRows + 1) *( lineHeight + lineGap) );
-                         g.fillRect(posX + 1 , viewTop +
+                         g.fillRect(x + 1 , viewTop +
                          yOffset + (runningRow + 0)*( lineHeight + lineGap), width - 1 , (selHeight));
                      }               
                      
@@ -410,7 +410,7 @@ public final class FontCache extends BaseWidget
                      int gotoLine = mode==3? scrollOffset : scrOffs;
                      while ((gotoLine < para.length)&&(runningRow < visibleRows + 1))
              			 {
-                                 drawLine(g, para[gotoLine].trim(),posX+textOffsetX, viewTop +
+                                 drawLine(g, para[gotoLine].trim(),x+textOffsetX, viewTop +
                                          yOffset
                                     + runningRow*( lineHeight+ lineGap), Graphics.TOP | alignMode, fontType);
                           ++gotoLine;  ++runningRow;
@@ -426,12 +426,12 @@ public final class FontCache extends BaseWidget
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);     
         if (this.scrollBarVisible) {
 				if (scrollBarSide == 1) {
-					spriteX = posX +  1  ;
+					spriteX = x +  1  ;
 					spriteTopY = yOffset + viewTop;
 					spriteBottomY = spriteTopY
 							+ (( lineHeight + lineGap)*visibleRows + lineHeight ) - scrollBarSprite.getHeight();
 				} else if (scrollBarSide == 2) {
-					spriteX = posX + width - 1;
+					spriteX = x + width - 1;
 					spriteTopY = yOffset + viewTop;
 					spriteBottomY = spriteTopY
 							+ (( lineHeight + lineGap)*visibleRows + lineHeight ) - scrollBarSprite.getHeight();
@@ -653,7 +653,7 @@ private void drawLine(Graphics g, String str,
 		 int x, int y, int anchor, int fontType)
 {
 	if(fontType == 2)
-     bitmapFont.drawString(g, str, x, y, anchor);
+     bitmapFont.drawText(g, str, x, y, anchor);
 	else if (fontType == 1)
 	{ 
 		 g.setFont(font); 
@@ -674,11 +674,11 @@ private String[] wrapTextByType(String str, int maxWidth , int fontType)
 
      }
     
-public static String[] wrapText(String str, int maxWidth , TextRenderer font)
+public static String[] wrapText(String str, int maxWidth , SpriteFont font)
 {    
  // Bitmap glyphs are treated as fixed width, so a row holds maxWidth / charWidth characters. For
  // example, 90 px and 6 px glyphs give 15.
- int maxChar = maxWidth /(font.getCharWidth());
+ int maxChar = maxWidth /(font.getCharSpacing());
 	//when the string is null return an empty array 
  if(str  == null)
   {   return (new String[]{}); }

@@ -75,7 +75,7 @@ public final class GameEngine
 
             // entityScanIndex is 0 when startLevel calls this, so the camera and label start on
             // the first new entity.
-            gameCamera.setTarget(visibleEntities[entityScanIndex].x, visibleEntities[entityScanIndex].y);
+            gameCamera.snapTo(visibleEntities[entityScanIndex].x, visibleEntities[entityScanIndex].y);
             tutorialText.setScrollText(buildEntityLabel(entityScanIndex), 4);
         } else
         {
@@ -88,7 +88,7 @@ public final class GameEngine
     {
         // The score popup moves by a twentieth of the screen height per tick, so it reaches its
         // turning point at one third of the screen in about seven ticks.
-        popupSpeed = App.screenHeight / 20;
+        popupSpeed = ScreenManager.screenHeight / 20;
         popupVisible = false;
         popupRetreating = false;
         levelScore = 0;
@@ -113,31 +113,31 @@ public final class GameEngine
         // For startLevel(1, 3) the name is "level1_3.lev". loadLevel must run before the lines
         // below, because it creates ball and sets shotsPerLevel.
         loadLevel("level" + i + "_" + j + ".lev");
-        ball.bonusCount = shotsPerLevel;
+        ball.extraCount = shotsPerLevel;
         bonusType = -1;
         // The clock runs at 12 ticks per second, so each shot adds 20 seconds. Five shots give
         // 1200 ticks, shown as 1:40.
         timeTicks = 240 * shotsPerLevel;
         nextLevelIndex = 0;
-        bgSpriteLeft = App.loadSprite(40);
-        bgSpriteBottom = App.loadSprite(42);
-        bgSpriteTop = App.loadSprite(41);
-        topLeftSprite = App.loadSprite(19);
-        coinSprite = App.loadSprite(50);
-        timerSprite = App.loadSprite(48);
-        bonusSprite = App.loadSprite(29);
-        topLeftSprite.setPosition(0, App.screenHeight - topLeftSprite.getHeight());
+        bgSpriteLeft = ScreenManager.makeSprite(40);
+        bgSpriteBottom = ScreenManager.makeSprite(42);
+        bgSpriteTop = ScreenManager.makeSprite(41);
+        topLeftSprite = ScreenManager.makeSprite(19);
+        coinSprite = ScreenManager.makeSprite(50);
+        timerSprite = ScreenManager.makeSprite(48);
+        bonusSprite = ScreenManager.makeSprite(29);
+        topLeftSprite.setPosition(0, ScreenManager.screenHeight - topLeftSprite.getHeight());
         bonusSprite.setPosition(0, 0);
-        timerSprite.setPosition((App.screenWidth - App.logoSprite.getWidth()) - timerSprite.getWidth() + 3, App.screenHeight - timerSprite.getHeight() - 1);
-        coinSprite.setPosition(App.logoSprite.getWidth() - 3, App.screenHeight - coinSprite.getHeight() - 1);
+        timerSprite.setPosition((ScreenManager.screenWidth - ScreenManager.hudSprite.getWidth()) - timerSprite.getWidth() + 3, ScreenManager.screenHeight - timerSprite.getHeight() - 1);
+        coinSprite.setPosition(ScreenManager.hudSprite.getWidth() - 3, ScreenManager.screenHeight - coinSprite.getHeight() - 1);
         gameEntities = new Body[10];
         // The camera is created here because it starts at the ball's position, which only exists
         // after loadLevel.
-        gameCamera = new Camera(ball.x, ball.y);
-        gameCamera.setMode(3);
+        gameCamera = new CameraFollower(ball.x, ball.y);
+        gameCamera.setEasing(3);
         // tutorialText has to exist before refreshVisibleEntities, which sets its first label.
-        tutorialText = new FontCache(App.screenWidth, App.screenHeight / 4, 2);
-        tutorialText.setPosition(0, App.screenHeight - App.bottomBarSprite.getHeight() - tutorialText.getOuterHeight() - 1);
+        tutorialText = new FontCache(ScreenManager.screenWidth, ScreenManager.screenHeight / 4, 2);
+        tutorialText.setPosition(0, ScreenManager.screenHeight - ScreenManager.footerSprite.getHeight() - tutorialText.getOuterHeight() - 1);
         if(getMode() == 0)
             refreshVisibleEntities();
         // Picks the opening state. With new entity types in worlds 0 to 2, the intro scan (6) runs
@@ -148,24 +148,24 @@ public final class GameEngine
         else
         if(worldId == 6)
         {
-            tutorialButton = App.loadSprite(67);
+            tutorialButton = ScreenManager.makeSprite(67);
             tutorialButton.setFrame(0);
-            pannerVelocity = App.screenHeight / 50;
+            pannerVelocity = ScreenManager.screenHeight / 50;
             tutorialActive = true;
             gameState = 10;
             // Tutorial text order. Entries 139 and 140 come between 134 and 135, so tutorialIndex
             // walks this array and not the string table.
             tutorialStrings = (new String[] {
-                App.strings[130], App.strings[131], App.strings[132], App.strings[133], App.strings[134], App.strings[139], App.strings[140], App.strings[135], App.strings[136], App.strings[137], 
-                App.strings[138]
+                ScreenManager.strings[130], ScreenManager.strings[131], ScreenManager.strings[132], ScreenManager.strings[133], ScreenManager.strings[134], ScreenManager.strings[139], ScreenManager.strings[140], ScreenManager.strings[135], ScreenManager.strings[136], ScreenManager.strings[137], 
+                ScreenManager.strings[138]
             });
             tutorialIndex = 0;
             tutorialText.setScrollText(new String[] {
                 tutorialStrings[tutorialIndex]
             }, 1);
             hintTipVisible = false;
-            gameCamera.setMode(4);
-            gameCamera.setTarget(ball.x, ball.y);
+            gameCamera.setEasing(4);
+            gameCamera.snapTo(ball.x, ball.y);
         } else
         {
             gameState = 8;
@@ -173,7 +173,7 @@ public final class GameEngine
         }
         // The hint lines are wrapped once here. Later states replace them with other wrapped
         // strings.
-        hintTextLines = FontCache.wrapText(App.strings[100], App.screenWidth, App.textRenderer);
+        hintTextLines = FontCache.wrapText(ScreenManager.strings[100], ScreenManager.screenWidth, ScreenManager.textRenderer);
         targetPointer = new int[3];
         endTicks = 0;
     }
@@ -202,23 +202,23 @@ public final class GameEngine
     {
         if(visibleEntities[i].type <= 8)
             return (new String[] {
-                App.strings[105 + visibleEntities[i].type]
+                ScreenManager.strings[105 + visibleEntities[i].type]
             });
         if(visibleEntities[i].type <= 17)
             return (new String[] {
-                App.strings[104 + visibleEntities[i].type]
+                ScreenManager.strings[104 + visibleEntities[i].type]
             });
         if(visibleEntities[i].type <= 19)
             return (new String[] {
-                App.strings[103 + visibleEntities[i].type]
+                ScreenManager.strings[103 + visibleEntities[i].type]
             });
         if(visibleEntities[i].type <= 25)
             return (new String[] {
-                App.strings[146]
+                ScreenManager.strings[146]
             });
         else
             return (new String[] {
-                App.strings[145]
+                ScreenManager.strings[145]
             });
     }
 
@@ -242,7 +242,7 @@ public final class GameEngine
         ball = null;
         gameCamera = null;
         bonusSprite = null;
-        AssetLoader.dispose();
+        ImageCache.clear();
         topLeftSprite = null;
         coinSprite = null;
         timerSprite = null;
@@ -258,13 +258,13 @@ public final class GameEngine
         if(tutorialActive)
             return;
         entityHintCode = i;
-        ball.stateTimer = 0;
+        ball.idleTime = 0;
         switch(gameState)
         {
         case 1: // '\001'
             // While the ball shows its warning, no shot can start. In the tutorial, shooting is
             // blocked until step 5.
-            if(ball.warningVisible)
+            if(ball.absorbing)
                 break;
             if(getMode() == 6 && tutorialIndex <= 4)
                 break;
@@ -282,7 +282,7 @@ public final class GameEngine
                 sliderMaxHeight = 17;
                 sliderOffsetY = (200 - sliderBaseHeight) / 2;
                 if(ballAimAngle > 180)
-                    sliderOffsetX = (App.screenWidth - sliderMaxHeight) - 2;
+                    sliderOffsetX = (ScreenManager.screenWidth - sliderMaxHeight) - 2;
                 else
                     sliderOffsetX = 1;
                 sliderStep = 4;
@@ -308,17 +308,17 @@ public final class GameEngine
                     // Prepares the score tally. It counts the coins, a time bonus and the unused
                     // shots.
                     pendingState = 5;
-                    stageRevealIndex = ball.coinCount;
+                    stageRevealIndex = ball.extraValue;
                     int seconds = timeTicks / 12;
                     // Only seconds beyond the first minute earn a bonus, at 20 points each. For
                     // 1500 ticks, 125 seconds remain, giving (125 - 60) * 20 = 1300.
                     timeRevealIndex = seconds <= 60 ? 0 : (seconds - 60) * 20;
                     score = 0;
-                    ammoRevealIndex = ball.bonusCount;
+                    ammoRevealIndex = ball.extraCount;
                     // scoreBias is the stored score for this map and difficulty. The tally screen
                     // shows the running total minus this value, and a positive difference counts
                     // as a better score.
-                    scoreBias = App.parseToken(App.savedStrings[App.currentMap], " ", App.difficulty);
+                    scoreBias = ScreenManager.parseFieldAt(ScreenManager.savedStrings[ScreenManager.currentMap], " ", ScreenManager.selectedNode);
                 } else
                 {
                     // hintQueued is what checkFinished returns. Once set, it tells the caller to
@@ -342,17 +342,17 @@ public final class GameEngine
             }
             if(stageComplete)
             {
-                ball.coinCount = score;
+                ball.extraValue = score;
                 // Outside the main worlds the tally only shows a closing message in state 9. No
                 // progress or unlock is recorded.
                 if(getMode() != 0)
                 {
                     levelScore = score;
                     pendingState = 9;
-                    tutorialText.setSize(4 * App.screenWidth / 5, App.screenHeight / 2);
-                    tutorialText.setPosition(App.screenWidth - tutorialText.getOuterWidth() >> 1, App.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
+                    tutorialText.setSize(4 * ScreenManager.screenWidth / 5, ScreenManager.screenHeight / 2);
+                    tutorialText.setPosition(ScreenManager.screenWidth - tutorialText.getOuterWidth() >> 1, ScreenManager.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
                     tutorialText.setScrollText(new String[] {
-                        App.strings[144]
+                        ScreenManager.strings[144]
                     }, 1);
                     hintTipVisible = false;
                     return;
@@ -386,22 +386,22 @@ public final class GameEngine
                         }
 
                 }
-                int k = App.unlockMasks[App.currentMap];
+                int k = ScreenManager.unlockMasks[ScreenManager.currentMap];
                 // Sets this difficulty's bit in the map's unlock mask. The mask grows only when
                 // this level had not been cleared before, and that growth is what sets newRecord.
-                App.unlockMasks[App.currentMap] |= 1 << App.difficulty;
-                if(App.unlockMasks[App.currentMap] - k != 0)
+                ScreenManager.unlockMasks[ScreenManager.currentMap] |= 1 << ScreenManager.selectedNode;
+                if(ScreenManager.unlockMasks[ScreenManager.currentMap] - k != 0)
                 {
                     newRecord = true;
                     // When map 2's mask has all ten low bits set, a special message is shown
                     // instead of leaving straight away.
-                    if(App.unlockMasks[2] == 0x3ff)
+                    if(ScreenManager.unlockMasks[2] == 0x3ff)
                     {
                         pendingState = 9;
-                        tutorialText.setSize(4 * App.screenWidth / 5, App.screenHeight / 2);
-                        tutorialText.setPosition(App.screenWidth - tutorialText.getOuterWidth() >> 1, App.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
+                        tutorialText.setSize(4 * ScreenManager.screenWidth / 5, ScreenManager.screenHeight / 2);
+                        tutorialText.setPosition(ScreenManager.screenWidth - tutorialText.getOuterWidth() >> 1, ScreenManager.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
                         tutorialText.setScrollText(new String[] {
-                            App.strings[127]
+                            ScreenManager.strings[127]
                         }, 1);
                         hintTipVisible = false;
                         return;
@@ -414,10 +414,10 @@ public final class GameEngine
                     if(score - scoreBias > 0)
                     {
                         pendingState = 9;
-                        tutorialText.setSize(4 * App.screenWidth / 5, App.screenHeight / 2);
-                        tutorialText.setPosition(App.screenWidth - tutorialText.getOuterWidth() >> 1, App.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
+                        tutorialText.setSize(4 * ScreenManager.screenWidth / 5, ScreenManager.screenHeight / 2);
+                        tutorialText.setPosition(ScreenManager.screenWidth - tutorialText.getOuterWidth() >> 1, ScreenManager.screenHeight - topLeftSprite.getHeight() - tutorialText.getOuterHeight() >> 1);
                         tutorialText.setScrollText(new String[] {
-                            App.strings[126]
+                            ScreenManager.strings[126]
                         }, 1);
                         hintTipVisible = false;
                         return;
@@ -460,7 +460,7 @@ public final class GameEngine
                 case 53: // '5'
                     // Confirming the final message after a first clear with map 2 fully unlocked
                     // sets perfectRun. The caller reads it through isPerfectRun.
-                    if(App.unlockMasks[2] == 0x3ff && newRecord)
+                    if(ScreenManager.unlockMasks[2] == 0x3ff && newRecord)
                         perfectRun = true;
                     hintQueued = true;
                     return;
@@ -514,11 +514,11 @@ public final class GameEngine
                     tutorialStrings[tutorialIndex]
                 }, 1);
             else
-                gameCamera.setMode(2);
+                gameCamera.setEasing(2);
             switch(tutorialIndex)
             {
             case 1: // '\001'
-                gameCamera.lookAt(targets[0].x, targets[0].y);
+                gameCamera.setTarget(targets[0].x, targets[0].y);
                 break;
 
             // On steps 3 to 5 the message is hidden so the player can act. onKeyUp and update show
@@ -546,11 +546,11 @@ public final class GameEngine
                     // The tooltip points at the timer sprite from 70 percent down the screen.
                     // Steps 8 to 10 keep this y and only change x.
                     toolTipX = timerSprite.getX() + timerSprite.getWidth() / 2;
-                    toolTipY = App.screenHeight * 70 / 100;
+                    toolTipY = ScreenManager.screenHeight * 70 / 100;
                     break;
 
                 case 8: // '\b'
-                    toolTipX = App.screenWidth * 50 / 100;
+                    toolTipX = ScreenManager.screenWidth * 50 / 100;
                     break;
 
                 case 9: // '\t'
@@ -558,7 +558,7 @@ public final class GameEngine
                     break;
 
                 case 10: // '\n'
-                    toolTipX = App.screenWidth * 6 / 100;
+                    toolTipX = ScreenManager.screenWidth * 6 / 100;
                     break;
                 }
                 // Restarts the tooltip's bob from its rest position, moving down first.
@@ -598,11 +598,11 @@ public final class GameEngine
                 {
                     entityScanIndex++;
                     tutorialText.setScrollText(buildEntityLabel(entityScanIndex), 4);
-                    gameCamera.setTarget(visibleEntities[entityScanIndex].x, visibleEntities[entityScanIndex].y);
+                    gameCamera.snapTo(visibleEntities[entityScanIndex].x, visibleEntities[entityScanIndex].y);
                 } else
                 {
-                    gameCamera.setTarget(ball.x, ball.y);
-                    gameCamera.setMode(3);
+                    gameCamera.snapTo(ball.x, ball.y);
+                    gameCamera.setEasing(3);
                     pendingState = 8;
                     resetTargets();
                 }
@@ -632,12 +632,12 @@ public final class GameEngine
                 // Skips the rest of the target reveal and starts aiming at once, with only the
                 // first target active.
                 pendingState = 1;
-                Ball.bombIndex = 100;
-                gameCamera.setMode(2);
-                gameCamera.setTarget(ball.x, ball.y);
+                Ball.cursorFrame = 100;
+                gameCamera.setEasing(2);
+                gameCamera.snapTo(ball.x, ball.y);
                 resetTargets();
                 targets[0].dirty = true;
-                hintTextLines = FontCache.wrapText(App.strings[54], App.screenWidth, App.textRenderer);
+                hintTextLines = FontCache.wrapText(ScreenManager.strings[54], ScreenManager.screenWidth, ScreenManager.textRenderer);
                 break;
             }
             break;
@@ -664,7 +664,7 @@ public final class GameEngine
             paintBackground(g, gameCamera);
             // The camera's offset is in 1/16-pixel units, so shifting it by 4 gives whole pixels
             // for the world layer.
-            g.translate(-(gameCamera.getOffsetX() >> 4), -(gameCamera.getOffsetY() >> 4));
+            g.translate(-(gameCamera.getX() >> 4), -(gameCamera.getY() >> 4));
             // border tiles are centred along the level edges
             int topTileOffset = (bgSpriteTop.getWidth() - levelWidth * 176 % bgSpriteTop.getWidth()) / 2;
             int i;
@@ -729,7 +729,7 @@ public final class GameEngine
             }
             if(gameState == 1 || gameState == 10)
             {
-                ball.paintRing(g);
+                ball.paintTargeting(g);
                 g.setColor(-16776961);
                 // Seven arrow points give 14 screen coordinates.
                 int polyPoints[] = new int[2 * trajectoryOffsets.length / 3];
@@ -776,12 +776,12 @@ public final class GameEngine
                     floatingOffset += pannerVelocity;
                     // The bob moves by pannerVelocity each frame and turns back past a tenth of
                     // the screen height or above zero.
-                    if(floatingOffset > App.screenHeight / 10 || floatingOffset < 0)
+                    if(floatingOffset > ScreenManager.screenHeight / 10 || floatingOffset < 0)
                         pannerVelocity = -pannerVelocity;
                     tutorialButton.paint(g);
                     break;
                 }
-            g.translate(gameCamera.getOffsetX() >> 4, gameCamera.getOffsetY() >> 4);
+            g.translate(gameCamera.getX() >> 4, gameCamera.getY() >> 4);
             if(tutorialActive)
                 switch(tutorialIndex)
                 {
@@ -794,7 +794,7 @@ public final class GameEngine
                     tutorialButton.setFrame(1);
                     tutorialButton.setPosition(toolTipX - tutorialButton.getWidth() / 2, toolTipY + tutorialButton.getHeight() + floatingOffset);
                     floatingOffset += pannerVelocity;
-                    if(floatingOffset > App.screenHeight / 10 || floatingOffset < 0)
+                    if(floatingOffset > ScreenManager.screenHeight / 10 || floatingOffset < 0)
                         pannerVelocity = -pannerVelocity;
                     tutorialButton.paint(g);
                     break;
@@ -804,8 +804,8 @@ public final class GameEngine
                 // The bar is drawn as two gradients meeting at its middle, and a black rectangle
                 // then covers the unfilled top. At sliderValue 40, the bottom 40 rows show and the
                 // top 60 are black.
-                App.fillGradient(g, sliderOffsetX, sliderOffsetY, sliderMaxHeight, sliderBaseHeight / 2, -65536, -256, 20, 20, true);
-                App.fillGradient(g, sliderOffsetX, sliderOffsetY + sliderBaseHeight / 2, sliderMaxHeight, sliderBaseHeight / 2, -256, -16711936, 20, 20, true);
+                ScreenManager.drawGradient(g, sliderOffsetX, sliderOffsetY, sliderMaxHeight, sliderBaseHeight / 2, -65536, -256, 20, 20, true);
+                ScreenManager.drawGradient(g, sliderOffsetX, sliderOffsetY + sliderBaseHeight / 2, sliderMaxHeight, sliderBaseHeight / 2, -256, -16711936, 20, 20, true);
                 int filledHeight = sliderBaseHeight * sliderValue / 100;
                 g.setColor(-16777216);
                 g.fillRect(sliderOffsetX, sliderOffsetY, sliderMaxHeight, sliderBaseHeight - filledHeight);
@@ -813,7 +813,7 @@ public final class GameEngine
                 g.drawRect(sliderOffsetX - 1, sliderOffsetY - 1, sliderMaxHeight + 1, sliderBaseHeight + 1);
             }
             if(popupVisible)
-                App.textRenderer.drawText(g, popupMessage, App.screenWidth >> 1, popupY, 1 | 0x40);
+                ScreenManager.textRenderer.drawText(g, popupMessage, ScreenManager.screenWidth >> 1, popupY, 1 | 0x40);
             paintHud(g);
             if(tutorialActive)
                 tutorialText.paint(g);
@@ -821,44 +821,44 @@ public final class GameEngine
 
         case 5: // '\005'
         case 9: // '\t'
-            App.drawBackground(g);
+            ScreenManager.drawBackground(g);
             int topOffset = 0;
             // The main worlds need two more rows for the running total, so the panel is 9 font
             // heights tall instead of 7, plus 10 pixels.
             if(getMode() == 0)
-                topOffset = App.smallFont.getHeight() * 9 + 10;
+                topOffset = ScreenManager.font.getHeight() * 9 + 10;
             else
-                topOffset = App.smallFont.getHeight() * 7 + 10;
-            int topY = (App.screenHeight - topOffset - App.bottomBarSprite.getHeight()) / 2;
-            int leftAlign = App.centerX / 4;
-            int rightAlign = (3 * App.screenWidth) / 4 + 10;
+                topOffset = ScreenManager.font.getHeight() * 7 + 10;
+            int topY = (ScreenManager.screenHeight - topOffset - ScreenManager.footerSprite.getHeight()) / 2;
+            int leftAlign = ScreenManager.textX / 4;
+            int rightAlign = (3 * ScreenManager.screenWidth) / 4 + 10;
             if(gameState == 5)
             {
-                App.fillGradient(g, leftAlign - 5, topY - 5, rightAlign, topOffset, 39679, 65535, App.screenHeight >> 3, App.screenHeight >> 3, true);
+                ScreenManager.drawGradient(g, leftAlign - 5, topY - 5, rightAlign, topOffset, 39679, 65535, ScreenManager.screenHeight >> 3, ScreenManager.screenHeight >> 3, true);
                 g.setColor(-1);
                 g.drawRect(leftAlign - 5, topY - 5, rightAlign - 1, topOffset - 1);
-                App.drawText(g, App.strings[88], leftAlign, topY, 20, 2);
+                ScreenManager.drawText(g, ScreenManager.strings[88], leftAlign, topY, 20, 2);
                 // Each right-hand number shows the amount still to be counted, so it drops to zero
                 // as score rises.
-                App.drawText(g, String.valueOf(stageRevealIndex), App.screenWidth - leftAlign, topY, 24, 2);
-                topY += (3 * App.smallFont.getHeight()) / 2;
-                App.drawText(g, App.strings[90], leftAlign, topY, 20, 2);
-                App.drawText(g, String.valueOf(timeRevealIndex), App.screenWidth - leftAlign, topY, 24, 2);
-                topY += (3 * App.smallFont.getHeight()) / 2;
-                App.drawText(g, App.strings[84], leftAlign, topY, 20, 2);
-                App.drawText(g, String.valueOf(ammoRevealIndex), App.screenWidth - leftAlign, topY, 24, 2);
+                ScreenManager.drawText(g, String.valueOf(stageRevealIndex), ScreenManager.screenWidth - leftAlign, topY, 24, 2);
+                topY += (3 * ScreenManager.font.getHeight()) / 2;
+                ScreenManager.drawText(g, ScreenManager.strings[90], leftAlign, topY, 20, 2);
+                ScreenManager.drawText(g, String.valueOf(timeRevealIndex), ScreenManager.screenWidth - leftAlign, topY, 24, 2);
+                topY += (3 * ScreenManager.font.getHeight()) / 2;
+                ScreenManager.drawText(g, ScreenManager.strings[84], leftAlign, topY, 20, 2);
+                ScreenManager.drawText(g, String.valueOf(ammoRevealIndex), ScreenManager.screenWidth - leftAlign, topY, 24, 2);
                 // one empty row before the total
-                topY += (3 * App.smallFont.getHeight()) / 2;
-                topY += (3 * App.smallFont.getHeight()) / 2;
-                App.drawText(g, App.strings[129], leftAlign, topY, 20, 2);
-                App.drawText(g, String.valueOf(score), App.screenWidth - leftAlign, topY, 24, 2);
+                topY += (3 * ScreenManager.font.getHeight()) / 2;
+                topY += (3 * ScreenManager.font.getHeight()) / 2;
+                ScreenManager.drawText(g, ScreenManager.strings[129], leftAlign, topY, 20, 2);
+                ScreenManager.drawText(g, String.valueOf(score), ScreenManager.screenWidth - leftAlign, topY, 24, 2);
                 if(getMode() == 0)
                 {
-                    topY += (3 * App.smallFont.getHeight()) / 2;
-                    App.drawText(g, App.strings[92], leftAlign, topY, 20, 2);
+                    topY += (3 * ScreenManager.font.getHeight()) / 2;
+                    ScreenManager.drawText(g, ScreenManager.strings[92], leftAlign, topY, 20, 2);
                     // The running total adds this level's gain over the stored score. It is only a
                     // display value here.
-                    App.drawText(g, String.valueOf(totalScore + score - scoreBias), App.screenWidth - leftAlign, topY, 24, 2);
+                    ScreenManager.drawText(g, String.valueOf(totalScore + score - scoreBias), ScreenManager.screenWidth - leftAlign, topY, 24, 2);
                 }
             } else
             {
@@ -871,7 +871,7 @@ public final class GameEngine
             paintBackground(g, gameCamera);
             // The preview is raised by half of App.verticalOffset, and the second translate
             // afterwards undoes exactly the same amount.
-            g.translate(-(gameCamera.getOffsetX() >> 4), -(gameCamera.getOffsetY() >> 4) - App.verticalOffset / 2);
+            g.translate(-(gameCamera.getX() >> 4), -(gameCamera.getY() >> 4) - ScreenManager.spareValue / 2);
             if(visibleEntities != null)
             {
                 if(visibleEntities[entityScanIndex].type == 10 || visibleEntities[entityScanIndex].type == 12)
@@ -884,7 +884,7 @@ public final class GameEngine
                 }
                 visibleEntities[entityScanIndex].paint(g);
             }
-            g.translate(gameCamera.getOffsetX() >> 4, (gameCamera.getOffsetY() >> 4) + App.verticalOffset / 2);
+            g.translate(gameCamera.getX() >> 4, (gameCamera.getY() >> 4) + ScreenManager.spareValue / 2);
             tutorialText.paint(g);
             paintHud(g);
             break;
@@ -899,7 +899,7 @@ public final class GameEngine
             default:
                 // The hint lines stack under the bonus frame, one text height plus a pixel apart.
                 for(int i2 = 0; i2 < hintTextLines.length; i2++)
-                    App.textRenderer.drawText(g, hintTextLines[i2], App.centerX, bonusSprite.getHeight() + 2 + i2 * (App.textRenderer.getHeight() + 1), 16 | 1);
+                    ScreenManager.textRenderer.drawText(g, hintTextLines[i2], ScreenManager.textX, bonusSprite.getHeight() + 2 + i2 * (ScreenManager.textRenderer.getCharHeight() + 1), 16 | 1);
                 break;
             }
     }
@@ -916,33 +916,33 @@ public final class GameEngine
             switch(i)
             {
             case 1: // '\001'
-                App.writeRecord(GameEngine.highScoreNames, i);
+                ScreenManager.writeRecord(GameEngine.highScoreNames, i);
                 return;
 
             case 2: // '\002'
-                App.writeRecord(GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins, i);
+                ScreenManager.writeRecord(GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins, i);
                 return;
 
             case 3: // '\003'
                 // Slot 3's default is the seven-number layout with every field zero.
-                App.writeRecord("0 0 0 0 0 0 0", i);
+                ScreenManager.writeRecord("0 0 0 0 0 0 0", i);
                 return;
 
             case 4: // '\004'
             case 6: // '\006'
-                App.writeRecord(GameEngine.emptyScoreLine, i);
+                ScreenManager.writeRecord(GameEngine.emptyScoreLine, i);
                 return;
 
             case 5: // '\005'
                 // Slot 5's default has one more field than slots 4 and 6. loadData's reset gives
                 // savedStrings[1] the same extra field.
-                App.writeRecord(GameEngine.emptyScoreLine + " 0", i);
+                ScreenManager.writeRecord(GameEngine.emptyScoreLine + " 0", i);
                 return;
 
             case 7: // '\007'
                 // The marker " 123456789 " is what loadData searches for to split the name from
                 // the number that follows. This default has an empty name and 11.
-                App.writeRecord(" 123456789 11", i);
+                ScreenManager.writeRecord(" 123456789 11", i);
                 break;
             }
             return;
@@ -954,42 +954,42 @@ public final class GameEngine
             if(!stageComplete)
                 return;
             byte abyte0[] = null;
-            switch(App.currentMap)
+            switch(ScreenManager.currentMap)
             {
             case 0: // '\0'
-                abyte0 = App.planetLinks;
+                abyte0 = ScreenManager.planetLinks;
                 break;
 
             case 1: // '\001'
-                abyte0 = App.starLinks;
+                abyte0 = ScreenManager.starLinks;
                 break;
 
             case 2: // '\002'
-                abyte0 = App.moonLinks;
+                abyte0 = ScreenManager.moonLinks;
                 break;
             }
             // The map counts as complete when its mask has one bit for each of (link bytes / 2 +
             // 1) levels. Eight link bytes need five bits, so the mask must equal 31. The first
             // time that happens on map 0 or 1, the save moves on to the next map at difficulty 0
             // and sets recordDirty.
-            if(App.unlockMasks[App.currentMap] == (1 << abyte0.length / 2 + 1) - 1 && App.currentMap < 2 && App.unlockMasks[App.currentMap + 1] == 0 && newRecord)
+            if(ScreenManager.unlockMasks[ScreenManager.currentMap] == (1 << abyte0.length / 2 + 1) - 1 && ScreenManager.currentMap < 2 && ScreenManager.unlockMasks[ScreenManager.currentMap + 1] == 0 && newRecord)
             {
-                App.writeRecord(totalScore + " " + collectedMask + " " + (App.currentMap + 1) + " " + 0 + " " + App.unlockMasks[0] + " " + App.unlockMasks[1] + " " + App.unlockMasks[2], i);
-                App.recordDirty = true;
+                ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + (ScreenManager.currentMap + 1) + " " + 0 + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], i);
+                ScreenManager.hintShown = true;
                 return;
             }
-            App.recordDirty = false;
-            App.writeRecord(totalScore + " " + collectedMask + " " + App.currentMap + " " + App.difficulty + " " + App.unlockMasks[0] + " " + App.unlockMasks[1] + " " + App.unlockMasks[2], i);
+            ScreenManager.hintShown = false;
+            ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + ScreenManager.currentMap + " " + ScreenManager.selectedNode + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], i);
             return;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            App.writeRecord(App.savedStrings[App.currentMap], i);
+            ScreenManager.writeRecord(ScreenManager.savedStrings[ScreenManager.currentMap], i);
             return;
 
         case 7: // '\007'
-            App.writeRecord(App.savedName + " 123456789 " + App.nextScreenDelay, i);
+            ScreenManager.writeRecord(ScreenManager.playerName + " 123456789 " + ScreenManager.nextScreenDelay, i);
             break;
         }
     }
@@ -1007,7 +1007,7 @@ public final class GameEngine
             switch(i)
             {
             case 3: // '\003'
-                s = App.readRecord(i);
+                s = ScreenManager.readRecord(i);
                 // Each field is cut off at the next space and the rest kept. The seventh field
                 // takes whatever remains. A record with fewer fields makes indexOf return -1 and
                 // substring throw.
@@ -1015,30 +1015,30 @@ public final class GameEngine
                 s = s.substring(s.indexOf(" ") + 1, s.length());
                 collectedMask = Integer.valueOf(s.substring(0, s.indexOf(" ")));
                 s = s.substring(s.indexOf(" ") + 1, s.length());
-                App.currentMap = Integer.valueOf(s.substring(0, s.indexOf(" ")));
+                ScreenManager.currentMap = Integer.valueOf(s.substring(0, s.indexOf(" ")));
                 s = s.substring(s.indexOf(" ") + 1, s.length());
-                App.difficulty = Integer.valueOf(s.substring(0, s.indexOf(" ")));
+                ScreenManager.selectedNode = Integer.valueOf(s.substring(0, s.indexOf(" ")));
                 s = s.substring(s.indexOf(" ") + 1, s.length());
-                App.unlockMasks[0] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
+                ScreenManager.unlockMasks[0] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
                 s = s.substring(s.indexOf(" ") + 1, s.length());
-                App.unlockMasks[1] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
+                ScreenManager.unlockMasks[1] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
                 s = s.substring(s.indexOf(" ") + 1, s.length());
-                App.unlockMasks[2] = Integer.valueOf(s);
+                ScreenManager.unlockMasks[2] = Integer.valueOf(s);
                 return;
 
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
                 // Slots 4 to 6 map to savedStrings 0 to 2.
-                App.savedStrings[i - 4] = App.readRecord(i);
+                ScreenManager.savedStrings[i - 4] = ScreenManager.readRecord(i);
                 return;
 
             case 7: // '\007'
-                s = App.readRecord(i);
+                s = ScreenManager.readRecord(i);
                 int i1 = s.indexOf(" 123456789 ");
-                App.savedName = s.substring(0, i1);
+                ScreenManager.playerName = s.substring(0, i1);
                 // The marker is 11 characters long, so the number starts right after it.
-                App.nextScreenDelay = Integer.valueOf(s.substring(i1 + 11));
+                ScreenManager.nextScreenDelay = Integer.valueOf(s.substring(i1 + 11));
                 break;
             }
             return;
@@ -1046,33 +1046,33 @@ public final class GameEngine
         switch(i)
         {
         case 1: // '\001'
-            App.writeSlot(1, GameEngine.highScoreNames);
+            ScreenManager.loadStringTable(1, GameEngine.highScoreNames);
             return;
 
         case 2: // '\002'
-            App.writeSlot(2, GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins);
+            ScreenManager.loadStringTable(2, GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins);
             break;
 
         case 3: // '\003'
             collectedMask = 0;
-            App.currentMap = 0;
-            App.difficulty = 0;
-            App.unlockMasks[2] = 0;
-            App.unlockMasks[1] = 0;
-            App.unlockMasks[0] = 0;
+            ScreenManager.currentMap = 0;
+            ScreenManager.selectedNode = 0;
+            ScreenManager.unlockMasks[2] = 0;
+            ScreenManager.unlockMasks[1] = 0;
+            ScreenManager.unlockMasks[0] = 0;
             return;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
             // All three saved strings are reset together, whichever of slots 4 to 6 was asked for.
-            App.savedStrings[0] = GameEngine.emptyScoreLine;
-            App.savedStrings[1] = GameEngine.emptyScoreLine + " 0";
-            App.savedStrings[2] = GameEngine.emptyScoreLine;
+            ScreenManager.savedStrings[0] = GameEngine.emptyScoreLine;
+            ScreenManager.savedStrings[1] = GameEngine.emptyScoreLine + " 0";
+            ScreenManager.savedStrings[2] = GameEngine.emptyScoreLine;
             return;
 
         case 7: // '\007'
-            App.nextScreenDelay = 11;
+            ScreenManager.nextScreenDelay = 11;
             return;
         }
     }
@@ -1125,7 +1125,7 @@ public final class GameEngine
                 bonusShell = Body.pointAt(ball.x >> 4, ball.y >> 4, 66, ballAimAngle);
                 levelEdgeXOffset = bonusShell[0];
                 levelEdgeYOffset = bonusShell[1];
-                gameCamera.lookAt(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
+                gameCamera.setTarget(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
                 break;
 
             case 2: // '\002'
@@ -1141,7 +1141,7 @@ public final class GameEngine
                     if(sliderValue <= 0 && sliderStep < 0)
                     {
                         pendingState = 1;
-                        Ball.bombIndex = 100;
+                        Ball.cursorFrame = 100;
                     }
                     sliderValue = Math.min(100, Math.max(sliderValue + sliderStep, 0));
                     break;
@@ -1149,11 +1149,11 @@ public final class GameEngine
                 default:
                     // Any other held key code cancels the shot and resets the slider.
                     pendingState = 1;
-                    Ball.bombIndex = 100;
+                    Ball.cursorFrame = 100;
                     sliderStep = 4;
                     sliderValue = 0;
-                    gameCamera.setMode(2);
-                    gameCamera.setTarget(ball.x, ball.y);
+                    gameCamera.setEasing(2);
+                    gameCamera.snapTo(ball.x, ball.y);
                     break;
                 }
                 // These are the launch velocities the current power would give. The crosshair is
@@ -1208,20 +1208,20 @@ public final class GameEngine
                     sliderCurY = prevSliderY;
                 } else
                 if(sliderLongPress)
-                    gameCamera.setTarget(sliderCurX, sliderCurY);
+                    gameCamera.snapTo(sliderCurX, sliderCurY);
                 else
-                    gameCamera.setTarget(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
+                    gameCamera.snapTo(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
                 break;
 
             case 3: // '\003'
-                gameCamera.lookAt(ball.x, ball.y);
+                gameCamera.setTarget(ball.x, ball.y);
                 // The ball counts as stopped when both position and velocity change by less than 2
                 // units and no recoil or intro is running. Each stop uses one shot outside the
                 // tutorial.
-                if(Math.abs(ball.x - ball.previousX) < 2 && Math.abs(ball.y - ball.previousY) < 2 && Math.abs(ball.velX) < 2 && Math.abs(ball.velY) < 2 && !ball.recoilActive && !ball.introActive)
+                if(Math.abs(ball.x - ball.prevX) < 2 && Math.abs(ball.y - ball.prevY) < 2 && Math.abs(ball.velX) < 2 && Math.abs(ball.velY) < 2 && !ball.shaking && !ball.warping)
                 {
                     if(getMode() != 6)
-                        ball.bonusCount--;
+                        ball.extraCount--;
                     ball.velX = 0;
                     ball.velY = 0;
                     // Only the next target in order is checked. Hitting it makes the following
@@ -1244,18 +1244,18 @@ public final class GameEngine
                         {
                             // Each collision level is worth 250 coins, so level 2 adds 500 and
                             // shows the other popup text.
-                            ball.coinCount += ball.collisionLevel * 250;
-                            if(ball.collisionLevel > 1)
-                                popupMessage = App.strings[42];
+                            ball.extraValue += ball.zoneState * 250;
+                            if(ball.zoneState > 1)
+                                popupMessage = ScreenManager.strings[42];
                             else
-                                popupMessage = App.strings[40];
+                                popupMessage = ScreenManager.strings[40];
                             popupSpeed = Math.abs(popupSpeed);
                             // The popup slides down from the top. The popup code near the end of
                             // this method moves it.
                             popupY = 0;
                             popupVisible = true;
                             popupRetreating = false;
-                            ball.collisionLevel = 0;
+                            ball.zoneState = 0;
                         }
                     } else
                     if(getMode() == 6)
@@ -1264,15 +1264,15 @@ public final class GameEngine
                         tutorialIndex = 5;
                     }
                     pendingState = 1;
-                    Ball.bombIndex = 100;
+                    Ball.cursorFrame = 100;
                 }
                 break;
 
             case 7: // '\007'
-                gameCamera.lookAt(ball.x, ball.y);
+                gameCamera.setTarget(ball.x, ball.y);
                 // Waits until the camera reports flag 64, then launches the ball with the locked
                 // power.
-                if(gameCamera.isKeyDown(64))
+                if(gameCamera.isNear(64))
                 {
                     ball.velX = computeAimDelta(ball.x >> 4, levelEdgeXOffset);
                     ball.velY = computeAimDelta(ball.y >> 4, levelEdgeYOffset);
@@ -1289,17 +1289,17 @@ public final class GameEngine
                 // Once the tutorial text is dismissed and the camera reports flag 128, control
                 // passes to aiming if the camera is already aimed at the ball. Otherwise the
                 // camera is first sent back to the ball.
-                if(!tutorialActive && gameCamera.isKeyDown(128))
+                if(!tutorialActive && gameCamera.isNear(128))
                     if(gameCamera.getTargetX() == ball.x)
                     {
                         pendingState = 1;
-                        gameCamera.setMode(2);
+                        gameCamera.setEasing(2);
                         tutorialActive = true;
                         toolTipX = targetPointer[0];
                         toolTipY = targetPointer[1];
                     } else
                     {
-                        gameCamera.lookAt(ball.x, ball.y);
+                        gameCamera.setTarget(ball.x, ball.y);
                     }
                 break;
             }
@@ -1436,15 +1436,15 @@ public final class GameEngine
                             // cleared. If bombReady is set and the level is positive, the ball is
                             // instead restored, stopped and put into recoil.
                             if(abody[j].cooldown == nextLevelIndex)
-                                if(Ball.bombReady && ball.collisionLevel > 0)
+                                if(Ball.armed && ball.zoneState > 0)
                                 {
                                     ball.restore();
-                                    ball.recoilActive = true;
+                                    ball.shaking = true;
                                     ball.velX = 0;
                                     ball.velY = 0;
                                 } else
                                 {
-                                    ball.collisionLevel = 0;
+                                    ball.zoneState = 0;
                                 }
                             break;
                         }
@@ -1483,7 +1483,7 @@ public final class GameEngine
 
             }
             // While the ball's popup flag is set, the ball is restored and its velocity reversed.
-            if(ball.popupVisible)
+            if(ball.bounced)
             {
                 ball.restore();
                 ball.velX = -ball.velX;
@@ -1507,7 +1507,7 @@ public final class GameEngine
             {
                 // The guide arrow toward the next target is 66 pixels from the ball. The tutorial
                 // tooltip also reads it.
-                bonusShell = Body.pointToward(ball.x >> 4, ball.y >> 4, targets[nextLevelIndex].x >> 4, targets[nextLevelIndex].y >> 4, 66);
+                bonusShell = Body.directionPoint(ball.x >> 4, ball.y >> 4, targets[nextLevelIndex].x >> 4, targets[nextLevelIndex].y >> 4, 66);
                 targetPointer[0] = bonusShell[0];
                 targetPointer[1] = bonusShell[1];
             }
@@ -1555,10 +1555,10 @@ public final class GameEngine
         case 8: // '\b'
             // Each time the camera reports flag 128, it moves to the next target and marks the
             // targets up to the current one as revealed.
-            if(gameCamera.isKeyDown(128))
+            if(gameCamera.isNear(128))
                 if(endRevealIndex < targets.length)
                 {
-                    gameCamera.lookAt(targets[endRevealIndex].x, targets[endRevealIndex].y);
+                    gameCamera.setTarget(targets[endRevealIndex].x, targets[endRevealIndex].y);
                     targets[endRevealIndex].stopped = true;
                     if(endRevealIndex - 1 >= 0)
                         targets[endRevealIndex - 1].stopped = true;
@@ -1574,15 +1574,15 @@ public final class GameEngine
                     }
                     if(hintRefill > 15)
                     {
-                        gameCamera.setTarget(ball.x, ball.y);
-                        gameCamera.setMode(2);
+                        gameCamera.snapTo(ball.x, ball.y);
+                        gameCamera.setEasing(2);
                         hintTipVisible = true;
                         pendingState = 1;
-                        Ball.bombIndex = 100;
+                        Ball.cursorFrame = 100;
                         hintRefill = 0;
                         resetTargets();
                         targets[0].dirty = true;
-                        hintTextLines = FontCache.wrapText(App.strings[54], App.screenWidth, App.textRenderer);
+                        hintTextLines = FontCache.wrapText(ScreenManager.strings[54], ScreenManager.screenWidth, ScreenManager.textRenderer);
                     } else
                     {
                         hintRefill++;
@@ -1611,7 +1611,7 @@ public final class GameEngine
             if(!popupRetreating)
             {
                 popupY += popupSpeed;
-                if(popupY > App.screenHeight / 3)
+                if(popupY > ScreenManager.screenHeight / 3)
                 {
                     popupRetreating = true;
                     popupSpeed = -popupSpeed;
@@ -1698,9 +1698,10 @@ public final class GameEngine
                     abody[j].onIdle();
                     if(!abody[j].dirty)
                     {
-                        // The count drops by one and the slot at the new count is cleared, so
-                        // later slots fall outside the loop.
+                        // The count drops by one and the last live projectile takes the
+                        // spent slot, which is visited again.
                         entityIterator--;
+                        abody[j--] = abody[entityIterator];
                         abody[entityIterator] = null;
                     }
                 }
@@ -1746,14 +1747,14 @@ public final class GameEngine
                 stageComplete = true;
                 enterEndScreen();
                 // ball.pendingState is given 11 on a clear and 2 on a failure.
-                ball.pendingState = 11;
+                ball.nextState = 11;
                 return hintQueued;
             }
-            if(ball.bonusCount > 0 && timeTicks > 0 && !ball.finished)
+            if(ball.extraCount > 0 && timeTicks > 0 && !ball.finished)
                 break;
             stageComplete = false;
             enterEndScreen();
-            ball.pendingState = 2;
+            ball.nextState = 2;
             break;
         }
         return hintQueued;
@@ -1769,23 +1770,23 @@ public final class GameEngine
         // The message depends on which condition ended the level. Running out of time is checked
         // before running out of shots.
         if(stageComplete)
-            s = App.strings[53];
+            s = ScreenManager.strings[53];
         else
         if(timeTicks <= 0)
-            s = App.strings[147];
+            s = ScreenManager.strings[147];
         else
-        if(ball.bonusCount <= 0)
-            s = App.strings[148];
+        if(ball.extraCount <= 0)
+            s = ScreenManager.strings[148];
         else
-            s = App.strings[101];
-        hintTextLines = FontCache.wrapText(s, App.screenWidth, App.textRenderer);
+            s = ScreenManager.strings[101];
+        hintTextLines = FontCache.wrapText(s, ScreenManager.screenWidth, ScreenManager.textRenderer);
         // The end screen starts on the next update. The ball is stopped and its animation reset so
         // it rests there.
         pendingState = 4;
         ball.velX = 0;
         ball.velY = 0;
         ball.animState = 0;
-        gameCamera.lookAt(ball.x, ball.y);
+        gameCamera.setTarget(ball.x, ball.y);
     }
 
     public final boolean isTutorialActive()
@@ -1806,15 +1807,15 @@ public final class GameEngine
             body.velX = -body.velX;
             body.restore();
             // Spin speed is |velocity| * 8 / Body.speedScale, with a minimum of 2.
-            ball.spinSpeedX = Math.max(2, (Math.abs(ball.velX) << 3) / Body.speedScale);
-            ball.spinAngleX = 0;
+            ball.wobbleX = Math.max(2, (Math.abs(ball.velX) << 3) / Body.speedScale);
+            ball.wobblePhaseX = 0;
             flag = true;
         }
         if(body.y - body.height / 2 >> 4 < 0 || body.y + body.height / 2 >> 4 > levelHeight * 200)
         {
             body.velY = -body.velY;
-            ball.spinSpeedY = Math.max(2, (Math.abs(ball.velY) << 3) / Body.speedScale);
-            ball.spinAngleY = 0;
+            ball.wobbleY = Math.max(2, (Math.abs(ball.velY) << 3) / Body.speedScale);
+            ball.wobblePhaseY = 0;
             body.restore();
             flag = true;
         }
@@ -1842,8 +1843,8 @@ public final class GameEngine
                         // Triple slot for the k1-th shape of cell (i1, l). Each cell takes four
                         // triples in row order.
                         int i2 = ((l * i + i1 << 2) + k1) * 3;
-                        aword0[i2] = (short)(GameEngine.randomRange(i1 * 176, (i1 + 1) * 176) - (App.centerX >> k));
-                        aword0[i2 + 1] = (short)(GameEngine.randomRange(l * 200, (l + 1) * 200) - (App.verticalOffset >> k));
+                        aword0[i2] = (short)(GameEngine.randomRange(i1 * 176, (i1 + 1) * 176) - (ScreenManager.textX >> k));
+                        aword0[i2 + 1] = (short)(GameEngine.randomRange(l * 200, (l + 1) * 200) - (ScreenManager.spareValue >> k));
                         // With k = 1, sizes run from 7 to 22. With k = 2, they run from 10 to 33.
                         aword0[i2 + 2] = (short)GameEngine.randomRange(21 / (4 - k), 66 / (4 - k));
                     }
@@ -1863,8 +1864,8 @@ public final class GameEngine
             for(int j1 = 0; j1 < aword0.length / 3 - 1; j1 += blobCount)
             {
                 blobCount = GameEngine.randomRange(1, Math.min(5, aword0.length / 3 - j1));
-                aword0[j1 * 3] = (short)(GameEngine.randomRange(0, i * 176) - (App.centerX >> k));
-                aword0[j1 * 3 + 1] = (short)(GameEngine.randomRange(0, j * 200) - (App.verticalOffset >> k));
+                aword0[j1 * 3] = (short)(GameEngine.randomRange(0, i * 176) - (ScreenManager.textX >> k));
+                aword0[j1 * 3 + 1] = (short)(GameEngine.randomRange(0, j * 200) - (ScreenManager.spareValue >> k));
                 aword0[j1 * 3 + 2] = (short)GameEngine.randomRange(10, 66);
                 for(int j2 = 1; j2 < blobCount; j2++)
                 {
@@ -1885,7 +1886,7 @@ public final class GameEngine
      * Draws the level background under the world layer, then a ring of radius 105 around each
      * stored light position. The rings are left out during the entity preview.
      */
-    private void paintBackground(Graphics g, Camera camera)
+    private void paintBackground(Graphics g, CameraFollower camera)
     {
         switch(levelColor / 3)
         {
@@ -1893,21 +1894,21 @@ public final class GameEngine
             break;
 
         case 1: // '\001'
-            App.fillGradient(g, 0, 0, App.screenWidth, App.screenHeight, levelPalette[0], levelPalette[1], App.screenHeight / 8, App.screenHeight / 8, true);
+            ScreenManager.drawGradient(g, 0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight, levelPalette[0], levelPalette[1], ScreenManager.screenHeight / 8, ScreenManager.screenHeight / 8, true);
             // The camera offset shifted by 6 moves this layer at a quarter of the world speed, and
             // shifted by 5 at half. That makes the blob layers look further away.
-            g.translate(-(camera.getOffsetX() >> 6), -(camera.getOffsetY() >> 6));
+            g.translate(-(camera.getX() >> 6), -(camera.getY() >> 6));
             paintBlobs(g, shadowOffsets, levelPalette[4], levelPalette[5]);
-            g.translate(camera.getOffsetX() >> 6, camera.getOffsetY() >> 6);
-            g.translate(-(camera.getOffsetX() >> 5), -(camera.getOffsetY() >> 5));
+            g.translate(camera.getX() >> 6, camera.getY() >> 6);
+            g.translate(-(camera.getX() >> 5), -(camera.getY() >> 5));
             paintBlobs(g, shadowEntries, levelPalette[2], levelPalette[3]);
-            g.translate(camera.getOffsetX() >> 5, camera.getOffsetY() >> 5);
+            g.translate(camera.getX() >> 5, camera.getY() >> 5);
             break;
 
         case 2: // '\002'
             g.setColor(levelPalette[0]);
-            g.fillRect(0, 0, App.screenWidth, App.screenHeight);
-            g.translate(-(camera.getOffsetX() >> 5), -(camera.getOffsetY() >> 5));
+            g.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+            g.translate(-(camera.getX() >> 5), -(camera.getY() >> 5));
             g.setColor(levelPalette[1]);
             // Draws three nested squares per shape, at full, three-quarter and half size, each in
             // its own palette colour.
@@ -1931,17 +1932,17 @@ public final class GameEngine
                 g.fillRect(shadowEntries[k * 3] - j1, shadowEntries[k * 3 + 1] - j1, j1 * 2, j1 * 2);
             }
 
-            g.translate(camera.getOffsetX() >> 5, camera.getOffsetY() >> 5);
+            g.translate(camera.getX() >> 5, camera.getY() >> 5);
             break;
         }
         if(entitySnapshot != null && gameState != 6)
         {
-            g.translate(-(camera.getOffsetX() >> 4), -(camera.getOffsetY() >> 4));
+            g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4));
             g.setColor(levelLightColor);
             for(int l1 = 0; l1 < entitySnapshot.length / 2; l1++)
                 g.drawArc(entitySnapshot[l1 * 2] - 105, entitySnapshot[l1 * 2 + 1] - 105, 210, 210, 0, 360);
 
-            g.translate(camera.getOffsetX() >> 4, camera.getOffsetY() >> 4);
+            g.translate(camera.getX() >> 4, camera.getY() >> 4);
         }
     }
 
@@ -2005,9 +2006,9 @@ public final class GameEngine
         if(i1 < 10)
             stringbuffer.append(0);
         stringbuffer.append(i1);
-        App.drawText(g, stringbuffer.toString(), App.centerX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
-        App.drawText(g, String.valueOf(ball.bonusCount), timerSprite.getX() + 15, (timerSprite.getY() + timerSprite.getHeight()) - 2, 4 | 0x40, 2);
-        App.drawText(g, String.valueOf(ball.coinCount), (coinSprite.getX() + coinSprite.getWidth()) - 15, (coinSprite.getY() + coinSprite.getHeight()) - 2, 8 | 0x40, 2);
+        ScreenManager.drawText(g, stringbuffer.toString(), ScreenManager.textX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
+        ScreenManager.drawText(g, String.valueOf(ball.extraCount), timerSprite.getX() + 15, (timerSprite.getY() + timerSprite.getHeight()) - 2, 4 | 0x40, 2);
+        ScreenManager.drawText(g, String.valueOf(ball.extraValue), (coinSprite.getX() + coinSprite.getWidth()) - 15, (coinSprite.getY() + coinSprite.getHeight()) - 2, 8 | 0x40, 2);
     }
 
     /**
@@ -2025,10 +2026,10 @@ public final class GameEngine
      */
     public static void setBonusType(int i)
     {
-        Ball.enraged = false;
+        Ball.powered = false;
         GameEngine.muted = false;
         GameEngine.paused = false;
-        Ball.bombReady = false;
+        Ball.armed = false;
         entityCycleCooldown = 0;
         entityWobbleState = 0;
         entitySpriteA = 8;
@@ -2037,7 +2038,7 @@ public final class GameEngine
         bonusType = i;
         if(i < 0)
             return;
-        entitySpriteS = App.loadSprite(entityTypes[i][0]);
+        entitySpriteS = ScreenManager.makeSprite(entityTypes[i][0]);
         switch(i)
         {
         default:
@@ -2088,7 +2089,7 @@ public final class GameEngine
             // levelColor / 3 chooses the background style, and levelColor % 3 chooses its palette
             // and ring colour.
             levelColor = datainputstream.readByte();
-            boolean flag[] = new boolean[App.spriteCount.length];
+            boolean flag[] = new boolean[ScreenManager.assetNames.length];
             levelLightColor = 12357632;
             int k;
             switch(levelColor / 3)
@@ -2140,7 +2141,7 @@ public final class GameEngine
             // of the listed types and the HUD sprites. Type 0 and out-of-range type bytes are
             // passed over.
             for(int k3 = 0; k3 < GameEngine.entityTypes[17].length; k3++)
-                App.markUsed(flag, GameEngine.entityTypes[17][k3]);
+                ScreenManager.markLoaded(flag, GameEngine.entityTypes[17][k3]);
 
             for(int l3 = k2; l3 > 0; l3--)
             {
@@ -2148,20 +2149,20 @@ public final class GameEngine
                 if((j4 = datainputstream.readByte()) < GameEngine.entityTypes.length && j4 > 0)
                 {
                     for(int k4 = 0; k4 < GameEngine.entityTypes[j4].length; k4++)
-                        App.markUsed(flag, GameEngine.entityTypes[j4][k4]);
+                        ScreenManager.markLoaded(flag, GameEngine.entityTypes[j4][k4]);
 
                 }
             }
 
-            App.markUsed(flag, 40);
-            App.markUsed(flag, 42);
-            App.markUsed(flag, 41);
-            App.markUsed(flag, 19);
-            App.markUsed(flag, 50);
-            App.markUsed(flag, 48);
-            App.markUsed(flag, 29);
-            App.markUsed(flag, 5);
-            App.markGroup(7, flag);
+            ScreenManager.markLoaded(flag, 40);
+            ScreenManager.markLoaded(flag, 42);
+            ScreenManager.markLoaded(flag, 41);
+            ScreenManager.markLoaded(flag, 19);
+            ScreenManager.markLoaded(flag, 50);
+            ScreenManager.markLoaded(flag, 48);
+            ScreenManager.markLoaded(flag, 29);
+            ScreenManager.markLoaded(flag, 5);
+            ScreenManager.loadAssets(7, flag);
             ball = new Ball(i1, l1);
             ball.reset();
             int l4 = datainputstream.readByte();
@@ -2173,7 +2174,7 @@ public final class GameEngine
             int k5 = 0;
             // Loading progress is kept at 10000 times its value. The entities together add 40 to
             // it, so with 8 entities each one adds 5.
-            int l5 = App.loadProgress * 10000;
+            int l5 = ScreenManager.loadProgress * 10000;
             int i6 = 400000 / l4;
             int k6 = 0;
             int ai[] = new int[10];
@@ -2261,7 +2262,7 @@ public final class GameEngine
                     }
                     break;
                 }
-                App.loadProgress = (l5 += i6) / 10000;
+                ScreenManager.loadProgress = (l5 += i6) / 10000;
                 l4--;
                 i5++;
             }
@@ -2549,7 +2550,7 @@ public final class GameEngine
     private short shadowEntries[];
     private short shadowOffsets[];
     public Ball ball;
-    public static Camera gameCamera;
+    public static CameraFollower gameCamera;
     private Body entities[];
     private Body gameEntities[];
     /**

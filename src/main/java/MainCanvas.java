@@ -17,7 +17,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static boolean stopped = false;
     
-    private Game game;
+    private ScreenManager game;
     
     private static int frameTime;
     
@@ -37,7 +37,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         setFullScreenMode(true);
                 
-        game = new Game(this);
+        game = new ScreenManager(this);
         // The loop starts inside the constructor, so Game must be fully built before this point
         // because run() calls game.update() right away.
         loopThread = new Thread(this);
@@ -48,11 +48,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     public final void updateScreenSize()
     {
-        Game.screenWidth = getWidth();
-        Game.screenHeight = getHeight();
+        ScreenManager.screenWidth = getWidth();
+        ScreenManager.screenHeight = getHeight();
         
-        Game.halfWidth = Game.screenWidth / 2;
-        Game.halfHeight = Game.screenHeight/ 2;
+        ScreenManager.textX = ScreenManager.screenWidth / 2;
+        ScreenManager.spareValue = ScreenManager.screenHeight/ 2;
     }
     
     /**
@@ -61,11 +61,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     protected final void sizeChanged(int w, int h)
     {
-        Game.screenWidth = w;
-        Game.screenHeight = h;
+        ScreenManager.screenWidth = w;
+        ScreenManager.screenHeight = h;
         
-        Game.halfWidth = Game.screenWidth / 2;
-        Game.halfHeight = Game.screenHeight/ 2;
+        ScreenManager.textX = ScreenManager.screenWidth / 2;
+        ScreenManager.spareValue = ScreenManager.screenHeight/ 2;
     }
     
     /**
@@ -89,7 +89,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                  e.printStackTrace();
              }
              
-             Game.lastTickTime++;          
+             ScreenManager.lastTickTime++;          
              
              repaint();
              // Waits for paint to finish, so the time measured below covers both update and
@@ -124,9 +124,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         // Music is turned off before exit so the player is not left running once the MIDlet is
         // destroyed.
-        if (Game.musicEnabled)
+        if (ScreenManager.musicEnabled)
         {
-            Game.setMusic(-1);
+            ScreenManager.playMusic(-1);
         }
         Main.main.exitMidlet();
     }
@@ -135,9 +135,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     {   
         // Clip and background are reset every frame so nothing drawn by a previous frame or by
         // clipping inside game.paint remains.
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.fillRect(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
          
         try
         {
@@ -177,9 +177,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     {       
         // States 8, 10 and 1 are left alone; setting state 8 again while already in state 8 or in
         // those other states is skipped.
-        if (Game.state != 8 && Game.state != 10 && Game.state != 1)
+        if (ScreenManager.state != 8 && ScreenManager.state != 10 && ScreenManager.state != 1)
         {
-            game.setState(8);
+            game.pause(8);
         }
     }
 

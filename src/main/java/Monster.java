@@ -153,39 +153,39 @@ public final class Monster extends Body
                 }
                 checkClosedPath();
                 pause(0);
-                bodySprite = Game.loadSprite(25);
-                frames2 = new Sprite[] { Game.loadSprite(60), Game.loadSprite(63), Game.loadSprite(47) };
-                baseSprite = Game.loadSprite(66);
-                shadowSprite = Game.loadSprite(44);
-                handSprite = Game.loadSprite(61);
+                bodySprite = ScreenManager.makeSprite(25);
+                frames2 = new Sprite[] { ScreenManager.makeSprite(60), ScreenManager.makeSprite(63), ScreenManager.makeSprite(47) };
+                baseSprite = ScreenManager.makeSprite(66);
+                shadowSprite = ScreenManager.makeSprite(44);
+                handSprite = ScreenManager.makeSprite(61);
                 break;
             }
             
             case 18: 
             {
-                bodySprite = Game.loadSprite(13);
+                bodySprite = ScreenManager.makeSprite(13);
                 checkClosedPath();
                 break;
             }            
             case 19:
             {
-                bodySprite = Game.loadSprite(20);
+                bodySprite = ScreenManager.makeSprite(20);
                 checkClosedPath();
                 break;
             }
             case 29:
             {
-                bodySprite = Game.loadSprite(24);
+                bodySprite = ScreenManager.makeSprite(24);
                 dieTimer = 100;
                 break;
             }
             case 30:
             {
-                bodySprite = Game.loadSprite(33);
+                bodySprite = ScreenManager.makeSprite(33);
                 // Projectile speed is fixed here no matter what the constructor was given.
                 speedA = 5;
                 speed = speedA;
-                effectSprite = Game.loadSprite(12);
+                effectSprite = ScreenManager.makeSprite(12);
                 break;
             }
         }
@@ -303,7 +303,7 @@ public final class Monster extends Body
                     // fixed-point units, about 1.9 pixels per tick.
                     int base = (speed * 30) >> 1;
                     int dist;
-                    if ((dist = GameEngine.sqrt((velX * velX) + (velY * velY))) > 0)
+                    if ((dist = GameEngine.isqrt((velX * velX) + (velY * velY))) > 0)
                     {
                         velX = (velX * base) / dist;
                         velY = (velY * base) / dist;

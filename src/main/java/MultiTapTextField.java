@@ -17,7 +17,7 @@ extends BaseWidget {
 	private int maxLength;
 	private int inputMode; //0 - Upper (Abc), 1 - Upper (ABC), 2 - Lower (abc)
 	private Font font; //common font
-	private TextRenderer customFont; //bitmap font
+	private SpriteFont customFont; //bitmap font
 	private int lineHeight;
 	private int charWidth;
 	private int fontType; //1 - common font; 2 - bitmap font
@@ -51,15 +51,15 @@ extends BaseWidget {
 		this.fontType = 2;
 
 		//initialize fonts
-		this.customFont = new TextRenderer(15, MainCanvas.getInstance(), 0);
-		this.lineHeight = this.customFont.getLineHeight();
-		this.charWidth = this.customFont.getCharWidth();
+		this.customFont = new SpriteFont(15, ScreenManager.fontSize(), 0);
+		this.lineHeight = this.customFont.getCharHeight();
+		this.charWidth = this.customFont.getCharSpacing();
 		this.padding = 3;
 		this.margin = 3;
-		this.width = MainCanvas.screenWidth;
-		this.height = Math.min(MainCanvas.screenHeight - this.margin, this.lineHeight * (4 + this.maxLength / ((this.width - this.padding * 4) / this.charWidth)));
+		this.width = ScreenManager.screenWidth;
+		this.height = Math.min(ScreenManager.screenHeight - this.margin, this.lineHeight * (4 + this.maxLength / ((this.width - this.padding * 4) / this.charWidth)));
 		this.offsetX = 0;
-		this.top = (MainCanvas.screenHeight - this.margin - this.height) >> 1;
+		this.top = (ScreenManager.screenHeight - this.margin - this.height) >> 1;
 		this.maxVisibleLines = (this.height - this.lineHeight * 2) / this.lineHeight;
 		this.spareValue = 3;
 		this.reset();
@@ -186,7 +186,7 @@ extends BaseWidget {
 			graphics.drawLine(cursorX, cursorY + 1, cursorX, cursorY + lineHeight - 2);
 		}
 		//RESTORE CONTEXT
-		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
 		graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 		graphics.translate(prevOffX, prevOffY); //restore translation
 	}
@@ -332,13 +332,13 @@ extends BaseWidget {
 			case 2:
 				// The bitmap font width depends only on the character count, so chars and offset
 				// are ignored here.
-				return customFont.getTextWidth(len);
+				return customFont.charsWidth(len);
 		}
 		return -1;
 	}
 
-	public void sizeChanged(int w, int h) {
-		super.sizeChanged(w, h);
+	public void setSize(int w, int h) {
+		super.setSize(w, h);
 		// Rewrites the same value; the field stays unchanged.
 		int spare = this.spareValue;
 		this.spareValue = spare;
@@ -346,7 +346,7 @@ extends BaseWidget {
 
 	private void drawText(Graphics g, String text, int x, int y, int anchor, int style) {
 		if (style == 2) {
-			customFont.drawString(g, text, x, y, anchor);
+			customFont.drawText(g, text, x, y, anchor);
 		} else {
 			g.setColor(textColor);
 			g.setFont(font);
@@ -358,15 +358,15 @@ extends BaseWidget {
 		//counter
 		countLabel = new String(new StringBuffer().append(maxLength - text.length()).append("/").append(maxLength));
 		// Line arrays from FontCache are handed back before new ones are requested.
-		FontCache.release(lines);
+		FontCache.clearArray(lines);
 		lines = null;
 
 		switch (fontType) {
 			case 1:
-				lines = FontCache.wrapLines(text.toString(), width - this.padding * 4, font);
+				lines = FontCache.wrapText(text.toString(), width - this.padding * 4, font);
 				break;
 			case 2:
-				lines = FontCache.wrapLines(text.toString(), width - this.padding * 4, customFont);
+				lines = FontCache.wrapText(text.toString(), width - this.padding * 4, customFont);
 				break;
 		}
 

@@ -10,7 +10,7 @@ public final class ProgressLabel extends BaseWidget {
    private int borderColor = -16777216;
    private int barColor = 1550823;
    private Font font;
-   private TextRenderer renderer;
+   private SpriteFont renderer;
    private int renderMode;
    private int anchorDx;
    private int anchorDy;
@@ -33,7 +33,7 @@ public final class ProgressLabel extends BaseWidget {
       // The size is grown so it fits the text plus the ellipsis beside it, and two lines with
       // padding above, between and below.
       if(minWidth < this.textWidth + this.ellipsisWidth + 2 * this.padding || minHeight < 3 * this.padding + 2 * this.lineHeight) {
-         this.setBounds(Math.max(minWidth, this.textWidth + this.ellipsisWidth + 2 * this.padding), Math.max(minHeight, 3 * this.padding + 2 * this.lineHeight));
+         this.setSize(Math.max(minWidth, this.textWidth + this.ellipsisWidth + 2 * this.padding), Math.max(minHeight, 3 * this.padding + 2 * this.lineHeight));
       }
 
    }
@@ -45,32 +45,32 @@ public final class ProgressLabel extends BaseWidget {
    private void initRenderer(int newMode) {
       this.renderMode = newMode;
       if(newMode == 1) {
-         this.font = FontCache.getFont();
+         this.font = FontCache.defaultFont();
          this.textWidth = this.font.stringWidth(this.text.toString());
          this.ellipsisWidth = this.font.stringWidth("...");
          this.dotWidth = this.font.stringWidth(".");
          this.lineHeight = this.font.getHeight();
       } else {
-         this.renderer = new TextRenderer(15, Assets.fontImage(), -1);
-         this.textWidth = this.renderer.stringWidth(this.text.toString());
-         this.ellipsisWidth = this.renderer.stringWidth("...");
-         this.dotWidth = this.renderer.stringWidth(".");
-         this.lineHeight = this.renderer.getHeight();
+         this.renderer = new SpriteFont(15, ScreenManager.fontSize(), -1);
+         this.textWidth = this.renderer.textWidth(this.text.toString());
+         this.ellipsisWidth = this.renderer.textWidth("...");
+         this.dotWidth = this.renderer.textWidth(".");
+         this.lineHeight = this.renderer.getCharHeight();
       }
 
    }
 
-   public final void setBounds(int newWidth, int newHeight) {
-      super.setBounds(newWidth, newHeight);
+   public final void setSize(int newWidth, int newHeight) {
+      super.setSize(newWidth, newHeight);
       // The anchor offsets depend on the size, so they are recomputed after a resize.
       this.setAnchor(this.anchor);
       int posX = this.x;
       int posY = this.y;
-      super.setPosition2(posX, posY);
+      super.setPosition(posX, posY);
    }
 
-   public final void setPosition2(int posX, int posY) {
-      super.setPosition2(posX, posY);
+   public final void setPosition(int posX, int posY) {
+      super.setPosition(posX, posY);
    }
 
    public final void setAnchor(int anchorFlags) {
@@ -176,7 +176,7 @@ public final class ProgressLabel extends BaseWidget {
 
    private void drawText(Graphics g, String str, int posX, int posY, int anchorFlags, int drawMode) {
       if(drawMode == 2) {
-         this.renderer.drawString(g, str, posX, posY, anchorFlags);
+         this.renderer.drawText(g, str, posX, posY, anchorFlags);
       } else if(drawMode == 1) {
          g.setFont(this.font);
          // The text is drawn 2 pixels lower on the font path.

@@ -64,14 +64,14 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	private static boolean musicEnded;
 	private static boolean deviceChanged;
 	private static int lastKey;
-	private static Font font;
+	static Font font;
 	private Sprite background;
 	private Sprite splashSprite;
 	private static Sprite titleSprite;
 	public static Sprite hudSprite;
 	private ProgressLabel splashScreen;
-	public static TextRenderer textRenderer;
-	public static TextRenderer hintRenderer;
+	public static SpriteFont textRenderer;
+	public static SpriteFont hintRenderer;
 	private int blinkCounter;
 	private boolean blinkOn;
 	private MainCanvas host;
@@ -392,7 +392,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			s = s + table[j] + " ";
 		}
 		s = s + table[table.length - 1];
-		int viewW = menu.getWidth() - menu.scrollSprite.getWidth() - 2 * menu.margin;
+		int viewW = menu.getWidth() - menu.scrollBarSprite.getWidth() - 2 * menu.padding;
 		String result = "";
 		// each row is "name....score", padded with dots to the view width
 		while (s.indexOf(" ") != -1) {
@@ -470,13 +470,13 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	private void setupMenu(int state) {
 		switch (state) {
 			case 46: case 47: case 48: {
-				this.menu.setText(new String[] {this.wrapText(state)}, 1);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setScrollText(new String[] {this.wrapText(state)}, 1);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 				break;
 			}
 			case 28: {
-				this.menu.setText(new String[] {this.wrapText(45)}, 1);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setScrollText(new String[] {this.wrapText(45)}, 1);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 				break;
 			}
 			case 20: case 21: case 22: case 23: case 29: case 32: case 33: case 40: {
@@ -485,12 +485,12 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				for (int i = 0; i < ids.length; ++i) {
 					labels[i] = ScreenManager.labelFor(ids[i]);
 				}
-				this.menu.setItems(labels, 1);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setSelectableItems(labels, 1);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 
 				if (state == 21) {
 					if (playerName != null && playerName.length() != 0) {
-						this.menu.setSelected(1);
+						this.menu.scrollBy(1);
 					} else {
 						this.menu.disableItem(1);
 					}
@@ -498,18 +498,18 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				break;
 			}
 			case 24: {
-				this.menu.setText(new String[] {FontCache.replaceTag(strings[34], "[Ver]", Main.version)}, 4);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setScrollText(new String[] {FontCache.replaceFirst(strings[34], "[Ver]", Main.version)}, 4);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 				break;
 			}
 			case 25: {
-				this.menu.setText(new String[] {strings[104]}, 4);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setScrollText(new String[] {strings[104]}, 4);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 				break;
 			}
 			case 27: {
-				this.menu.setText(new String[] {strings[103]}, 4);
-				this.menu.setTitle(ScreenManager.labelFor(state));
+				this.menu.setScrollText(new String[] {strings[103]}, 4);
+				this.menu.setHeader(ScreenManager.labelFor(state));
 				break;
 			}
 			case 36: {
@@ -517,7 +517,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				for (int i = 0; i < languageNames.size(); ++i) {
 					labels[i] = (String) languageNames.elementAt(i);
 				}
-				this.menu.setItems(labels, 1);
+				this.menu.setSelectableItems(labels, 1);
 			}
 		}
 	}
@@ -570,17 +570,17 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			this.splashScreen.setAnchor(3);
 			this.engine = new GameEngine();
 			font = Font.getFont(0, 0, 8);
-			textRenderer = new TextRenderer(15, ScreenManager.fontSize(), -1);
+			textRenderer = new SpriteFont(15, ScreenManager.fontSize(), -1);
 			titleSprite = ScreenManager.makeSprite(1); // g_bg_176x208
 			break;
 		}
 		case 2: {
 			this.setupMenu(36);
 			this.menu.setSize(4 * screenWidth / 5, (this.languageNames.size() + 2) * this.menu.lineHeight);
-			this.menu.borderColor = -1;
-			this.menu.textColor = -1;
-			FontCache.selectionColor = 39679;
-			this.menu.titleColor = -1;
+			this.menu.background = -1;
+			this.menu.shadowColor = -1;
+			FontCache.selectColor = 39679;
+			this.menu.outlineColor = -1;
 			break;
 		}
 		case 3: {
@@ -603,7 +603,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				nodeSprite = ScreenManager.makeSprite(7);
 			}
 			this.setupMenu(nextScreenId);
-			this.menu.setMode(2);
+			this.menu.setVerticalAlign(2);
 			if (musicEnabled) {
 				ScreenManager.playMusic(0);
 			}
@@ -611,8 +611,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		}
 		case 7: {
 			languageIndex++;
-			// Cycles through the game tracks 1..4, leaving track 0 for the menus.
-			if (languageIndex > musicFiles.length) {
+			// Cycles through the game tracks 1..3, leaving track 0 for the menus.
+			if (languageIndex >= musicFiles.length) {
 				languageIndex = 1;
 			}
 			currentMusic = languageIndex;
@@ -642,7 +642,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		}
 		case 11: {
 			if (pendingArg == 2) {
-				this.engine.prepareSlot(3, false);
+				this.engine.loadData(3, false);
 			}
 			cursorSprite = ScreenManager.makeSprite(4); // g_select_45x45
 			loadProgress += 10;
@@ -653,7 +653,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			this.targetCamY = -(1600 - this.nodeData[3 * selectedNode + 1]);
 			if (tutorialActive) {
 				tutorialBox = new FontCache(screenWidth, screenHeight / 4, 2);
-				tutorialBox.setText(new String[] {strings[124]}, 4);
+				tutorialBox.setScrollText(new String[] {strings[124]}, 4);
 				tutorialBox.setPosition(screenWidth - tutorialBox.getWidth() >> 1, screenHeight - footerSprite.getHeight() - tutorialBox.getHeight());
 			}
 			// Coming back after a hint starts zoomed in at 4 and zooms out towards the next map.
@@ -670,11 +670,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			moving = false;
 			starField = new short[120];
 			for (int i = 0; i < 30; ++i) {
-				starField[i * 4] = (short) GameEngine.randomInt(0, 176);
-				starField[i * 4 + 1] = (short) GameEngine.randomInt(0, 200);
-				starField[i * 4 + 2] = (short) GameEngine.randomInt(0, fadeColors.length - 1);
+				starField[i * 4] = (short) GameEngine.randomRange(0, 176);
+				starField[i * 4 + 1] = (short) GameEngine.randomRange(0, 200);
+				starField[i * 4 + 2] = (short) GameEngine.randomRange(0, fadeColors.length - 1);
 				// Size is 1 or 3; randomInt(0, 5) / 5 is 1 only at the top of its range.
-				starField[i * 4 + 3] = (short) (1 + 2 * (GameEngine.randomInt(0, 5) / 5));
+				starField[i * 4 + 3] = (short) (1 + 2 * (GameEngine.randomRange(0, 5) / 5));
 			}
 			if (musicEnabled) {
 				ScreenManager.playMusic(0);
@@ -690,12 +690,12 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		case 32: case 33: case 36: {
 			this.setupMenu(nextScreenId);
 			this.menu.setSize(this.menu.getWidth(), menuBottom);
-			this.menu.setSelected(menuSelection);
+			this.menu.scrollBy(menuSelection);
 			break;
 		}
 		case 39: case 49: {
 			this.scrollBox.reset();
-			this.scrollBox.setPosition((screenWidth - this.scrollBox.width) / 2, (screenHeight - this.scrollBox.height) / 2);
+			this.scrollBox.setPosition((screenWidth - this.scrollBox.getWidth()) / 2, (screenHeight - this.scrollBox.getHeight()) / 2);
 			break;
 		}
 		case 51: {
@@ -707,11 +707,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			break;
 		}
 		case 61: {
-			this.textLines = FontCache.splitLines(strings[23], screenWidth, font);
+			this.textLines = FontCache.wrapText(strings[23], screenWidth, font);
 			break;
 		}
 		case 63: {
-			this.textLines = FontCache.splitLines(strings[35], screenWidth, font);
+			this.textLines = FontCache.wrapText(strings[35], screenWidth, font);
 			break;
 		}
 		case 64: {
@@ -754,16 +754,16 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				ScreenManager.loadStringTable(1, ScreenManager.readRecord(1));
 				ScreenManager.loadStringTable(2, ScreenManager.readRecord(2));
 				loadProgress += 3;
-				this.engine.prepareSlot(4, false);
-				this.engine.prepareSlot(5, false);
-				this.engine.prepareSlot(6, false);
+				this.engine.loadData(4, false);
+				this.engine.loadData(5, false);
+				this.engine.loadData(6, false);
 				loadProgress += 3;
-				this.engine.prepareSlot(3, false);
-				this.engine.prepareSlot(7, false);
+				this.engine.loadData(3, false);
+				this.engine.loadData(7, false);
 				loadProgress += 4;
 			}
 			footerSprite = ScreenManager.makeSprite(19); // g_belka_176x21
-			hintRenderer = new TextRenderer(5, -1, 1);
+			hintRenderer = new SpriteFont(5, -1, 1);
 			hudSprite = ScreenManager.makeSprite(28); // g_icons_22x22
 
 			footerSprite.setPosition(0, screenHeight - footerSprite.getHeight());
@@ -783,20 +783,20 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			menuTop = ScreenManager.screenHeight / 10;
 			this.menu = new FontCache(ScreenManager.screenWidth, menuBottom, 1);
 			this.scrollBox = new MultiTapTextField(ScreenManager.screenWidth, ScreenManager.screenHeight / 2, 8, 2);
-			this.menu.setSpacing(availableHeight, 2);
+			this.menu.setMargin(availableHeight, 2);
 
 			// The menu height is two thirds of the screen plus one line; the pause menu is capped
 			// at seven lines below its header.
 			menuBottom = 2 * (ScreenManager.screenHeight + this.menu.lineHeight) / 3;
-			menuScrollY = Math.min(this.menu.getHeaderHeight() + 7 * this.menu.lineHeight, 2 * (ScreenManager.screenHeight + this.menu.lineHeight) / 3);
+			menuScrollY = Math.min(this.menu.getTopMargin() + 7 * this.menu.lineHeight, 2 * (ScreenManager.screenHeight + this.menu.lineHeight) / 3);
 			this.menu.setSize(4 * screenWidth / 5, menuBottom);
 			this.submenu = new FontCache(ScreenManager.screenWidth, menuBottom, 1);
-			this.submenu.setSpacing(availableHeight, 2);
+			this.submenu.setMargin(availableHeight, 2);
 			loadProgress += 10;
 			break;
 		}
 		case 2: {
-			this.setLanguage(this.menu.getSelectedText());
+			this.setLanguage(this.menu.getCurrentText());
 			this.menu.setSize(4 * screenWidth / 5, menuBottom);
 			break;
 		}
@@ -805,23 +805,23 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			loadAsset(3); // g_splash_168x114
 			this.background = null;
 			this.splashSprite = null;
-			this.menu.fillColor = 39679;
-			this.menu.borderColor = 39679;
-			this.menu.textColor = 65535;
-			FontCache.selectionColor = -1;
-			this.menu.titleColor = -1;
+			this.menu.frameColor = 39679;
+			this.menu.background = 39679;
+			this.menu.shadowColor = 65535;
+			FontCache.selectColor = -1;
+			this.menu.outlineColor = -1;
 			break;
 		}
 		case 7: {
 			if (this.engine.getMode() == 0) {
-				this.engine.updateSlot(4 + ScreenManager.currentMap, false);
-				this.engine.updateSlot(3, false);
+				this.engine.saveData(4 + ScreenManager.currentMap, false);
+				this.engine.saveData(3, false);
 				loadProgress += 10;
 				if (scoresChanged) {
 					this.saveStrings(1);
 				}
 			}
-			this.engine.unload();
+			this.engine.dispose();
 			loadProgress += 10;
 			break;
 		}
@@ -846,11 +846,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		}
 		case 39: {
 			nextScreenDelay = 11;
-			this.engine.updateSlot(7, false);
-			this.engine.updateSlot(3, true);
-			this.engine.updateSlot(4, true);
-			this.engine.updateSlot(5, true);
-			this.engine.updateSlot(6, true);
+			this.engine.saveData(7, false);
+			this.engine.saveData(3, true);
+			this.engine.saveData(4, true);
+			this.engine.saveData(5, true);
+			this.engine.saveData(6, true);
 			this.enableOpeningTracks();
 			this.scrollBox.release();
 			GameEngine.totalScore = 0;
@@ -924,8 +924,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		case 7: {
 			switch (dst) {
 			case 6: {
-				FontCache.selectionColor = -1;
-				FontCache.selectionColor = -1;
+				FontCache.selectColor = -1;
+				FontCache.selectColor = -1;
 				break;
 			}
 			}
@@ -946,7 +946,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				if (pendingArg == 1) {
 					ScreenManager.musicEnabled = !ScreenManager.musicEnabled;
 					ScreenManager.playMusic(musicEnabled ? 0 : -1);
-					this.menu.setItem(strings[3] + (musicEnabled ? ": " + strings[16] : ": " + strings[17]), this.menu.selectedIndex);
+					this.menu.setLine(strings[3] + (musicEnabled ? ": " + strings[16] : ": " + strings[17]), this.menu.currentLine);
 					break;
 				}
 				if (pendingArg != 2) break;
@@ -960,7 +960,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			switch (nextScreenId) {
 			case 33: {
 				if (pendingArg != 3) break;
-				this.setLanguage(this.menu.getSelectedText());
+				this.setLanguage(this.menu.getCurrentText());
 				break;
 			}
 			}
@@ -970,7 +970,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			switch (nextScreenId) {
 			case 51: {
 				if (pendingArg != 2) break;
-				this.engine.startLevel(GameEngine.lastMap, GameEngine.lastNode);
+				this.engine.startLevel(GameEngine.levelWorld, GameEngine.levelIndex);
 				break;
 			}
 			}
@@ -993,7 +993,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			case 0: {
 				g.setColor(-1);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				this.splashScreen.setPosition2(screenWidth >> 1, screenHeight >> 1);
+				this.splashScreen.setPosition(screenWidth >> 1, screenHeight >> 1);
 				this.splashScreen.setText(loadProgress, null);
 				this.splashScreen.paint2(g);
 				break;
@@ -1001,7 +1001,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			case 2: {
 				g.setColor(-1);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				this.menu.itemColor = 0xFF000000;
+				this.menu.textColor = 0xFF000000;
 				this.menu.setPosition(screenWidth - this.menu.width >> 1, screenHeight - this.menu.height >> 1);
 				this.menu.paint(g);
 				hudSprite.setFrame(0);
@@ -1060,7 +1060,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				if (state == 5) {
 					this.background.paint(g);
 					if (this.blinkOn) {
-						ScreenManager.drawText(g, strings[26], screenWidth / 2, screenHeight - textRenderer.getLineHeight() - 1, 17, 2);
+						ScreenManager.drawText(g, strings[26], screenWidth / 2, screenHeight - textRenderer.getCharHeight() - 1, 17, 2);
 					}
 				} else {
 					g.setColor(-16777216);
@@ -1076,13 +1076,13 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				switch (screenId) {
 					case 51: {
 						hudSprite.setPosition(0, screenHeight - hudSprite.getHeight());
-						switch (this.engine.getPhase()) {
+						switch (this.engine.getState()) {
 						case 4: case 5: case 6: case 9: {
 							hudSprite.setFrame(0);
 							break;
 						}
 						default: {
-							if (this.engine.isLocked()) {
+							if (this.engine.isTutorialActive()) {
 								hudSprite.setFrame(0);
 							} else {
 								hudSprite.setFrame(3);
@@ -1142,10 +1142,10 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					drawGradient(gr, 0, y, screenWidth, height, 39679, 65535, 10, 10, true);
 					gr.setColor(-1);
 					gr.drawRect(0, y, screenWidth - 1, height - 1);
-					y += (height - lines.length * textRenderer.getLineHeight()) / 2;
+					y += (height - lines.length * textRenderer.getCharHeight()) / 2;
 					for (int i = 0; i < lines.length; ++i) {
 						ScreenManager.drawText(gr, lines[i], screenWidth >> 1, y, 1, 2);
-						y += textRenderer.getLineHeight() + 2;
+						y += textRenderer.getCharHeight() + 2;
 					}
 					break;
 				}
@@ -1236,11 +1236,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					g.drawLine(screenWidth / 2, 150, screenWidth / 2, 200 - dy);
 					g.drawLine(3 * screenWidth / 4, 100, screenWidth - dx, 100);
 					g.translate(-(this.targetCamX - this.camOffsetX >> 4), -(this.targetCamY - this.camOffsetY >> 4));
-					hintRenderer.drawString(g, this.nodeNames[selectedNode], screenWidth / 2, 10, 17);
+					hintRenderer.drawText(g, this.nodeNames[selectedNode], screenWidth / 2, 10, 17);
 					// The prompt blinks only for unlocked nodes, on for 11 ticks and off for 6.
 					if ((1 << selectedNode & unlockMasks[currentMap]) > 0) {
 						if (this.arrowBlink) {
-							hintRenderer.drawString(g, strings[53], textX, 200 - hintRenderer.getLineHeight() >> 1, 17);
+							hintRenderer.drawText(g, strings[53], textX, 200 - hintRenderer.getCharHeight() >> 1, 17);
 						}
 						if (this.blinkCount > 10 && this.arrowBlink) {
 							this.arrowBlink = !this.arrowBlink;
@@ -1257,7 +1257,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				}
 				if (hintShown && (this.returning || this.moving)) {
 					if (this.arrowBlink) {
-						hintRenderer.drawString(g, strings[128], screenWidth >> 1, screenHeight / 3, 17);
+						hintRenderer.drawText(g, strings[128], screenWidth >> 1, screenHeight / 3, 17);
 					}
 					if (this.blinkCount > 8) {
 						this.arrowBlink = !this.arrowBlink;
@@ -1287,7 +1287,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	public final void keyPressed(int evt) {
 		ScreenManager.lastKey = evt;
 		if (state == 7 && !this.paused) {
-			this.engine.keyPressed(evt);
+			this.engine.onKeyDown(evt);
 			return;
 		}
 		if (state == 6 && (screenId == 39 || screenId == 49)) {
@@ -1302,7 +1302,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 
 	public final void keyReleased(int keyCode) {
 		if (state == 7) {
-			this.engine.keyReleased(keyCode);
+			this.engine.onKeyUp(keyCode);
 		}
 		if (state == 6 && (screenId == 39 || screenId == 49)) {
 			this.scrollBox.keyReleased(keyCode);
@@ -1350,24 +1350,24 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	}
 
 	private void enableOpeningTracks() {
-		this.engine.prepareSlot(4, true);
-		this.engine.prepareSlot(5, true);
-		this.engine.prepareSlot(6, true);
-		this.engine.prepareSlot(3, true);
-		this.engine.prepareSlot(1, true);
-		this.engine.prepareSlot(2, true);
+		this.engine.loadData(4, true);
+		this.engine.loadData(5, true);
+		this.engine.loadData(6, true);
+		this.engine.loadData(3, true);
+		this.engine.loadData(1, true);
+		this.engine.loadData(2, true);
 	}
 
 	private void enableAllTracks() {
 		ScreenManager.saveLanguage();
-		this.engine.updateSlot(1, true);
-		this.engine.updateSlot(2, true);
-		this.engine.updateSlot(3, true);
+		this.engine.saveData(1, true);
+		this.engine.saveData(2, true);
+		this.engine.saveData(3, true);
 		loadProgress += 5;
-		this.engine.updateSlot(4, true);
-		this.engine.updateSlot(5, true);
-		this.engine.updateSlot(6, true);
-		this.engine.updateSlot(7, true);
+		this.engine.saveData(4, true);
+		this.engine.saveData(5, true);
+		this.engine.saveData(6, true);
+		this.engine.saveData(7, true);
 		loadProgress += 5;
 		GameEngine.totalScore = 0;
 	}
@@ -1391,7 +1391,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			languageId = id;
 			this.loadStrings();
 			textRenderer = null;
-			textRenderer = new TextRenderer(15, ScreenManager.fontSize(), -1);
+			textRenderer = new SpriteFont(15, ScreenManager.fontSize(), -1);
 			ScreenManager.saveLanguage();
 		}
 	}
@@ -1540,8 +1540,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					ScreenManager.unlockMasks[0] = 1023;
 					ScreenManager.unlockMasks[1] = 2047;
 					ScreenManager.unlockMasks[2] = 511;
-					this.engine.cheatsEnabled = true;
-					this.engine.updateSlot(3, false);
+					this.engine.stageComplete = true;
+					this.engine.saveData(3, false);
 					this.changeScreen(6, 20, 0, false);
 				}
 			}
@@ -1549,11 +1549,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			case 19: case 21:
 			case 53: {
 				// Disabled entries, such as continue without a saved name, ignore the select key.
-				if (!this.menu.itemEnabled[this.menu.selectedIndex]) break;
+				if (!this.menu.itemEnabled[this.menu.currentLine]) break;
 				int[] states = (int[]) this.stateMenus.get(new Integer(screenId));
 				// Screens with no submenu give -1 here and fall through to the per-screen handling
 				// below.
-				int next = states == null ? -1 : states[this.menu.selectedIndex];
+				int next = states == null ? -1 : states[this.menu.currentLine];
 				if (next != -1) {
 					switch (next) {
 					case 21: {
@@ -1565,7 +1565,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					case 30: {
 						if (!this.messageVisible && playerName != null && !playerName.equals("")) {
-							this.messageLines = FontCache.splitLinesForRenderer(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
+							this.messageLines = FontCache.wrapText(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
 							this.messageVisible = true;
 							this.messageIsHint = true;
 							break l1;
@@ -1584,7 +1584,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					case 35: {
 						if (!this.messageVisible) {
-							this.messageLines = FontCache.splitLinesForRenderer(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
+							this.messageLines = FontCache.wrapText(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
 							this.messageVisible = true;
 							this.messageIsHint = true;
 							break l1;
@@ -1603,7 +1603,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					case 55: case 56: case 57: {
 						// Modes 3, 4 and 5 follow the item order 55, 56, 57 of the registered
 						// submenu.
-						this.changeScreen(7, 51, 3 + this.menu.selectedIndex, true);
+						this.changeScreen(7, 51, 3 + this.menu.currentLine, true);
 						break l1;
 					}
 					}
@@ -1621,7 +1621,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					if (ScreenManager.lastKey == 53) break;
 					ScreenManager.playerName = this.scrollBox.text.toString();
 					if (ScreenManager.playerName.length() < 1) {
-						this.messageLines = FontCache.splitLinesForRenderer(strings[123], ScreenManager.screenWidth, ScreenManager.textRenderer);
+						this.messageLines = FontCache.wrapText(strings[123], ScreenManager.screenWidth, ScreenManager.textRenderer);
 						this.messageVisible = true;
 						this.messageIsHint = false;
 						break;
@@ -1650,7 +1650,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					// table holds name/score pairs, best first
 					int i2 = table.length / 2 - 1;
 					int i3 = table.length / 2 - 1;
-					while (i2 >= 0 && GameEngine.modeScore > Integer.valueOf(table[i2 * 2 + 1]).intValue()) {
+					while (i2 >= 0 && GameEngine.levelScore > Integer.valueOf(table[i2 * 2 + 1]).intValue()) {
 						--i2;
 					}
 					i2++;
@@ -1661,7 +1661,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 						i3--;
 					}
 					table[i2 * 2] = name;
-					table[i2 * 2 + 1] = String.valueOf(GameEngine.modeScore);
+					table[i2 * 2 + 1] = String.valueOf(GameEngine.levelScore);
 					this.scoresChanged = true;
 					this.changeScreen(6, 21, 1, false);
 					break;
@@ -1687,9 +1687,9 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		case 7: {
 			switch (screenId) {
 			case 51: {
-				if (this.engine.isFinished()) {
+				if (this.engine.checkFinished()) {
 					if (this.engine.getMode() == 0) {
-						int c6Value = this.engine.level.score;
+						int c6Value = this.engine.ball.extraValue;
 						// The saved string holds one space-separated best score per node of the
 						// current map.
 						int a1Value = ScreenManager.parseFieldAt(ScreenManager.savedStrings[currentMap], " ", selectedNode);
@@ -1729,7 +1729,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 								}
 							}
 						}
-						if (!this.engine.hasNewRecord() && !this.scoresChanged) {
+						if (!this.engine.isPerfectRun() && !this.scoresChanged) {
 							this.changeScreen(11, 0, 1, true);
 							break l1;
 						}
@@ -1757,7 +1757,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					// The last string of the table is the lowest score kept; only beating it asks
 					// for a name.
-					if (this.engine.level.score > Integer.valueOf(table[table.length - 1]).intValue()) {
+					if (this.engine.ball.extraValue > Integer.valueOf(table[table.length - 1]).intValue()) {
 						this.changeScreen(6, 49, 1, true);
 						break;
 					}
@@ -1766,13 +1766,13 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				}
 				switch (ScreenManager.lastKey) {
 				case 19:
-					switch (this.engine.getPhase()) {
+					switch (this.engine.getState()) {
 					case 4: case 5: case 6: case 8: case 9:
 						break;
 					default:
-						if (!this.engine.isLocked()) {
+						if (!this.engine.isTutorialActive()) {
 							this.changeScreen(7, 52, 1, false);
-							this.engine.updatePaused();
+							this.engine.updateEntities();
 						}
 						break;
 					}
@@ -1784,21 +1784,21 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				switch (ScreenManager.lastKey) {
 				case 19: case 21:
 				case 53: {
-					switch (this.menu.selectedIndex) {
+					switch (this.menu.currentLine) {
 					case 0: {
 						this.changeScreen(7, 51, 1, false);
-						GameEngine.resumed = true;
+						GameEngine.skipPadding = true;
 						break l1;
 					}
 					case 1: {
 						this.changeScreen(7, 51, 2, false);
-						GameEngine.resumed = true;
+						GameEngine.skipPadding = true;
 						break l1;
 					}
 					case 2: {
 						musicEnabled = !musicEnabled;
 						playMusic(musicEnabled ? this.savedTextIndex : -1);
-						this.menu.setItem(labelFor(37), this.menu.selectedIndex);
+						this.menu.setLine(labelFor(37), this.menu.currentLine);
 						break l1;
 					}
 					case 3: {
@@ -1930,10 +1930,10 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			for (int i = 0; i < 30; ++i) {
 				++this.starField[i * 4 + 2];
 				if (this.starField[i * 4 + 2] < fadeColors.length) continue;
-				this.starField[i * 4] = (short) GameEngine.randomInt(0, screenWidth);
-				this.starField[i * 4 + 1] = (short) GameEngine.randomInt(0, 9 * screenHeight / 10);
+				this.starField[i * 4] = (short) GameEngine.randomRange(0, screenWidth);
+				this.starField[i * 4 + 1] = (short) GameEngine.randomRange(0, 9 * screenHeight / 10);
 				this.starField[i * 4 + 2] = 0;
-				this.starField[i * 4 + 3] = (short) (1 + 2 * (GameEngine.randomInt(0, 5) / 5));
+				this.starField[i * 4 + 3] = (short) (1 + 2 * (GameEngine.randomRange(0, 5) / 5));
 			}
 			if (this.zoomingIn || this.zoomingOut) {
 				if (this.zoomingIn) {
@@ -2051,7 +2051,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					break;
 				}
 				case 52: {
-					this.engine.updatePaused();
+					this.engine.updateEntities();
 					switch (ScreenManager.lastKey) {
 					case 50: case 15: case 56: case 17: {
 						this.menu.handleKey(ScreenManager.lastKey);
@@ -2300,28 +2300,28 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		for (int i = 0; i < particles.length / 5; ++i) {
 			switch (i % 4) {
 			case 0: {
-				particles[i * 5] = GameEngine.randomInt(0, screenWidth) - screenWidth / 2 << tileShift;
+				particles[i * 5] = GameEngine.randomRange(0, screenWidth) - screenWidth / 2 << tileShift;
 				particles[i * 5 + 1] = -screenHeight / 2 << tileShift;
 				break;
 			}
 			case 1: {
-				particles[i * 5] = GameEngine.randomInt(0, screenWidth) - screenWidth / 2 << tileShift;
+				particles[i * 5] = GameEngine.randomRange(0, screenWidth) - screenWidth / 2 << tileShift;
 				particles[i * 5 + 1] = screenHeight / 2 << tileShift;
 				break;
 			}
 			case 2: {
 				particles[i * 5] = -screenWidth / 2 << tileShift;
-				particles[i * 5 + 1] = GameEngine.randomInt(0, screenHeight) - screenHeight / 2 << tileShift;
+				particles[i * 5 + 1] = GameEngine.randomRange(0, screenHeight) - screenHeight / 2 << tileShift;
 				break;
 			}
 			case 3: {
 				particles[i * 5] = screenWidth / 2 << tileShift;
-				particles[i * 5 + 1] = GameEngine.randomInt(0, screenHeight) - screenHeight / 2 << tileShift;
+				particles[i * 5 + 1] = GameEngine.randomRange(0, screenHeight) - screenHeight / 2 << tileShift;
 			}
 			}
-			particles[i * 5 + 2] = GameEngine.randomInt(0, 3) << 2;
-			particles[i * 5 + 3] = GameEngine.randomInt(2, 5);
-			particles[i * 5 + 4] = GameEngine.randomInt(screenWidth / 8, screenWidth / 2);
+			particles[i * 5 + 2] = GameEngine.randomRange(0, 3) << 2;
+			particles[i * 5 + 3] = GameEngine.randomRange(2, 5);
+			particles[i * 5 + 4] = GameEngine.randomRange(screenWidth / 8, screenWidth / 2);
 		}
 	}
 
@@ -2343,27 +2343,27 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			if (particles[i * 5 + 4] <= 110) continue;
 			switch (i % 4) {
 			case 0: {
-				particles[i * 5] = GameEngine.randomInt(0, screenWidth) - screenWidth / 2 << tileShift;
+				particles[i * 5] = GameEngine.randomRange(0, screenWidth) - screenWidth / 2 << tileShift;
 				particles[i * 5 + 1] = -screenHeight / 2 << tileShift;
 				break;
 			}
 			case 1: {
-				particles[i * 5] = GameEngine.randomInt(0, screenWidth) - screenWidth / 2 << tileShift;
+				particles[i * 5] = GameEngine.randomRange(0, screenWidth) - screenWidth / 2 << tileShift;
 				particles[i * 5 + 1] = screenHeight / 2 << tileShift;
 				break;
 			}
 			case 2: {
 				particles[i * 5] = -screenWidth / 2 << tileShift;
-				particles[i * 5 + 1] = GameEngine.randomInt(0, screenHeight) - screenHeight / 2 << tileShift;
+				particles[i * 5 + 1] = GameEngine.randomRange(0, screenHeight) - screenHeight / 2 << tileShift;
 				break;
 			}
 			case 3: {
 				particles[i * 5] = screenWidth / 2 << tileShift;
-				particles[i * 5 + 1] = GameEngine.randomInt(0, screenHeight) - screenHeight / 2 << tileShift;
+				particles[i * 5 + 1] = GameEngine.randomRange(0, screenHeight) - screenHeight / 2 << tileShift;
 			}
 			}
-			particles[i * 5 + 2] = GameEngine.randomInt(0, 3) << 2;
-			particles[i * 5 + 3] = GameEngine.randomInt(2, 5);
+			particles[i * 5 + 2] = GameEngine.randomRange(0, 3) << 2;
+			particles[i * 5 + 3] = GameEngine.randomRange(2, 5);
 			particles[i * 5 + 4] = screenWidth / 8;
 		}
 	}
@@ -2393,7 +2393,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int fontType) {
 		if (fontType == 2) {
-			textRenderer.drawString(g, text, x, y, anchor);
+			textRenderer.drawText(g, text, x, y, anchor);
 			return;
 		}
 		if (fontType == 1) {
@@ -2441,14 +2441,14 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			for (int i = 0; i <= 7; ++i) offset += levelCounts[i];
 			int step = 400000 / levelCounts[7];
 			for (int i = offset; i < offset + levelCounts[7]; ++i) {
-				if (flags[i - offset]) AssetLoader.cacheImage(assetNames[i]);
+				if (flags[i - offset]) ImageCache.load(assetNames[i]);
 				ScreenManager.loadProgress = (progress += step) / 10000;
 			}
 		} else {
 			// Example: 76 assets give a step of 5263, about 0.53 percent each.
 			int step = 400000 / assetNames.length;
 			for (int i = 0; i < assetNames.length; ++i) {
-				if (flags[i]) AssetLoader.cacheImage(assetNames[i]);
+				if (flags[i]) ImageCache.load(assetNames[i]);
 				ScreenManager.loadProgress = (progress += step) / 10000;
 			}
 		}
@@ -2557,11 +2557,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	}
 
 	public static Sprite makeSprite(int index) {
-		return new Sprite(AssetLoader.getImage(assetNames[index]), assetSizes[index][0], assetSizes[index][1]);
+		return new Sprite(ImageCache.getImage(assetNames[index]), assetSizes[index][0], assetSizes[index][1]);
 	}
 
 	private static void loadAsset(int index) {
-		AssetLoader.unloadImage(assetNames[index]);
+		ImageCache.remove(assetNames[index]);
 	}
 
 	// Index of an accented character in the language's extra glyph set, -1 if none

@@ -14,9 +14,9 @@ public final class SpriteFont
      */
     public SpriteFont(int primaryIndex, int secondaryIndex, int spacing)
     {
-        primarySprite = SpriteLoader.loadSprite(primaryIndex);
+        primarySprite = ScreenManager.makeSprite(primaryIndex);
         if(secondaryIndex >= 0)
-            secondarySprite = SpriteLoader.loadSprite(secondaryIndex);
+            secondarySprite = ScreenManager.makeSprite(secondaryIndex);
         charHeight = primarySprite.getHeight();
         charSpacing = primarySprite.getWidth() + spacing;
     }
@@ -77,7 +77,7 @@ public final class SpriteFont
                 c -= 32;
                 fontSprite = primarySprite;
             } else
-            if((c = SpriteLoader.glyphIndex(c)) < 0)
+            if((c = ScreenManager.charIndex(c)) < 0)
             {
                 c = 10;
                 fontSprite = primarySprite;

@@ -77,11 +77,11 @@ public final class SpriteObject extends Body {
         shakeX = 0;
         switch (type) {
             case 11:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
-                burstA = SpriteLoader.load(11);
-                burstB = SpriteLoader.load(11);
-                burstC = SpriteLoader.load(11);
+                burstA = ScreenManager.makeSprite(11);
+                burstB = ScreenManager.makeSprite(11);
+                burstC = ScreenManager.makeSprite(11);
                 stage1 = 0;
                 stage2 = 0;
                 stage3 = 0;
@@ -99,7 +99,7 @@ public final class SpriteObject extends Body {
                 break;
 
             case 12:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = (bodySprite.getWidth() / 2) << 4;
                 height = (bodySprite.getHeight() / 2) << 4;
@@ -110,7 +110,7 @@ public final class SpriteObject extends Body {
                     shards[i << 2] = (short) ((x >> 4) + shardOffsets[i << 1]);
                     shards[(i << 2) + 1] = (short) ((y >> 4) + shardOffsets[(i << 1) + 1]);
                     // Starting diameter; onIdle bounces it between the 6 and 20 limits.
-                    shards[(i << 2) + 2] = (short) GameEngine.randomInt(8, 18);
+                    shards[(i << 2) + 2] = (short) GameEngine.randomRange(8, 18);
                     shards[(i << 2) + 3] = 2;
                 }
                 pulseSize = 86;
@@ -125,7 +125,7 @@ public final class SpriteObject extends Body {
                 break;
 
             case 6:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = (bodySprite.getWidth() << 4) / 2;
                 height = (bodySprite.getHeight() << 4) / 2;
@@ -134,7 +134,7 @@ public final class SpriteObject extends Body {
 
             case 10:
                 spin = 10000;
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 // Collision size is 23/25 of the sprite width, used for both axes.
                 width = (bodySprite.getWidth() << 4) * 23 / 25;
@@ -142,21 +142,21 @@ public final class SpriteObject extends Body {
                 break;
 
             case 0: case 1: case 2: case 3: case 4: case 5: case 7:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = bodySprite.getWidth() << 4;
                 height = bodySprite.getHeight() << 4;
                 // Types 0 to 7 never fall in 20..28, so inside this case the extra sprites are
                 // always loaded and radius is always set.
                 if (type < 20 || type > 28) {
-                    animSprite = SpriteLoader.load(GameEngine.spriteTable[type][2]);
-                    overlaySprite = SpriteLoader.load(GameEngine.spriteTable[type][1]);
+                    animSprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][2]);
+                    overlaySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][1]);
                     radius = width;
                 }
                 break;
 
             case 14:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 radius = bodySprite.getWidth() / 2;
                 // Bounding box covers both end caps plus the span between the endpoints.
                 width = (radius + Math.abs(startX2 - endX) + radius) << 4;
@@ -176,11 +176,11 @@ public final class SpriteObject extends Body {
                 break;
 
             default:
-                bodySprite = SpriteLoader.load(GameEngine.spriteTable[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 spin = 10000;
                 if (type == 9) {
-                    overlaySprite = SpriteLoader.load(GameEngine.spriteTable[type][1]);
+                    overlaySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][1]);
                     width = (bodySprite.getWidth() * 7 / 8) << 4;
                     height = (bodySprite.getHeight() * 7 / 8) << 4;
                 } else {
@@ -200,8 +200,8 @@ public final class SpriteObject extends Body {
             // the shared positioning at the end.
             case 26: case 27: case 28:
                 if (shakeTime > 0) {
-                    shakeX = GameEngine.randomInt(-1, 1);
-                    shakeY = GameEngine.randomInt(-1, 1);
+                    shakeX = GameEngine.randomRange(-1, 1);
+                    shakeY = GameEngine.randomRange(-1, 1);
                     shakeTime--;
                 } else {
                     shakeY = 0;
@@ -326,7 +326,7 @@ public final class SpriteObject extends Body {
 
         if (floating) {
             bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2 + shakeX,
-                (y >> 4) + GameEngine.wave((x + bobPhase) * 10, 2) - bodySprite.getHeight() / 2 + shakeY);
+                (y >> 4) + GameEngine.scaledSin((x + bobPhase) * 10, 2) - bodySprite.getHeight() / 2 + shakeY);
             // The phase wraps at 72 so the bob offset repeats instead of growing.
             bobPhase = (bobPhase + 2) % 72;
         } else {
@@ -447,47 +447,47 @@ public final class SpriteObject extends Body {
                 // Setting stopped starts the one-shot overlay in onIdle, which later turns the
                 // element off.
                 stopped = true;
-                ball.score += 100;
+                ball.extraValue += 100;
                 break;
 
             case 1:
                 stopped = true;
-                ball.score += 250;
+                ball.extraValue += 250;
                 break;
 
             case 7:
-                GameEngine.onSpriteHit(type);
+                GameEngine.setBonusType(type);
                 b.onCollide(this);
                 // The ball's response runs before stopped is set, so it sees this element as still
                 // active.
                 stopped = true;
-                ball.score += 25;
+                ball.extraValue += 25;
                 break;
 
             case 3:
                 stopped = true;
-                ball.score += 25;
-                ball.tokens += 3;
+                ball.extraValue += 25;
+                ball.extraCount += 3;
                 break;
 
             case 2:
-                ball.score += 25;
-                GameEngine.onSpriteHit(type);
-                GameEngine.musicEnabled = true;
+                ball.extraValue += 25;
+                GameEngine.setBonusType(type);
+                GameEngine.muted = true;
                 stopped = true;
                 break;
 
             case 4:
-                ball.score += 25;
-                GameEngine.onSpriteHit(type);
+                ball.extraValue += 25;
+                GameEngine.setBonusType(type);
                 b.onCollide(this);
                 stopped = true;
                 break;
 
             case 5:
-                ball.score += 25;
-                GameEngine.onSpriteHit(type);
-                GameEngine.state = true;
+                ball.extraValue += 25;
+                GameEngine.setBonusType(type);
+                GameEngine.paused = true;
                 b.onCollide(this);
                 stopped = true;
                 break;

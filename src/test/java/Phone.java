@@ -1,0 +1,299 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test harness: starts the game's MIDlet (Main) inside MicroEmulator without a window, as
+ * org.microemu.app.Headless does, presses the phone's keys and reads the game's fields. The game's
+ * classes live in MicroEmulator's MIDlet class loader, so they are reached by reflection.
+ * The record store is kept from one start to the next, like a phone's memory.
+ */
+final class Phone
+{
+    static final int LEFT = -3, UP = -1, RIGHT = -4, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static RecordStoreManager memory;
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    /** A first start: an empty record store. */
+    static Phone firstStart()
+    {
+        memory = null;
+        return start();
+    }
+
+    /** A start that finds the record store of the previous start. */
+    static Phone start()
+    {
+        final DisplayComponent display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext()
+        {
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() { return display; }
+
+            public InputMethod getDeviceInputMethod() { return input; }
+
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+
+            public FontManager getDeviceFontManager() { return fonts; }
+
+            public java.io.InputStream getResourceAsStream(String name)
+            {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("Main");
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (memory != null)
+        {
+            emulator.setRecordStoreManager(memory);
+        }
+        memory = emulator.getRecordStoreManager();
+        emulator.initMIDlet(true);
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        return phone;
+    }
+
+    /** Ends the MIDlet as the phone does when it is switched off. */
+    void stop() throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+    }
+
+    void press(int key)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sleep(150);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(150);
+    }
+
+    void hold(int key, long millis)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sleep(millis);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(150);
+    }
+
+    void type(String keys)
+    {
+        for (int i = 0; i < keys.length(); i++)
+        {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** From a first start: picks the language at the cursor, says no to music, reaches the main menu. */
+    static Phone toMainMenu()
+    {
+        Phone phone = firstStart();
+        phone.waitForState(2, 10000);
+        phone.press(FIRE);
+        phone.waitForScreen(3, 61, 10000);
+        phone.press(SOFT_RIGHT);
+        phone.waitForState(5, 10000);
+        phone.press(FIRE);
+        phone.waitForScreen(6, 20, 10000);
+        return phone;
+    }
+
+    String[] strings()
+    {
+        return (String[]) get("ScreenManager", "strings");
+    }
+
+    /** A static field of one of the game's classes. */
+    Object get(String className, String field)
+    {
+        try
+        {
+            return field(midlet.getClass().getClassLoader().loadClass(className), field).get(null);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    int state()
+    {
+        return ((Integer) get("ScreenManager", "state")).intValue();
+    }
+
+    int screen()
+    {
+        return ((Integer) get("ScreenManager", "screenId")).intValue();
+    }
+
+    Object manager()
+    {
+        return get("ScreenManager", "instance");
+    }
+
+    Object engine()
+    {
+        return field(manager(), "engine");
+    }
+
+    /** Follows a chain of instance fields from an object. */
+    static Object field(Object from, String... names)
+    {
+        try
+        {
+            for (int i = 0; i < names.length; i++)
+            {
+                from = field(from.getClass(), names[i]).get(from);
+            }
+            return from;
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object on, String name, Object value)
+    {
+        try
+        {
+            field(on.getClass(), name).set(on, value);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object on, String name, Object... args)
+    {
+        try
+        {
+            for (Class<?> c = on.getClass(); c != null; c = c.getSuperclass())
+            {
+                for (Method m : c.getDeclaredMethods())
+                {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                    {
+                        m.setAccessible(true);
+                        return m.invoke(on, args);
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException
+    {
+        for (; c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The text of record slot n of store "ds", as the game reads it. */
+    String record(int slot)
+    {
+        return (String) call(manager(), "readRecord", Integer.valueOf(slot));
+    }
+
+    interface Check
+    {
+        boolean ok();
+    }
+
+    void waitForState(final int state, long millis)
+    {
+        waitUntil(new Check() { public boolean ok() { return state() == state; } }, millis);
+    }
+
+    void waitForScreen(final int state, final int screen, long millis)
+    {
+        waitUntil(new Check() { public boolean ok() { return state() == state && screen() == screen; } }, millis);
+    }
+
+    static void waitUntil(Check check, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static boolean thread(String part)
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if (t.getName().contains(part) && t.isAlive())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
