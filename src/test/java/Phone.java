@@ -110,6 +110,74 @@ final class Phone
         sleep(150);
     }
 
+    /** Plays the level that runs now as the player does: reads each text on, shoots (angle, power pairs) and confirms the end. */
+    void play(int... shots)
+    {
+        int shot = 0;
+        long end = System.currentTimeMillis() + 90000;
+        while ((state() == 7 || state() == 0) && System.currentTimeMillis() < end)
+        {
+            if (state() == 0)
+            {
+                sleep(50);
+                continue;
+            }
+            int phase = engineInt("gameState");
+            boolean reading = ((Boolean) field(engine(), "tutorialActive")).booleanValue();
+            int step = engineInt("tutorialIndex");
+            if (reading || phase == 4 || phase == 5 || phase == 6 || phase == 8 || phase == 9)
+            {
+                press(FIRE);
+            }
+            else if (phase == 1 && engineInt("levelWorld") == 6 && step == 3)
+            {
+                press(RIGHT);
+            }
+            else if (phase == 1 && engineInt("levelWorld") == 6 && step == 4)
+            {
+                press(LEFT);
+            }
+            else if (phase == 1 && shot < shots.length)
+            {
+                shoot(shots[shot], shots[shot + 1]);
+                shot += 2;
+            }
+            else
+            {
+                sleep(50);
+            }
+        }
+    }
+
+    /** In a level: turns the aim to the angle, then holds fire until the power bar shows the power. */
+    void shoot(final int angle, final int power)
+    {
+        final Object engine = engine();
+        waitUntil(new Check() { public boolean ok() { return engineInt("gameState") == 1; } }, 20000);
+        int turn = ((angle - engineInt("ballAimAngle")) + 360) % 360 <= 180 ? RIGHT : LEFT;
+        if (engineInt("ballAimAngle") != angle)
+        {
+            holdUntil(turn, new Check() { public boolean ok() { return engineInt("ballAimAngle") == angle; } });
+        }
+        holdUntil(FIRE, new Check() { public boolean ok() { return engineInt("sliderValue") >= power; } });
+    }
+
+    private void holdUntil(int key, Check check)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        while (!check.ok())
+        {
+            sleep(2);
+        }
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(150);
+    }
+
+    int engineInt(String name)
+    {
+        return ((Integer) field(engine(), name)).intValue();
+    }
+
     void type(String keys)
     {
         for (int i = 0; i < keys.length(); i++)
