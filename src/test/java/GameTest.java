@@ -33,4 +33,98 @@ public class GameTest
         assertEquals("B 123456789 11", phone.record(7));
         phone.stop();
     }
+
+    /** A later start that finds a saved player and progress, up to the Play menu. */
+    private static Phone withProgress(String progress)
+    {
+        Phone phone = Phone.toMainMenu();
+        Phone.call(phone.manager(), "writeRecord", progress, Integer.valueOf(3));
+        Phone.call(phone.manager(), "writeRecord", "ANNA 123456789 11", Integer.valueOf(7));
+        phone.stop();
+        phone = Phone.start();
+        phone.waitForScreen(3, 61, 10000);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitForState(5, 10000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6, 20, 10000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6, 21, 10000);
+        phone.press(Phone.DOWN);
+        return phone;
+    }
+
+    /** Waits for the galaxy map to stand still; it takes no keys while it zooms or slides. */
+    private static void mapStill(final Phone phone)
+    {
+        phone.waitForState(11, 10000);
+        Phone.waitUntil(new Phone.Check()
+        {
+            public boolean ok()
+            {
+                Object map = phone.manager();
+                return !((Boolean) Phone.field(map, "zoomingIn")).booleanValue() && !((Boolean) Phone.field(map, "zoomingOut")).booleanValue()
+                    && !((Boolean) Phone.field(map, "returning")).booleanValue() && !((Boolean) Phone.field(map, "moving")).booleanValue();
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void continueOpensTheMapOfTheSavedProgress() throws Exception
+    {
+        final Phone phone = withProgress("300 0 1 0 1023 0 0");
+        assertTrue(((boolean[]) Phone.field(phone.manager(), "menu", "itemEnabled"))[1]);
+        phone.press(Phone.FIRE);
+        phone.waitForState(11, 10000);
+        assertEquals(1, ((Integer) phone.get("ScreenManager", "currentMap")).intValue());
+        assertEquals(300, ((Integer) phone.get("GameEngine", "totalScore")).intValue());
+        assertEquals("ANNA", phone.get("ScreenManager", "playerName"));
+        phone.stop();
+    }
+
+    @Test
+    public void theMapMovesBetweenOpenNodesAndMapsAndPlaysTheChosenNode() throws Exception
+    {
+        final Phone phone = withProgress("0 0 0 0 1023 0 0");
+        phone.press(Phone.FIRE);
+        mapStill(phone);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, ((Integer) phone.get("ScreenManager", "selectedNode")).intValue());
+        phone.press(Phone.DOWN);
+        Phone.sleep(500);
+        mapStill(phone);
+        assertEquals(1, ((Integer) phone.get("ScreenManager", "currentMap")).intValue());
+        phone.press(Phone.RIGHT);
+        assertEquals(0, ((Integer) phone.get("ScreenManager", "selectedNode")).intValue());
+        phone.press(Phone.DOWN);
+        mapStill(phone);
+        assertEquals(1, ((Integer) phone.get("ScreenManager", "currentMap")).intValue());
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        assertEquals(1, phone.engineInt("levelWorld"));
+        assertEquals(0, phone.engineInt("levelIndex"));
+        phone.stop();
+    }
+
+    @Test
+    public void aWonLevelIsTalliedAndSavedAndALostOneIsNot() throws Exception
+    {
+        final Phone phone = withProgress("0 0 0 0 0 0 0");
+        phone.press(Phone.FIRE);
+        mapStill(phone);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        phone.play(180, 8, 180, 8, 180, 8, 180, 8, 180, 8);
+        mapStill(phone);
+        assertEquals("0 0 0 0 0 0 0", phone.record(3));
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        phone.play(180, 44);
+        Phone.waitUntil(new Phone.Check() { public boolean ok() { return phone.state() == 11 || phone.state() == 6; } }, 10000);
+        int score = ((Integer) phone.get("GameEngine", "totalScore")).intValue();
+        assertTrue(score > 0);
+        assertTrue(phone.record(3).startsWith(score + " "));
+        assertTrue(phone.record(3).endsWith(" 0 0 1 0 0"));
+        assertTrue(phone.record(4).startsWith(score + " "));
+        phone.stop();
+    }
 }

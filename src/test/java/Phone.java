@@ -88,9 +88,16 @@ final class Phone
     }
 
     /** Ends the MIDlet as the phone does when it is switched off. */
-    void stop() throws Exception
+    void stop()
     {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        try
+        {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
         MIDletBridge.notifyDestroyed();
     }
 
