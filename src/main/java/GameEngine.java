@@ -338,7 +338,7 @@ public final class GameEngine
                 if(timeRevealIndex > 0)
                     score += timeRevealIndex;
                 if(ammoRevealIndex > 0)
-                    score += ammoRevealIndex;
+                    score += ammoRevealIndex * 100;
             }
             if(stageComplete)
             {

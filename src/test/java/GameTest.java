@@ -127,4 +127,94 @@ public class GameTest
         assertTrue(phone.record(4).startsWith(score + " "));
         phone.stop();
     }
+
+    /** Moves the menu's cursor to the line and selects it. */
+    private static void select(Phone phone, int line)
+    {
+        for (int i = 0; i < 8 && ((Integer) Phone.field(phone.manager(), "menu", "currentLine")).intValue() != line; i++)
+        {
+            phone.press(((Integer) Phone.field(phone.manager(), "menu", "currentLine")).intValue() < line ? Phone.DOWN : Phone.UP);
+        }
+        phone.press(Phone.FIRE);
+    }
+
+    /** From a later start with progress, the first level of the first map, ready to aim. */
+    private static Phone inLevel()
+    {
+        Phone phone = withProgress("0 0 0 0 0 0 0");
+        phone.press(Phone.FIRE);
+        mapStill(phone);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        phone.play();
+        return phone;
+    }
+
+    @Test
+    public void thePauseMenuContinuesRestartsTogglesMusicAndQuits() throws Exception
+    {
+        Phone phone = inLevel();
+        phone.shoot(180, 8);
+        Phone.sleep(1500);
+        assertEquals(4, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(7, 52, 5000);
+        select(phone, 0);
+        phone.waitForScreen(7, 51, 5000);
+        assertEquals(4, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
+        phone.press(Phone.SOFT_LEFT);
+        select(phone, 1);
+        phone.waitForScreen(7, 51, 5000);
+        assertEquals(5, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
+        phone.play();
+        phone.press(Phone.SOFT_LEFT);
+        select(phone, 2);
+        assertTrue(((Boolean) phone.get("ScreenManager", "musicEnabled")).booleanValue());
+        assertEquals(52, phone.screen());
+        select(phone, 3);
+        phone.waitForScreen(6, 20, 10000);
+        phone.stop();
+    }
+
+    @Test
+    public void aSystemInterruptionPausesTheLevelUntilTheLeftSoftKey() throws Exception
+    {
+        Phone phone = inLevel();
+        Object canvas = Phone.field(phone.get("Main", "main"), "canvas");
+        Phone.call(canvas, "hideNotify");
+        Phone.call(canvas, "showNotify");
+        phone.waitForState(8, 5000);
+        phone.press(Phone.FIRE);
+        assertEquals(8, phone.state());
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(7, 51, 5000);
+        phone.stop();
+    }
+
+    @Test
+    public void anExtraModeHighScoreGoesIntoItsTable() throws Exception
+    {
+        Phone phone = Phone.toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6, 21, 5000);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(6, 32, 5000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        assertEquals(3, phone.engineInt("levelWorld"));
+        Object[] targets = (Object[]) Phone.field(phone.engine(), "targets");
+        assertEquals(1, targets.length);
+        phone.play(180, ((Integer) Phone.field(targets[0], "y")).intValue() >> 4 > 130 ? 48 : 36);
+        System.out.println("after play " + phone.state() + "/" + phone.screen() + " score=" + phone.get("GameEngine", "levelScore") + " y=" + (((Integer) Phone.field(targets[0], "y")).intValue() >> 4));
+        phone.waitForScreen(6, 49, 10000);
+        phone.press('2');
+        Phone.sleep(1500);
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitForScreen(6, 21, 10000);
+        String score = String.valueOf(phone.get("GameEngine", "levelScore"));
+        assertTrue(phone.record(2), phone.record(2).startsWith("PLAYERA " + score + " DEXTER 5000 "));
+        phone.stop();
+    }
 }

@@ -117,7 +117,7 @@ final class Phone
         sleep(150);
     }
 
-    /** Plays the level that runs now as the player does: reads each text on, shoots (angle, power pairs) and confirms the end. */
+    /** Plays the level that runs now as the player does: reads each text on, shoots (angle, power pairs) and confirms the end; with no shots left it returns when aiming. */
     void play(int... shots)
     {
         int shot = 0;
@@ -144,7 +144,11 @@ final class Phone
             {
                 press(LEFT);
             }
-            else if (phase == 1 && shot < shots.length)
+            else if (phase == 1 && shot == shots.length)
+            {
+                return;
+            }
+            else if (phase == 1)
             {
                 shoot(shots[shot], shots[shot + 1]);
                 shot += 2;
