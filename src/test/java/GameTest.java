@@ -34,44 +34,10 @@ public class GameTest
         phone.stop();
     }
 
-    /** A later start that finds a saved player and progress, up to the Play menu. */
-    private static Phone withProgress(String progress)
-    {
-        Phone phone = Phone.toMainMenu();
-        Phone.call(phone.manager(), "writeRecord", progress, Integer.valueOf(3));
-        Phone.call(phone.manager(), "writeRecord", "ANNA 123456789 11", Integer.valueOf(7));
-        phone.stop();
-        phone = Phone.start();
-        phone.waitForScreen(3, 61, 10000);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitForState(5, 10000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(6, 20, 10000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(6, 21, 10000);
-        phone.press(Phone.DOWN);
-        return phone;
-    }
-
-    /** Waits for the galaxy map to stand still; it takes no keys while it zooms or slides. */
-    private static void mapStill(final Phone phone)
-    {
-        phone.waitForState(11, 10000);
-        Phone.waitUntil(new Phone.Check()
-        {
-            public boolean ok()
-            {
-                Object map = phone.manager();
-                return !((Boolean) Phone.field(map, "zoomingIn")).booleanValue() && !((Boolean) Phone.field(map, "zoomingOut")).booleanValue()
-                    && !((Boolean) Phone.field(map, "returning")).booleanValue() && !((Boolean) Phone.field(map, "moving")).booleanValue();
-            }
-        }, 10000);
-    }
-
     @Test
     public void continueOpensTheMapOfTheSavedProgress() throws Exception
     {
-        final Phone phone = withProgress("300 0 1 0 1023 0 0");
+        final Phone phone = Phone.withProgress("300 0 1 0 1023 0 0");
         assertTrue(((boolean[]) Phone.field(phone.manager(), "menu", "itemEnabled"))[1]);
         phone.press(Phone.FIRE);
         phone.waitForState(11, 10000);
@@ -84,19 +50,19 @@ public class GameTest
     @Test
     public void theMapMovesBetweenOpenNodesAndMapsAndPlaysTheChosenNode() throws Exception
     {
-        final Phone phone = withProgress("0 0 0 0 1023 0 0");
+        final Phone phone = Phone.withProgress("0 0 0 0 1023 0 0");
         phone.press(Phone.FIRE);
-        mapStill(phone);
+        phone.mapStill();
         phone.press(Phone.RIGHT);
         assertEquals(1, ((Integer) phone.get("ScreenManager", "selectedNode")).intValue());
         phone.press(Phone.DOWN);
         Phone.sleep(500);
-        mapStill(phone);
+        phone.mapStill();
         assertEquals(1, ((Integer) phone.get("ScreenManager", "currentMap")).intValue());
         phone.press(Phone.RIGHT);
         assertEquals(0, ((Integer) phone.get("ScreenManager", "selectedNode")).intValue());
         phone.press(Phone.DOWN);
-        mapStill(phone);
+        phone.mapStill();
         assertEquals(1, ((Integer) phone.get("ScreenManager", "currentMap")).intValue());
         phone.press(Phone.FIRE);
         phone.waitForScreen(7, 51, 10000);
@@ -108,13 +74,13 @@ public class GameTest
     @Test
     public void aWonLevelIsTalliedAndSavedAndALostOneIsNot() throws Exception
     {
-        final Phone phone = withProgress("0 0 0 0 0 0 0");
+        final Phone phone = Phone.withProgress("0 0 0 0 0 0 0");
         phone.press(Phone.FIRE);
-        mapStill(phone);
+        phone.mapStill();
         phone.press(Phone.FIRE);
         phone.waitForScreen(7, 51, 10000);
         phone.play(180, 8, 180, 8, 180, 8, 180, 8, 180, 8);
-        mapStill(phone);
+        phone.mapStill();
         assertEquals("0 0 0 0 0 0 0", phone.record(3));
         phone.press(Phone.FIRE);
         phone.waitForScreen(7, 51, 10000);
@@ -128,50 +94,28 @@ public class GameTest
         phone.stop();
     }
 
-    /** Moves the menu's cursor to the line and selects it. */
-    private static void select(Phone phone, int line)
-    {
-        for (int i = 0; i < 8 && ((Integer) Phone.field(phone.manager(), "menu", "currentLine")).intValue() != line; i++)
-        {
-            phone.press(((Integer) Phone.field(phone.manager(), "menu", "currentLine")).intValue() < line ? Phone.DOWN : Phone.UP);
-        }
-        phone.press(Phone.FIRE);
-    }
-
-    /** From a later start with progress, the first level of the first map, ready to aim. */
-    private static Phone inLevel()
-    {
-        Phone phone = withProgress("0 0 0 0 0 0 0");
-        phone.press(Phone.FIRE);
-        mapStill(phone);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7, 51, 10000);
-        phone.play();
-        return phone;
-    }
-
     @Test
     public void thePauseMenuContinuesRestartsTogglesMusicAndQuits() throws Exception
     {
-        Phone phone = inLevel();
+        Phone phone = Phone.inLevel("0 0 0 0 0 0 0");
         phone.shoot(180, 8);
         Phone.sleep(1500);
         assertEquals(4, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(7, 52, 5000);
-        select(phone, 0);
+        phone.select(0);
         phone.waitForScreen(7, 51, 5000);
         assertEquals(4, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
         phone.press(Phone.SOFT_LEFT);
-        select(phone, 1);
+        phone.select(1);
         phone.waitForScreen(7, 51, 5000);
         assertEquals(5, ((Integer) Phone.field(phone.engine(), "ball", "extraCount")).intValue());
         phone.play();
         phone.press(Phone.SOFT_LEFT);
-        select(phone, 2);
+        phone.select(2);
         assertTrue(((Boolean) phone.get("ScreenManager", "musicEnabled")).booleanValue());
         assertEquals(52, phone.screen());
-        select(phone, 3);
+        phone.select(3);
         phone.waitForScreen(6, 20, 10000);
         phone.stop();
     }
@@ -179,7 +123,7 @@ public class GameTest
     @Test
     public void aSystemInterruptionPausesTheLevelUntilTheLeftSoftKey() throws Exception
     {
-        Phone phone = inLevel();
+        Phone phone = Phone.inLevel("0 0 0 0 0 0 0");
         Object canvas = Phone.field(phone.get("Main", "main"), "canvas");
         Phone.call(canvas, "hideNotify");
         Phone.call(canvas, "showNotify");
@@ -207,7 +151,6 @@ public class GameTest
         Object[] targets = (Object[]) Phone.field(phone.engine(), "targets");
         assertEquals(1, targets.length);
         phone.play(180, ((Integer) Phone.field(targets[0], "y")).intValue() >> 4 > 130 ? 48 : 36);
-        System.out.println("after play " + phone.state() + "/" + phone.screen() + " score=" + phone.get("GameEngine", "levelScore") + " y=" + (((Integer) Phone.field(targets[0], "y")).intValue() >> 4));
         phone.waitForScreen(6, 49, 10000);
         phone.press('2');
         Phone.sleep(1500);

@@ -211,6 +211,62 @@ final class Phone
         return phone;
     }
 
+    /** A later start that finds a saved player and progress, up to the Play menu. */
+    static Phone withProgress(String progress)
+    {
+        Phone phone = toMainMenu();
+        call(phone.manager(), "writeRecord", progress, Integer.valueOf(3));
+        call(phone.manager(), "writeRecord", "ANNA 123456789 11", Integer.valueOf(7));
+        phone.stop();
+        phone = start();
+        phone.waitForScreen(3, 61, 10000);
+        phone.press(SOFT_RIGHT);
+        phone.waitForState(5, 10000);
+        phone.press(FIRE);
+        phone.waitForScreen(6, 20, 10000);
+        phone.press(FIRE);
+        phone.waitForScreen(6, 21, 10000);
+        phone.press(DOWN);
+        return phone;
+    }
+
+    /** Waits for the galaxy map to stand still; it takes no keys while it zooms or slides. */
+    void mapStill()
+    {
+        waitForState(11, 10000);
+        waitUntil(new Check()
+        {
+            public boolean ok()
+            {
+                Object map = manager();
+                return !((Boolean) field(map, "zoomingIn")).booleanValue() && !((Boolean) field(map, "zoomingOut")).booleanValue()
+                    && !((Boolean) field(map, "returning")).booleanValue() && !((Boolean) field(map, "moving")).booleanValue();
+            }
+        }, 10000);
+    }
+
+    /** From a later start with the progress, the level of the saved map node, ready to aim. */
+    static Phone inLevel(String progress)
+    {
+        Phone phone = withProgress(progress);
+        phone.press(FIRE);
+        phone.mapStill();
+        phone.press(FIRE);
+        phone.waitForScreen(7, 51, 10000);
+        phone.play();
+        return phone;
+    }
+
+    /** Moves the menu's cursor to the line and selects it. */
+    void select(int line)
+    {
+        for (int i = 0; i < 8 && ((Integer) field(manager(), "menu", "currentLine")).intValue() != line; i++)
+        {
+            press(((Integer) field(manager(), "menu", "currentLine")).intValue() < line ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
     String[] strings()
     {
         return (String[]) get("ScreenManager", "strings");

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -48,6 +49,47 @@ public class RulesTest
         Phone.call(engine, "saveData", Integer.valueOf(7), Boolean.FALSE);
         assertEquals("1500 8 1 2 1023 3 0", phone.record(3));
         assertEquals("ANNA 123456789 9", phone.record(7));
+        phone.stop();
+    }
+
+    @Test
+    public void everyLevelLoadsWithItsTargetsInOrder() throws Exception
+    {
+        Phone phone = Phone.toMainMenu();
+        Object engine = phone.engine();
+        int[] nodes = { 10, 11, 10, 1, 1, 1, 1 };
+        for (int world = 0; world < nodes.length; world++)
+        {
+            for (int node = 0; node < nodes[world]; node++)
+            {
+                Phone.call(engine, "startLevel", Integer.valueOf(world), Integer.valueOf(node));
+                assertEquals(world + "_" + node, world, phone.engineInt("levelWorld"));
+                Object[] targets = (Object[]) Phone.field(engine, "targets");
+                for (int i = 0; i < targets.length; i++)
+                {
+                    assertEquals(world + "_" + node, 11, ((Integer) Phone.field(targets[i], "type")).intValue());
+                    assertEquals(world + "_" + node, i, ((Integer) Phone.field(targets[i], "cooldown")).intValue());
+                }
+                assertTrue(((Integer) Phone.field(engine, "ball", "extraCount")).intValue() > 0);
+            }
+        }
+        phone.stop();
+    }
+
+    @Test
+    public void theTallyCountsPointsTimeOverAMinuteAndShotsAtAHundredEach() throws Exception
+    {
+        final Phone phone = Phone.inLevel("0 0 0 0 0 0 0");
+        Object engine = phone.engine();
+        Phone.set(Phone.field(engine, "ball"), "extraValue", Integer.valueOf(250));
+        Phone.set(Phone.field(engine, "ball"), "extraCount", Integer.valueOf(3));
+        Phone.set(engine, "timeTicks", Integer.valueOf(1500));
+        Phone.set(engine, "stageComplete", Boolean.TRUE);
+        Phone.set(engine, "gameState", Integer.valueOf(4));
+        Phone.call(engine, "onKeyDown", Integer.valueOf(21));
+        phone.waitUntil(new Phone.Check() { public boolean ok() { return phone.engineInt("gameState") == 5; } }, 2000);
+        Phone.call(engine, "onKeyDown", Integer.valueOf(21));
+        assertEquals(250 + 1300 + 300, ((Integer) Phone.field(engine, "ball", "extraValue")).intValue());
         phone.stop();
     }
 }
