@@ -92,4 +92,28 @@ public class RulesTest
         assertEquals(250 + 1300 + 300, ((Integer) Phone.field(engine, "ball", "extraValue")).intValue());
         phone.stop();
     }
+
+    @Test
+    public void theLevelMusicCyclesThroughTheThreeLevelTracks() throws Exception
+    {
+        Phone phone = Phone.toMainMenu();
+        String[] files = (String[]) phone.get("ScreenManager", "musicFiles");
+        String[] played = new String[4];
+        for (int i = 0; i < played.length; i++)
+        {
+            phone.select(0);
+            phone.waitForScreen(6, 21, 5000);
+            phone.select(2);
+            phone.waitForScreen(6, 32, 5000);
+            phone.select(0);
+            phone.waitForScreen(7, 51, 10000);
+            played[i] = files[((Integer) phone.get("ScreenManager", "currentMusic")).intValue()];
+            phone.play();
+            phone.press(Phone.SOFT_LEFT);
+            phone.select(3);
+            phone.waitForScreen(6, 20, 10000);
+        }
+        assertArrayEquals(new String[] { "t1.mid", "t2.mid", "t3.mid", "t1.mid" }, played);
+        phone.stop();
+    }
 }
