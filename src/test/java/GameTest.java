@@ -157,7 +157,7 @@ public class GameTest
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(6, 21, 10000);
         String score = String.valueOf(phone.get("GameEngine", "levelScore"));
-        assertTrue(phone.record(2), phone.record(2).startsWith("PLAYERA " + score + " DEXTER 5000 "));
+        assertTrue(phone.record(2), phone.record(2).startsWith("playerA " + score + " DEXTER 5000 "));
         phone.stop();
     }
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on, checked inside the running game. */
@@ -114,6 +117,39 @@ public class RulesTest
             phone.waitForScreen(6, 20, 10000);
         }
         assertArrayEquals(new String[] { "t1.mid", "t2.mid", "t3.mid", "t1.mid" }, played);
+        phone.stop();
+    }
+
+    @Test
+    public void twoFiringEnemiesBothKeepFiringAfterTheirShotsEnd() throws Exception
+    {
+        Phone phone = Phone.inLevel("0 0 2 5 1023 2047 1023");
+        assertEquals(2, phone.engineInt("levelWorld"));
+        assertEquals(5, phone.engineInt("levelIndex"));
+        final List<Object> enemies = new ArrayList<Object>();
+        for (Object body : (Object[]) Phone.field(phone.engine(), "entities"))
+        {
+            if (((Integer) Phone.field(body, "type")).intValue() == 13)
+            {
+                enemies.add(body);
+            }
+        }
+        assertEquals(2, enemies.size());
+        final int[] shots = new int[2];
+        final boolean[] flying = new boolean[2];
+        Phone.waitUntil(new Phone.Check()
+        {
+            public boolean ok()
+            {
+                for (int i = 0; i < 2; i++)
+                {
+                    boolean live = ((Boolean) Phone.field(enemies.get(i), "child", "dirty")).booleanValue();
+                    shots[i] += live && !flying[i] ? 1 : 0;
+                    flying[i] = live;
+                }
+                return shots[0] >= 2 && shots[1] >= 2;
+            }
+        }, 30000);
         phone.stop();
     }
 }
