@@ -31,8 +31,6 @@ extends BaseWidget {
 	private int cycleIndex;
 	private boolean cursorBlink;
 	private long blinkTime;
-	private int width;
-	private int height;
 	private int offsetX;
 	private int top;
 	private boolean showPreview;

@@ -37,7 +37,7 @@ public class GameTest
     @Test
     public void continueOpensTheMapOfTheSavedProgress() throws Exception
     {
-        final Phone phone = Phone.withProgress("300 0 1 0 1023 0 0");
+        Phone phone = Phone.withProgress("300 0 1 0 1023 0 0");
         assertTrue(((boolean[]) Phone.field(phone.manager(), "menu", "itemEnabled"))[1]);
         phone.press(Phone.FIRE);
         phone.waitForState(11, 10000);
@@ -74,11 +74,7 @@ public class GameTest
     @Test
     public void aWonLevelIsTalliedAndSavedAndALostOneIsNot() throws Exception
     {
-        final Phone phone = Phone.withProgress("0 0 0 0 0 0 0");
-        phone.press(Phone.FIRE);
-        phone.mapStill();
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(7, 51, 10000);
+        final Phone phone = Phone.inLevel("0 0 0 0 0 0 0");
         phone.play(180, 8, 180, 8, 180, 8, 180, 8, 180, 8);
         phone.mapStill();
         assertEquals("0 0 0 0 0 0 0", phone.record(3));
