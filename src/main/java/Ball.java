@@ -137,8 +137,8 @@ public final class Ball extends Body {
         this.wobblePhaseY = 0;
         this.wobbleX = 0;
         this.wobbleY = 0;
-        // radius is read before size is reassigned at the end of this method. It therefore uses
-        // the size left by the constructor (216, giving 13 px) or by an earlier reset (432, giving
+        // radius is read before this.radius is reassigned at the end of this method. It therefore uses
+        // the value left by the constructor (216, giving 13 px) or by an earlier reset (432, giving
         // 27 px).
         int radius = this.radius >> 4;
         this.glowSprite = ScreenManager.makeSprite(16);
@@ -246,7 +246,7 @@ public final class Ball extends Body {
         this.recoverTimer = 0;
         this.speedLevel = 1;
         this.state = 0;
-        // From here on, size is the full width in fixed point, not the half that the constructor
+        // From here on, radius is the full width in fixed point, not the half that the constructor
         // sets.
         this.radius = this.width;
         this.prevX = -1111;
@@ -547,7 +547,7 @@ public final class Ball extends Body {
                 this.orbitSprites = this.orbitNormal;
                 this.ringSprites = this.ringNormal;
             }
-            // Only horizontal speed picks the gait: |vx| from 0 to 30 gives level 0, 31 to 61
+            // Only horizontal speed picks the gait: |velX| from 0 to 30 gives level 0, 31 to 61
             // level 1, and 62 or more level 2. The level indexes feet rows and animation steps, so
             // it must stay at most 2.
             this.speedLevel = Math.abs(this.velX) / 31;

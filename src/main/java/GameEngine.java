@@ -869,7 +869,7 @@ public final class GameEngine
 
         case 6: // '\006'
             paintBackground(g, gameCamera);
-            // The preview is raised by half of App.verticalOffset, and the second translate
+            // The preview is raised by half of ScreenManager.spareValue, and the second translate
             // afterwards undoes exactly the same amount.
             g.translate(-(gameCamera.getX() >> 4), -(gameCamera.getY() >> 4) - ScreenManager.spareValue / 2);
             if(visibleEntities != null)
@@ -1746,7 +1746,7 @@ public final class GameEngine
             {
                 stageComplete = true;
                 enterEndScreen();
-                // ball.pendingState is given 11 on a clear and 2 on a failure.
+                // ball.nextState is given 11 on a clear and 2 on a failure.
                 ball.nextState = 11;
                 return hintQueued;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Canvas that owns the game loop thread and maps device key codes onto the game's own key codes;
- * one instance drives one Game.
+ * one instance drives one ScreenManager.
  */
 public final class MainCanvas extends GameCanvas implements Runnable, CommandListener
 {
@@ -38,7 +38,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         setFullScreenMode(true);
                 
         game = new ScreenManager(this);
-        // The loop starts inside the constructor, so Game must be fully built before this point
+        // The loop starts inside the constructor, so ScreenManager must be fully built before this point
         // because run() calls game.update() right away.
         loopThread = new Thread(this);
                 
