@@ -109,14 +109,6 @@ final class Phone
         sleep(150);
     }
 
-    void hold(int key, long millis)
-    {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-        sleep(millis);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-        sleep(150);
-    }
-
     /** Plays the level that runs now as the player does: reads each text on, shoots (angle, power pairs) and confirms the end; with no shots left it returns when aiming. */
     void play(int... shots)
     {
@@ -406,18 +398,6 @@ final class Phone
             }
             sleep(20);
         }
-    }
-
-    static boolean thread(String part)
-    {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-        {
-            if (t.getName().contains(part) && t.isAlive())
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     static void sleep(long millis)
