@@ -135,11 +135,9 @@ public class GameTest
     public void anExtraModeHighScoreGoesIntoItsTable() throws Exception
     {
         Phone phone = Phone.toMainMenu();
-        phone.press(Phone.FIRE);
+        phone.select(0);
         phone.waitForScreen(6, 21, 5000);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        phone.select(2);
         phone.waitForScreen(6, 32, 5000);
         phone.press(Phone.FIRE);
         phone.waitForScreen(7, 51, 10000);
