@@ -16,14 +16,14 @@ public class MenuTest
         assertEquals(s[12], header(phone));
         assertArrayEquals(new String[] {s[0], s[1], s[14], s[5], s[6], s[7]}, items(phone));
         keys(phone, Phone.DOWN, Phone.DOWN, Phone.UP);
-        assertEquals(1, line(phone));
+        assertEquals(1, phone.line());
         open(phone, 0, 6, 22);
         assertEquals(s[1], header(phone));
         assertArrayEquals(new String[] {s[149], s[28]}, items(phone));
-        assertEquals(0, line(phone));
+        assertEquals(0, phone.line());
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(6, 20, 2000);
-        assertEquals(1, line(phone));
+        assertEquals(1, phone.line());
         assertEquals(s[0], items(phone)[0]);
         phone.stop();
     }
@@ -120,7 +120,7 @@ public class MenuTest
         assertEquals(phone.strings()[35], join((String[]) Phone.field(phone.manager(), "textLines")));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitForScreen(6, 20, 2000);
-        assertEquals(5, line(phone));
+        assertEquals(5, phone.line());
         open(phone, 0, 3, 63);
         // the MIDlet is gone before a release could be sent
         MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.SOFT_LEFT);
@@ -153,11 +153,6 @@ public class MenuTest
     private static Object menu(Phone phone)
     {
         return Phone.field(phone.manager(), "menu");
-    }
-
-    private static int line(Phone phone)
-    {
-        return ((Integer) Phone.field(menu(phone), "currentLine")).intValue();
     }
 
     private static String header(Phone phone)

@@ -155,7 +155,6 @@ final class Phone
     /** In a level: turns the aim to the angle, then holds fire until the power bar shows the power. */
     void shoot(final int angle, final int power)
     {
-        final Object engine = engine();
         waitUntil(new Check() { public boolean ok() { return engineInt("gameState") == 1; } }, 20000);
         int turn = ((angle - engineInt("ballAimAngle")) + 360) % 360 <= 180 ? RIGHT : LEFT;
         if (engineInt("ballAimAngle") != angle)
@@ -195,12 +194,18 @@ final class Phone
         Phone phone = firstStart();
         phone.waitForState(2, 10000);
         phone.press(FIRE);
-        phone.waitForScreen(3, 61, 10000);
-        phone.press(SOFT_RIGHT);
-        phone.waitForState(5, 10000);
-        phone.press(FIRE);
-        phone.waitForScreen(6, 20, 10000);
+        phone.noMusicToMainMenu();
         return phone;
+    }
+
+    /** At the music question: says no and passes the title to the main menu. */
+    private void noMusicToMainMenu()
+    {
+        waitForScreen(3, 61, 10000);
+        press(SOFT_RIGHT);
+        waitForState(5, 10000);
+        press(FIRE);
+        waitForScreen(6, 20, 10000);
     }
 
     /** A later start that finds a saved player and progress, up to the Play menu. */
@@ -211,11 +216,7 @@ final class Phone
         call(phone.manager(), "writeRecord", "ANNA 123456789 11", Integer.valueOf(7));
         phone.stop();
         phone = start();
-        phone.waitForScreen(3, 61, 10000);
-        phone.press(SOFT_RIGHT);
-        phone.waitForState(5, 10000);
-        phone.press(FIRE);
-        phone.waitForScreen(6, 20, 10000);
+        phone.noMusicToMainMenu();
         phone.press(FIRE);
         phone.waitForScreen(6, 21, 10000);
         phone.press(DOWN);
@@ -252,11 +253,17 @@ final class Phone
     /** Moves the menu's cursor to the line and selects it. */
     void select(int line)
     {
-        for (int i = 0; i < 8 && ((Integer) field(manager(), "menu", "currentLine")).intValue() != line; i++)
+        for (int i = 0; i < 8 && line() != line; i++)
         {
-            press(((Integer) field(manager(), "menu", "currentLine")).intValue() < line ? DOWN : UP);
+            press(line() < line ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /** The line of the menu's cursor. */
+    int line()
+    {
+        return ((Integer) field(manager(), "menu", "currentLine")).intValue();
     }
 
     String[] strings()
