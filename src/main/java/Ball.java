@@ -137,10 +137,8 @@ public final class Ball extends Body {
         this.wobblePhaseY = 0;
         this.wobbleX = 0;
         this.wobbleY = 0;
-        // radius is read before this.radius is reassigned at the end of this method. It therefore uses
-        // the value left by the constructor (216, giving 13 px) or by an earlier reset (432, giving
-        // 27 px).
-        int radius = this.radius >> 4;
+        // Half the width (216, giving 13 px), whatever an earlier reset left in this.radius.
+        int radius = this.width / 2 >> 4;
         this.glowSprite = ScreenManager.makeSprite(16);
         // Each point is four ints: an x and y offset from the ball's pixel position, then the
         // current pixel x and y. The current values start at position plus offset and are eased in
@@ -515,6 +513,9 @@ public final class Ball extends Body {
             }
             if (powered) {
                 this.powerTimer--;
+                if (this.powerTimer <= 0) {
+                    powered = false;
+                }
                 // blink while the power-up runs out
                 if (this.powerTimer < 40 && this.powerTimer % 3 == 0) {
                     this.blinkVisible = !this.blinkVisible;

@@ -82,6 +82,7 @@ public abstract class Body {
       // animation step below.
       default:
          switch(this.type) {
+         case 13:
          case 17:
             if(this.paused) {
                --this.pauseTimer;

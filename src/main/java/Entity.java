@@ -369,7 +369,7 @@ public final class Entity extends Actor {
 						spriteB.setPosition((posX >> 4) - (((Layer)spriteB).getWidth() - radius) / 2, (posY >> 4) - ((Layer)spriteB).getHeight() / 2);
 						spriteB.paint(g);
 					}
-					if (stepB > 2 && stepC < spriteC.getFrameSequenceLength()) {
+					if (stepB >= 2 && stepC < spriteC.getFrameSequenceLength()) {
 						spriteC.setPosition((posX >> 4) - ((Layer)spriteC).getWidth() / 2, (posY >> 4) - ((Layer)spriteC).getHeight() / 2);
 						spriteC.paint(g);
 					}

@@ -299,12 +299,12 @@ public final class FontCache extends BaseWidget
      private void seekLine(int line, int column)
     {
         // Seeking always restarts from the top and steps forward, so it costs as many steps as the
-        // target lies ahead. maxOffset stops the row stepping at the last full view of the reached
-        // line.
+        // target lies ahead; an index past the last item stops at the last item. maxOffset stops
+        // the row stepping at the last full view of the reached line, or of all rows in scroll mode.
         currentLine = firstLine = scrollOffset = 0;	
         if (lines[0] == null) return;
-        while (currentLine < line) stepForward();
-        int maxOffset = ((String[])lines[currentLine]).length - visibleRows-1;
+        while (currentLine < Math.min(line, lineCount - 1)) stepForward();
+        int maxOffset = (mode == 3 ? totalRows : ((String[])lines[currentLine]).length) - visibleRows-1;
         while (scrollOffset < column && scrollOffset < maxOffset) stepForward();
     }
     
@@ -582,7 +582,7 @@ public final void setSelectableItems(String[] str,int hAlign)
 {
     mode = 2;
         setLines(str);
-        setHorizontalAlign(Graphics.HCENTER);
+        setHorizontalAlign(hAlign);
         resetSelection();   
 }
 
@@ -708,7 +708,7 @@ public static String[] wrapText(String str, int maxWidth , SpriteFont font)
         // the current phrase is emitted first. A newline always closes the row it ends.
         if(chArray[i] == ' ' || chArray[i] == '\n' )
           	{	 
-        	if(phrase.length()+ wordBuff.length() > maxChar)
+        	if(phrase.length() > 0 && phrase.length()+ wordBuff.length() > maxChar)
         	 	  {  splitwords.addElement(phrase.toString()) ; phrase.delete(0,phrase.length());}
         	phrase.append(wordBuff);
         	wordBuff.delete(0,wordBuff.length());
@@ -773,7 +773,7 @@ public static String[] wrapText(String str, int maxWidth , SpriteFont font)
         wordBuff.append(chArray[i]);
         if(chArray[i] == ' ' || chArray[i] == '\n' )
           	{	 
-        	if(font.stringWidth(phrase.toString())+ font.stringWidth(wordBuff.toString())	 > maxWidth)
+        	if(phrase.length() > 0 && font.stringWidth(phrase.toString())+ font.stringWidth(wordBuff.toString())	 > maxWidth)
         	 	  {  splitwords.addElement(phrase.toString()) ; phrase.delete(0,phrase.length());}
         	phrase.append(wordBuff);
         	wordBuff.delete(0,wordBuff.length());
@@ -811,11 +811,11 @@ public static String[] wrapText(String str, int maxWidth , SpriteFont font)
 }
 
 /**
- * disables item 1, whatever id is passed
+ * disables the item at the given index
  */
 public final void disableItem(int itemId)
 {
-	itemEnabled[1] = false;
+	itemEnabled[itemId] = false;
 }       
 
 private void relayout()

@@ -616,7 +616,7 @@ public final class GameScreen {
 					scoreSum += timeScore;
 				}
 				if (extraScore > 0) {
-					scoreSum += extraScore;
+					scoreSum += extraScore * 100;
 				}
 			}
 			// On a win the tallied sum becomes the ball's total, and levels outside the campaign
@@ -1985,6 +1985,7 @@ public final class GameScreen {
 					particles[i].tick();
 					if (!particles[i].active) {
 						particleCount--;
+						particles[i--] = particles[particleCount];
 						particles[particleCount] = null;
 					}
 				}

@@ -210,7 +210,8 @@ public final class MovingEnemy extends Actor
                 speedLimit = 10;
             break;
         }
-        originX = boundWidth;
+        if(kind != 13)
+            originX = boundWidth;
     }
 
     public final void update()

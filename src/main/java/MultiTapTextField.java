@@ -77,7 +77,7 @@ extends BaseWidget {
 							//move fwd to the next word
 							int t = text.toString().indexOf(' ', cursorPos + 2);
 							if (t < 0) {
-								cursorPos = text.length();
+								cursorPos = text.length() - 1;
 							} else {
 								// The cursor indexes the character it sits after, so t - 1 leaves
 								// it just before the found space.
@@ -172,7 +172,7 @@ extends BaseWidget {
 		//COUNTER
 		drawText(graphics, countLabel, offsetX + width - padding * 2, top + lineHeight / 4, Graphics.TOP | Graphics.RIGHT, fontType);
 		//TEXT CONTENT
-		for (int i = firstLine; i < lines.length && i < maxVisibleLines; i++) {
+		for (int i = firstLine; i < lines.length && i < firstLine + maxVisibleLines; i++) {
 			// Text lines start 7/4 line heights below the top, under the title and divider, and
 			// each line takes 4/4 of a line height.
 			drawText(graphics, lines[i].trim(), padding + 3, top + (7 + 4 * (i - firstLine)) * lineHeight / 4, Graphics.TOP | Graphics.LEFT, fontType);
@@ -206,8 +206,10 @@ extends BaseWidget {
 				// with "abc2", a fifth press gives index 4 % 4 = 0, which is 'a'.
 				cycleIndex %= multiTapChars[lastDigit].length();
 				// Cycling overwrites the character just inserted at cursorPos instead of adding
-				// another.
-				text.setCharAt(cursorPos, getKeyChar(lastDigit, cycleIndex));
+				// another; with the cursor at -1 nothing was inserted.
+				if (cursorPos >= 0) {
+					text.setCharAt(cursorPos, getKeyChar(lastDigit, cycleIndex));
+				}
 			} else {
 				//new key
 				if (inputMode == 0 && lastDigit != -100) {

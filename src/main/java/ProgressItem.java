@@ -156,7 +156,7 @@ public final class ProgressItem extends Widget
           lastFrameTime = System.currentTimeMillis();
         }
         g.setColor(-1);
-        g.fillRect(x + 1, y + 1, width - 1, height - 1);
+        g.fillRect(x + anchorOffsetX + 1, y + anchorOffsetY + 1, width - 1, height - 1);
         g.setFont(font);
         g.setColor(textColor);
         // Centres text plus full ellipsis so the message does not move as dots appear.

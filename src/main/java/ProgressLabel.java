@@ -137,7 +137,7 @@ public final class ProgressLabel extends BaseWidget {
          }
 
          g.setColor(-1);
-         g.fillRect(this.x + 1, this.y + 1, this.width - 1, this.height - 1);
+         g.fillRect(this.x + this.anchorDx + 1, this.y + this.anchorDy + 1, this.width - 1, this.height - 1);
          g.setFont(this.font);
          g.setColor(this.textColor);
          // The text and the largest ellipsis are centred together, so adding dots does not move

@@ -1535,11 +1535,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				// The buffer only ever grows, so the sequence is found anywhere in the keys typed
 				// on this screen.
 				if (this.cheatBuffer.indexOf("8776") >= 0) {
-					// These masks have every bit set for the node count of each map: 10, 11 and 9
+					// These masks have every bit set for the node count of each map: 10, 11 and 10
 					// nodes.
 					ScreenManager.unlockMasks[0] = 1023;
 					ScreenManager.unlockMasks[1] = 2047;
-					ScreenManager.unlockMasks[2] = 511;
+					ScreenManager.unlockMasks[2] = 1023;
 					this.engine.stageComplete = true;
 					this.engine.saveData(3, false);
 					this.changeScreen(6, 20, 0, false);
@@ -1999,7 +1999,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					if (Math.abs(this.scrollX + this.moveDx) < 16 && Math.abs(this.scrollY + this.moveDy) < 16) {
 						this.returning = false;
 						this.scrollX = 0;
-						this.scrollX = 0;
+						this.scrollY = 0;
 					}
 				}
 			}

@@ -50,14 +50,14 @@ public final class SpriteFont
     {
         Sprite fontSprite = null;
         int textWidth = textWidth(text);
-        // These are MIDP Graphics anchor bits: TOP 0x10, VCENTER 2, BASELINE 0x40 (lifted by the
-        // full height), LEFT 4, HCENTER 1 and RIGHT 8. With no vertical bit the text behaves as
-        // TOP.
+        // These are MIDP Graphics anchor bits: TOP 0x10, VCENTER 2, BOTTOM 0x20 and BASELINE 0x40
+        // (both lifted by the full height), LEFT 4, HCENTER 1 and RIGHT 8. With no vertical bit the
+        // text behaves as TOP.
         if((anchor & 0x10) == 0)
             if((anchor & 2) != 0)
                 y -= charHeight >> 1;
             else
-            if((anchor & 0x40) != 0)
+            if((anchor & 0x60) != 0)
                 y -= charHeight;
         if((anchor & 4) == 0)
             if((anchor & 1) != 0)
@@ -85,8 +85,9 @@ public final class SpriteFont
             {
                 fontSprite = secondarySprite;
             }
-            // Any frame outside the chosen sprite's sequence falls back to primary frame 10.
-            if(c < 0 || c >= fontSprite.getFrameSequenceLength())
+            // Any frame outside the chosen sprite's sequence, or with no secondary font loaded,
+            // falls back to primary frame 10.
+            if(c < 0 || fontSprite == null || c >= fontSprite.getFrameSequenceLength())
             {
                 fontSprite = primarySprite;
                 c = 10;

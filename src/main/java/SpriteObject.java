@@ -385,7 +385,7 @@ public final class SpriteObject extends Body {
                         burstB.setPosition((x >> 4) - (burstB.getWidth() - radius) / 2, (y >> 4) - burstB.getHeight() / 2);
                         burstB.paint(g);
                     }
-                    if (stage2 > 2 && stage3 < burstC.getFrameSequenceLength()) {
+                    if (stage2 >= 2 && stage3 < burstC.getFrameSequenceLength()) {
                         burstC.setPosition((x >> 4) - burstC.getWidth() / 2, (y >> 4) - burstC.getHeight() / 2);
                         burstC.paint(g);
                     }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest
 {
@@ -24,13 +25,25 @@ public class GameTest
         phone.press('2');
         phone.press('2');
         Phone.sleep(1500);
+        // held past the last word, then a new letter after it
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.RIGHT);
+        Phone.sleep(1700);
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.RIGHT);
+        phone.type("3456789");
+        // full, with the cursor before the first letter: a key pressed twice is ignored
+        for (int i = 0; i < 9; i++)
+        {
+            phone.press(Phone.LEFT);
+        }
+        phone.type("22");
+        assertEquals("BDGJMPTW", Phone.field(phone.manager(), "scrollBox", "text").toString());
         phone.press(Phone.SOFT_LEFT);
         phone.waitForScreen(7, 51, 10000);
         assertEquals(6, phone.engineInt("levelWorld"));
         phone.play(180, 44);
         phone.waitForState(11, 10000);
         assertTrue(((Boolean) Phone.field(phone.manager(), "tutorialActive")).booleanValue());
-        assertEquals("B 123456789 11", phone.record(7));
+        assertEquals("BDGJMPTW 123456789 11", phone.record(7));
         phone.stop();
     }
 

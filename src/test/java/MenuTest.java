@@ -25,6 +25,13 @@ public class MenuTest
         phone.waitForScreen(6, 20, 2000);
         assertEquals(1, phone.line());
         assertEquals(s[0], items(phone)[0]);
+        // an index past the last item selects the last item
+        final Object menu = menu(phone);
+        Thread seek = new Thread() { public void run() { Phone.call(menu, "scrollBy", Integer.valueOf(9)); } };
+        seek.start();
+        seek.join(5000);
+        assertFalse(seek.isAlive());
+        assertEquals(5, phone.line());
         phone.stop();
     }
 
@@ -107,8 +114,8 @@ public class MenuTest
         assertEquals(about.replace("[Ver]", "1.0"), text(phone));
         phone.type("8776");
         phone.waitForScreen(6, 20, 2000);
-        assertArrayEquals(new int[] {1023, 2047, 511}, (int[]) phone.get("ScreenManager", "unlockMasks"));
-        assertTrue(phone.record(3), phone.record(3).endsWith(" 1023 2047 511"));
+        assertArrayEquals(new int[] {1023, 2047, 1023}, (int[]) phone.get("ScreenManager", "unlockMasks"));
+        assertTrue(phone.record(3), phone.record(3).endsWith(" 1023 2047 1023"));
         phone.stop();
     }
 

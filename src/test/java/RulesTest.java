@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -117,6 +121,41 @@ public class RulesTest
             phone.waitForScreen(6, 20, 10000);
         }
         assertArrayEquals(new String[] { "t1.mid", "t2.mid", "t3.mid", "t1.mid" }, played);
+        phone.stop();
+    }
+
+    @Test
+    public void aPowerUpAndAMonsterPauseRunOut() throws Exception
+    {
+        Phone phone = Phone.inLevel("0 0 2 5 1023 2047 1023");
+        Object ball = Phone.field(phone.engine(), "ball");
+        Phone.set(ball, "powerTimer", Integer.valueOf(3));
+        Phone.set(ball, "powered", Boolean.TRUE);
+        List<Object> enemies = new ArrayList<Object>();
+        for (Object body : (Object[]) Phone.field(phone.engine(), "entities"))
+        {
+            if (((Integer) Phone.field(body, "type")).intValue() == 13)
+            {
+                Phone.set(body, "paused", Boolean.TRUE);
+                enemies.add(body);
+            }
+        }
+        Phone.sleep(1000);
+        assertFalse(((Boolean) phone.get("Ball", "powered")).booleanValue());
+        for (Object enemy : enemies)
+        {
+            assertFalse(((Boolean) Phone.call(enemy, "isPaused")).booleanValue());
+        }
+        phone.stop();
+    }
+
+    @Test
+    public void theHintFontDrawsAnAccentWithNoSecondFont() throws Exception
+    {
+        Phone phone = Phone.toMainMenu();
+        Phone.set(phone.manager(), "languageId", Integer.valueOf(4));
+        Graphics g = Image.createImage(20, 20).getGraphics();
+        Phone.call(phone.get("ScreenManager", "hintRenderer"), "drawText", g, "\u00e0", Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(20));
         phone.stop();
     }
 
