@@ -131,14 +131,10 @@ public class RulesTest
         Object ball = Phone.field(phone.engine(), "ball");
         Phone.set(ball, "powerTimer", Integer.valueOf(3));
         Phone.set(ball, "powered", Boolean.TRUE);
-        List<Object> enemies = new ArrayList<Object>();
-        for (Object body : (Object[]) Phone.field(phone.engine(), "entities"))
+        List<Object> enemies = enemies(phone);
+        for (Object enemy : enemies)
         {
-            if (((Integer) Phone.field(body, "type")).intValue() == 13)
-            {
-                Phone.set(body, "paused", Boolean.TRUE);
-                enemies.add(body);
-            }
+            Phone.set(enemy, "paused", Boolean.TRUE);
         }
         Phone.sleep(1000);
         assertFalse(((Boolean) phone.get("Ball", "powered")).booleanValue());
@@ -165,14 +161,7 @@ public class RulesTest
         Phone phone = Phone.inLevel("0 0 2 5 1023 2047 1023");
         assertEquals(2, phone.engineInt("levelWorld"));
         assertEquals(5, phone.engineInt("levelIndex"));
-        final List<Object> enemies = new ArrayList<Object>();
-        for (Object body : (Object[]) Phone.field(phone.engine(), "entities"))
-        {
-            if (((Integer) Phone.field(body, "type")).intValue() == 13)
-            {
-                enemies.add(body);
-            }
-        }
+        final List<Object> enemies = enemies(phone);
         assertEquals(2, enemies.size());
         final int[] shots = new int[2];
         final boolean[] flying = new boolean[2];
@@ -190,5 +179,19 @@ public class RulesTest
             }
         }, 30000);
         phone.stop();
+    }
+
+    /** The level's walking enemies (type 13). */
+    private static List<Object> enemies(Phone phone)
+    {
+        List<Object> enemies = new ArrayList<Object>();
+        for (Object body : (Object[]) Phone.field(phone.engine(), "entities"))
+        {
+            if (((Integer) Phone.field(body, "type")).intValue() == 13)
+            {
+                enemies.add(body);
+            }
+        }
+        return enemies;
     }
 }
