@@ -31,18 +31,18 @@ public final class GameEngine
      */
     private void refreshVisibleEntities()
     {
-        Body abody[] = new Body[entities.length];
-        int i = 0;
+        Body found[] = new Body[entities.length];
+        int count = 0;
         // Works on a copy of collectedMask. Marking a type here stops later duplicates in this
         // same pass but does not record it as seen for good. The marks become permanent in
         // onKeyDown, state 5.
-        int j = collectedMask;
+        int seenMask = collectedMask;
         for(int k = 0; k < entities.length; k++)
-            if((1 << entities[k].type & j) == 0 && (entities[k].type < 20 || entities[k].type > 22 && entities[k].type <= 28))
+            if((1 << entities[k].type & seenMask) == 0 && (entities[k].type < 20 || entities[k].type > 22 && entities[k].type <= 28))
             {
-                abody[i] = entities[k];
+                found[count] = entities[k];
                 if(entities[k].type < 20)
-                    j |= 1 << entities[k].type;
+                    seenMask |= 1 << entities[k].type;
                 else
                     switch(entities[k].type)
                     {
@@ -51,27 +51,27 @@ public final class GameEngine
                     case 28: // '\034'
                         // Types 26 to 28 set all three of their bits at once, so the first of them
                         // found stands for the whole group.
-                        j |= 0x4000000;
-                        j |= 0x8000000;
-                        j |= 0x10000000;
+                        seenMask |= 0x4000000;
+                        seenMask |= 0x8000000;
+                        seenMask |= 0x10000000;
                         break;
 
                     default:
                         // Every other accepted type at 20 or above is 23 to 25, so this branch
                         // marks that group as one.
-                        j |= 0x800000;
-                        j |= 0x1000000;
-                        j |= 0x2000000;
+                        seenMask |= 0x800000;
+                        seenMask |= 0x1000000;
+                        seenMask |= 0x2000000;
                         break;
                     }
-                i++;
+                count++;
             }
 
-        if(i > 0)
+        if(count > 0)
         {
-            visibleEntities = new Body[i];
-            for(int i1 = 0; i1 < visibleEntities.length; i1++)
-                visibleEntities[i1] = abody[i1];
+            visibleEntities = new Body[count];
+            for(int i = 0; i < visibleEntities.length; i++)
+                visibleEntities[i] = found[i];
 
             // entityScanIndex is 0 when startLevel calls this, so the camera and label start on
             // the first new entity.
@@ -84,7 +84,7 @@ public final class GameEngine
         }
     }
 
-    public final void startLevel(int i, int j)
+    public final void startLevel(int world, int level)
     {
         // The score popup moves by a twentieth of the screen height per tick, so it reaches its
         // turning point at one third of the screen in about seven ticks.
@@ -94,9 +94,9 @@ public final class GameEngine
         levelScore = 0;
         perfectRun = false;
         newRecord = false;
-        levelWorld = i;
-        levelIndex = j;
-        worldId = i;
+        levelWorld = world;
+        levelIndex = level;
+        worldId = world;
         skipPadding = false;
         endRevealIndex = 0;
         entityScanIndex = 0;
@@ -112,7 +112,7 @@ public final class GameEngine
         stageComplete = false;
         // For startLevel(1, 3) the name is "level1_3.lev". loadLevel must run before the lines
         // below, because it creates ball and sets shotsPerLevel.
-        loadLevel("level" + i + "_" + j + ".lev");
+        loadLevel("level" + world + "_" + level + ".lev");
         ball.extraCount = shotsPerLevel;
         bonusType = -1;
         // The clock runs at 12 ticks per second, so each shot adds 20 seconds. Five shots give
@@ -253,11 +253,11 @@ public final class GameEngine
      * Records the pressed key in entityHintCode, which update reads every tick while the key is
      * held. Keys are ignored while a tutorial message is showing.
      */
-    public final void onKeyDown(int i)
+    public final void onKeyDown(int keyCode)
     {
         if(tutorialActive)
             return;
-        entityHintCode = i;
+        entityHintCode = keyCode;
         ball.idleTime = 0;
         switch(gameState)
         {
@@ -268,7 +268,7 @@ public final class GameEngine
                 break;
             if(getMode() == 6 && tutorialIndex <= 4)
                 break;
-            switch(i)
+            switch(keyCode)
             {
             default:
                 break;
@@ -295,7 +295,7 @@ public final class GameEngine
             return;
 
         case 4: // '\004'
-            switch(i)
+            switch(keyCode)
             {
             default:
                 break;
@@ -386,11 +386,11 @@ public final class GameEngine
                         }
 
                 }
-                int k = ScreenManager.unlockMasks[ScreenManager.currentMap];
+                int oldMask = ScreenManager.unlockMasks[ScreenManager.currentMap];
                 // Sets this difficulty's bit in the map's unlock mask. The mask grows only when
                 // this level had not been cleared before, and that growth is what sets newRecord.
                 ScreenManager.unlockMasks[ScreenManager.currentMap] |= 1 << ScreenManager.selectedNode;
-                if(ScreenManager.unlockMasks[ScreenManager.currentMap] - k != 0)
+                if(ScreenManager.unlockMasks[ScreenManager.currentMap] - oldMask != 0)
                 {
                     newRecord = true;
                     // When map 2's mask has all ten low bits set, a special message is shown
@@ -430,7 +430,7 @@ public final class GameEngine
             break;
 
         case 6: // '\006'
-            switch(i)
+            switch(keyCode)
             {
             default:
                 break;
@@ -439,10 +439,10 @@ public final class GameEngine
             case 17: // '\021'
             case 50: // '2'
             case 56: // '8'
-                tutorialText.handleKey(i);
+                tutorialText.handleKey(keyCode);
                 // Only keys 17 and 56 can finish the text. Once the text has fully scrolled, they
                 // act like releasing key 19, which moves the intro scan on.
-                if(i != 17 && i != 56 || !tutorialText.finished)
+                if(keyCode != 17 && keyCode != 56 || !tutorialText.finished)
                     break;
                 entityHintCode = 19;
                 onKeyUp(19);
@@ -453,7 +453,7 @@ public final class GameEngine
         case 9: // '\t'
             if(gameState == 9)
             {
-                switch(i)
+                switch(keyCode)
                 {
                 case 19: // '\023'
                 case 21: // '\025'
@@ -465,7 +465,7 @@ public final class GameEngine
                     hintQueued = true;
                     return;
                 }
-                tutorialText.handleKey(i);
+                tutorialText.handleKey(keyCode);
             }
             break;
         }
@@ -898,152 +898,152 @@ public final class GameEngine
 
             default:
                 // The hint lines stack under the bonus frame, one text height plus a pixel apart.
-                for(int i2 = 0; i2 < hintTextLines.length; i2++)
-                    ScreenManager.textRenderer.drawText(g, hintTextLines[i2], ScreenManager.textX, bonusSprite.getHeight() + 2 + i2 * (ScreenManager.textRenderer.getCharHeight() + 1), 16 | 1);
+                for(int i = 0; i < hintTextLines.length; i++)
+                    ScreenManager.textRenderer.drawText(g, hintTextLines[i], ScreenManager.textX, bonusSprite.getHeight() + 2 + i * (ScreenManager.textRenderer.getCharHeight() + 1), 16 | 1);
                 break;
             }
     }
 
     /**
-     * With flag set, writes the default content for record slot i. Without it, writes the current
-     * data. Slot 3 holds seven space-separated numbers: total score, collected mask, map,
-     * difficulty and the three unlock masks, and loadData reads them in the same order.
+     * With useDefaults set, writes the default content for the given record slot. Without it,
+     * writes the current data. Slot 3 holds seven space-separated numbers: total score, collected
+     * mask, map, difficulty and the three unlock masks, and loadData reads them in the same order.
      */
-    public final void saveData(int i, boolean flag)
+    public final void saveData(int slot, boolean useDefaults)
     {
-        if(flag)
+        if(useDefaults)
         {
-            switch(i)
+            switch(slot)
             {
             case 1: // '\001'
-                ScreenManager.writeRecord(GameEngine.highScoreNames, i);
+                ScreenManager.writeRecord(GameEngine.highScoreNames, slot);
                 return;
 
             case 2: // '\002'
-                ScreenManager.writeRecord(GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins, i);
+                ScreenManager.writeRecord(GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins + " " + GameEngine.highScoreCoins, slot);
                 return;
 
             case 3: // '\003'
                 // Slot 3's default is the seven-number layout with every field zero.
-                ScreenManager.writeRecord("0 0 0 0 0 0 0", i);
+                ScreenManager.writeRecord("0 0 0 0 0 0 0", slot);
                 return;
 
             case 4: // '\004'
             case 6: // '\006'
-                ScreenManager.writeRecord(GameEngine.emptyScoreLine, i);
+                ScreenManager.writeRecord(GameEngine.emptyScoreLine, slot);
                 return;
 
             case 5: // '\005'
                 // Slot 5's default has one more field than slots 4 and 6. loadData's reset gives
                 // savedStrings[1] the same extra field.
-                ScreenManager.writeRecord(GameEngine.emptyScoreLine + " 0", i);
+                ScreenManager.writeRecord(GameEngine.emptyScoreLine + " 0", slot);
                 return;
 
             case 7: // '\007'
                 // The marker " 123456789 " is what loadData searches for to split the name from
                 // the number that follows. This default has an empty name and 11.
-                ScreenManager.writeRecord(" 123456789 11", i);
+                ScreenManager.writeRecord(" 123456789 11", slot);
                 break;
             }
             return;
         }
-        switch(i)
+        switch(slot)
         {
         case 3: // '\003'
             // Progress is saved only after a cleared level.
             if(!stageComplete)
                 return;
-            byte abyte0[] = null;
+            byte links[] = null;
             switch(ScreenManager.currentMap)
             {
             case 0: // '\0'
-                abyte0 = ScreenManager.planetLinks;
+                links = ScreenManager.planetLinks;
                 break;
 
             case 1: // '\001'
-                abyte0 = ScreenManager.starLinks;
+                links = ScreenManager.starLinks;
                 break;
 
             case 2: // '\002'
-                abyte0 = ScreenManager.moonLinks;
+                links = ScreenManager.moonLinks;
                 break;
             }
             // The map counts as complete when its mask has one bit for each of (link bytes / 2 +
             // 1) levels. Eight link bytes need five bits, so the mask must equal 31. The first
             // time that happens on map 0 or 1, the save moves on to the next map at difficulty 0
             // and sets recordDirty.
-            if(ScreenManager.unlockMasks[ScreenManager.currentMap] == (1 << abyte0.length / 2 + 1) - 1 && ScreenManager.currentMap < 2 && ScreenManager.unlockMasks[ScreenManager.currentMap + 1] == 0 && newRecord)
+            if(ScreenManager.unlockMasks[ScreenManager.currentMap] == (1 << links.length / 2 + 1) - 1 && ScreenManager.currentMap < 2 && ScreenManager.unlockMasks[ScreenManager.currentMap + 1] == 0 && newRecord)
             {
-                ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + (ScreenManager.currentMap + 1) + " " + 0 + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], i);
+                ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + (ScreenManager.currentMap + 1) + " " + 0 + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], slot);
                 ScreenManager.hintShown = true;
                 return;
             }
             ScreenManager.hintShown = false;
-            ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + ScreenManager.currentMap + " " + ScreenManager.selectedNode + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], i);
+            ScreenManager.writeRecord(totalScore + " " + collectedMask + " " + ScreenManager.currentMap + " " + ScreenManager.selectedNode + " " + ScreenManager.unlockMasks[0] + " " + ScreenManager.unlockMasks[1] + " " + ScreenManager.unlockMasks[2], slot);
             return;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            ScreenManager.writeRecord(ScreenManager.savedStrings[ScreenManager.currentMap], i);
+            ScreenManager.writeRecord(ScreenManager.savedStrings[ScreenManager.currentMap], slot);
             return;
 
         case 7: // '\007'
-            ScreenManager.writeRecord(ScreenManager.playerName + " 123456789 " + ScreenManager.nextScreenDelay, i);
+            ScreenManager.writeRecord(ScreenManager.playerName + " 123456789 " + ScreenManager.nextScreenDelay, slot);
             break;
         }
     }
 
     /**
-     * The reverse of saveData. Without the flag, it parses slot i into memory. With the flag, it
-     * resets the in-memory values to their defaults, and for slots 1 and 2 writes the default
-     * high-score text into that slot.
+     * The reverse of saveData. Without useDefaults, it parses the given slot into memory. With
+     * useDefaults, it resets the in-memory values to their defaults, and for slots 1 and 2 writes
+     * the default high-score text into that slot.
      */
-    public final void loadData(int i, boolean flag)
+    public final void loadData(int slot, boolean useDefaults)
     {
-        if(!flag)
+        if(!useDefaults)
         {
-            String s;
-            switch(i)
+            String record;
+            switch(slot)
             {
             case 3: // '\003'
-                s = ScreenManager.readRecord(i);
+                record = ScreenManager.readRecord(slot);
                 // Each field is cut off at the next space and the rest kept. The seventh field
                 // takes whatever remains. A record with fewer fields makes indexOf return -1 and
                 // substring throw.
-                totalScore = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                collectedMask = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                ScreenManager.currentMap = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                ScreenManager.selectedNode = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                ScreenManager.unlockMasks[0] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                ScreenManager.unlockMasks[1] = Integer.valueOf(s.substring(0, s.indexOf(" ")));
-                s = s.substring(s.indexOf(" ") + 1, s.length());
-                ScreenManager.unlockMasks[2] = Integer.valueOf(s);
+                totalScore = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                collectedMask = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                ScreenManager.currentMap = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                ScreenManager.selectedNode = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                ScreenManager.unlockMasks[0] = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                ScreenManager.unlockMasks[1] = Integer.valueOf(record.substring(0, record.indexOf(" ")));
+                record = record.substring(record.indexOf(" ") + 1, record.length());
+                ScreenManager.unlockMasks[2] = Integer.valueOf(record);
                 return;
 
             case 4: // '\004'
             case 5: // '\005'
             case 6: // '\006'
                 // Slots 4 to 6 map to savedStrings 0 to 2.
-                ScreenManager.savedStrings[i - 4] = ScreenManager.readRecord(i);
+                ScreenManager.savedStrings[slot - 4] = ScreenManager.readRecord(slot);
                 return;
 
             case 7: // '\007'
-                s = ScreenManager.readRecord(i);
-                int i1 = s.indexOf(" 123456789 ");
-                ScreenManager.playerName = s.substring(0, i1);
+                record = ScreenManager.readRecord(slot);
+                int markerPos = record.indexOf(" 123456789 ");
+                ScreenManager.playerName = record.substring(0, markerPos);
                 // The marker is 11 characters long, so the number starts right after it.
-                ScreenManager.nextScreenDelay = Integer.valueOf(s.substring(i1 + 11));
+                ScreenManager.nextScreenDelay = Integer.valueOf(record.substring(markerPos + 11));
                 break;
             }
             return;
         }
-        switch(i)
+        switch(slot)
         {
         case 1: // '\001'
             ScreenManager.loadStringTable(1, GameEngine.highScoreNames);
@@ -1303,17 +1303,17 @@ public final class GameEngine
                     }
                 break;
             }
-            Body abody[] = entities;
-            if(abody != null)
+            Body bodies[] = entities;
+            if(bodies != null)
             {
-                for(int i = 0; i < abody.length; i++)
-                    switch(abody[i].type)
+                for(int i = 0; i < bodies.length; i++)
+                    switch(bodies[i].type)
                     {
                     case 13: // '\r'
                         Monster monster;
                         // When a type-13 monster finishes an attack, its child is placed 20 pixels
                         // right and 3 down from it and added to the projectile list.
-                        if((monster = (Monster)abody[i]).child != null && monster.attackDone)
+                        if((monster = (Monster)bodies[i]).child != null && monster.attackDone)
                         {
                             monster.attackDone = false;
                             monster.child.x = monster.x + 320;
@@ -1322,22 +1322,22 @@ public final class GameEngine
                             {
                             case 30: // '\036'
                                 // Type-30 children move at twice the parent's speed.
-                                monster.child.velX = abody[i].velX << 1;
-                                monster.child.velY = abody[i].velY << 1;
+                                monster.child.velX = bodies[i].velX << 1;
+                                monster.child.velY = bodies[i].velY << 1;
                                 break;
                             }
                             monster.child.dirty = true;
                             monster.child.stopped = false;
-                            Body body2 = monster.child;
+                            Body child = monster.child;
                             // New projectiles go to the front and the rest shift back by one. The
                             // last array slot is kept free, so at most nine fit, and a projectile
                             // that finds no room is not added.
                             if(entityIterator < gameEntities.length - 1)
                             {
-                                for(int l1 = entityIterator; l1 > 0; l1--)
-                                    gameEntities[l1] = gameEntities[l1 - 1];
+                                for(int k = entityIterator; k > 0; k--)
+                                    gameEntities[k] = gameEntities[k - 1];
 
-                                gameEntities[0] = body2;
+                                gameEntities[0] = child;
                                 entityIterator++;
                             }
                         }
@@ -1347,7 +1347,7 @@ public final class GameEngine
                     case 19: // '\023'
                         // Types 13, 18 and 19 follow their own movement. Other level entities do
                         // not move here.
-                        abody[i].move();
+                        bodies[i].move();
                         break;
 
                     default:
@@ -1363,16 +1363,16 @@ public final class GameEngine
 
             }
             ball.move();
-            abody = entities;
-            if(abody != null)
+            bodies = entities;
+            if(bodies != null)
             {
                 // Active monsters bounce off the level edges.
-                for(int l = abody.length - 1; l >= 0; l--)
-                    switch(abody[l].type)
+                for(int l = bodies.length - 1; l >= 0; l--)
+                    switch(bodies[l].type)
                     {
                     case 13: // '\r'
-                        if(abody[l].dirty)
-                            bounceOffWalls(abody[l]);
+                        if(bodies[l].dirty)
+                            bounceOffWalls(bodies[l]);
                         break;
 
                     default:
@@ -1383,48 +1383,48 @@ public final class GameEngine
             if(gameEntities != null)
             {
                 // A projectile that reaches an edge is stopped, not bounced.
-                for(int i1 = 0; i1 < entityIterator; i1++)
-                    if(gameEntities[i1] != null && !gameEntities[i1].stopped && bounceOffWalls(gameEntities[i1]))
-                        gameEntities[i1].stopped = true;
+                for(int i = 0; i < entityIterator; i++)
+                    if(gameEntities[i] != null && !gameEntities[i].stopped && bounceOffWalls(gameEntities[i]))
+                        gameEntities[i].stopped = true;
 
             }
             bounceOffWalls(ball);
-            abody = entities;
-            if(abody != null)
+            bodies = entities;
+            if(bodies != null)
             {
-                for(int j = 0; j < abody.length; j++)
+                for(int j = 0; j < bodies.length; j++)
                 {
                     // An active entity reacts to the ball only while the ball is not paused.
-                    if(abody[j].dirty && !ball.isPaused() && abody[j].collide(ball))
+                    if(bodies[j].dirty && !ball.isPaused() && bodies[j].collide(ball))
                     {
                         // lastContactIndex stops the same type-6 entity from firing again while
                         // the ball still overlaps it. The index is cleared once the ball stops
                         // touching it.
                         if(j == lastContactIndex)
                             continue;
-                        switch(abody[j].type)
+                        switch(bodies[j].type)
                         {
                         case 6: // '\006'
                             lastContactIndex = j;
                             // Type 6 makes only the ball react.
-                            ball.onCollide(abody[j]);
+                            ball.onCollide(bodies[j]);
                             break;
 
                         case 11: // '\013'
                             // A type-11 entity's cooldown holds its order number, so only the
                             // target that is next reacts.
-                            if(abody[j].cooldown == nextLevelIndex)
-                                ball.onCollide(abody[j]);
+                            if(bodies[j].cooldown == nextLevelIndex)
+                                ball.onCollide(bodies[j]);
                             break;
 
                         default:
-                            abody[j].onCollide(ball);
-                            ball.onCollide(abody[j]);
+                            bodies[j].onCollide(ball);
+                            ball.onCollide(bodies[j]);
                             break;
                         }
                     } else
                     {
-                        switch(abody[j].type)
+                        switch(bodies[j].type)
                         {
                         default:
                             if(j == lastContactIndex)
@@ -1435,7 +1435,7 @@ public final class GameEngine
                             // When the ball is off the next target, its collision level is
                             // cleared. If bombReady is set and the level is positive, the ball is
                             // instead restored, stopped and put into recoil.
-                            if(abody[j].cooldown == nextLevelIndex)
+                            if(bodies[j].cooldown == nextLevelIndex)
                                 if(Ball.armed && ball.zoneState > 0)
                                 {
                                     ball.restore();
@@ -1450,7 +1450,7 @@ public final class GameEngine
                         }
                     }
                     if(gameEntities != null)
-                        switch(abody[j].type)
+                        switch(bodies[j].type)
                         {
                         case 10: // '\n'
                         case 12: // '\f'
@@ -1467,9 +1467,9 @@ public final class GameEngine
                         case 27: // '\033'
                         case 28: // '\034'
                             // Live projectiles hit only the entity types listed above.
-                            for(int j1 = 0; j1 < entityIterator; j1++)
-                                if(gameEntities[j1] != null && !gameEntities[j1].stopped && gameEntities[j1].collide(abody[j]))
-                                    gameEntities[j1].onCollide(abody[j]);
+                            for(int k = 0; k < entityIterator; k++)
+                                if(gameEntities[k] != null && !gameEntities[k].stopped && gameEntities[k].collide(bodies[j]))
+                                    gameEntities[k].onCollide(bodies[j]);
 
                             break;
                         }
@@ -1477,9 +1477,9 @@ public final class GameEngine
             }
             if(gameEntities != null)
             {
-                for(int k1 = 0; k1 < entityIterator; k1++)
-                    if(gameEntities[k1] != null && !gameEntities[k1].stopped && gameEntities[k1].collide(ball))
-                        ball.onCollide(gameEntities[k1]);
+                for(int i = 0; i < entityIterator; i++)
+                    if(gameEntities[i] != null && !gameEntities[i].stopped && gameEntities[i].collide(ball))
+                        ball.onCollide(gameEntities[i]);
 
             }
             // While the ball's popup flag is set, the ball is restored and its velocity reversed.
@@ -1497,9 +1497,9 @@ public final class GameEngine
             }
             if(gameEntities != null)
             {
-                for(int i2 = 0; i2 < entityIterator; i2++)
-                    if(gameEntities[i2] != null)
-                        gameEntities[i2].update();
+                for(int i = 0; i < entityIterator; i++)
+                    if(gameEntities[i] != null)
+                        gameEntities[i].update();
 
             }
             ball.update();
@@ -1682,27 +1682,27 @@ public final class GameEngine
      */
     public final void updateEntities()
     {
-        Body abody[] = entities;
-        if(abody != null)
+        Body bodies[] = entities;
+        if(bodies != null)
         {
-            for(int i = 0; i < abody.length; i++)
-                abody[i].onIdle();
+            for(int i = 0; i < bodies.length; i++)
+                bodies[i].onIdle();
 
         }
-        abody = gameEntities;
-        if(abody != null)
+        bodies = gameEntities;
+        if(bodies != null)
         {
             for(int j = 0; j < entityIterator; j++)
-                if(abody[j] != null)
+                if(bodies[j] != null)
                 {
-                    abody[j].onIdle();
-                    if(!abody[j].dirty)
+                    bodies[j].onIdle();
+                    if(!bodies[j].dirty)
                     {
                         // The count drops by one and the last live projectile takes the
                         // spent slot, which is visited again.
                         entityIterator--;
-                        abody[j--] = abody[entityIterator];
-                        abody[entityIterator] = null;
+                        bodies[j--] = bodies[entityIterator];
+                        bodies[entityIterator] = null;
                     }
                 }
 
@@ -1766,20 +1766,20 @@ public final class GameEngine
         // reached.
         if(getMode() != 6 || tutorialIndex >= tutorialStrings.length - 1)
             hintTipVisible = true;
-        String s;
+        String message;
         // The message depends on which condition ended the level. Running out of time is checked
         // before running out of shots.
         if(stageComplete)
-            s = ScreenManager.strings[53];
+            message = ScreenManager.strings[53];
         else
         if(timeTicks <= 0)
-            s = ScreenManager.strings[147];
+            message = ScreenManager.strings[147];
         else
         if(ball.extraCount <= 0)
-            s = ScreenManager.strings[148];
+            message = ScreenManager.strings[148];
         else
-            s = ScreenManager.strings[101];
-        hintTextLines = FontCache.wrapText(s, ScreenManager.screenWidth, ScreenManager.textRenderer);
+            message = ScreenManager.strings[101];
+        hintTextLines = FontCache.wrapText(message, ScreenManager.screenWidth, ScreenManager.textRenderer);
         // The end screen starts on the next update. The ball is stopped and its animation reset so
         // it rests there.
         pendingState = 4;
@@ -1801,7 +1801,7 @@ public final class GameEngine
      */
     private boolean bounceOffWalls(Body body)
     {
-        boolean flag = false;
+        boolean hit = false;
         if(body.x - body.width / 2 >> 4 < 0 || body.x + body.width / 2 >> 4 > levelWidth * 176)
         {
             body.velX = -body.velX;
@@ -1809,7 +1809,7 @@ public final class GameEngine
             // Spin speed is |velocity| * 8 / Body.speedScale, with a minimum of 2.
             ball.wobbleX = Math.max(2, (Math.abs(ball.velX) << 3) / Body.speedScale);
             ball.wobblePhaseX = 0;
-            flag = true;
+            hit = true;
         }
         if(body.y - body.height / 2 >> 4 < 0 || body.y + body.height / 2 >> 4 > levelHeight * 200)
         {
@@ -1817,36 +1817,36 @@ public final class GameEngine
             ball.wobbleY = Math.max(2, (Math.abs(ball.velY) << 3) / Body.speedScale);
             ball.wobblePhaseY = 0;
             body.restore();
-            flag = true;
+            hit = true;
         }
-        return flag;
+        return hit;
     }
 
     /**
-     * Creates background shapes as (x, y, size) triples: four per cell of an i by j grid. Shift k
-     * sets how far the shapes are pulled back by the screen centre and offset, to match the slower
-     * scroll of their layer.
+     * Creates background shapes as (x, y, size) triples: four per cell of a columns by rows grid.
+     * depthShift sets how far the shapes are pulled back by the screen centre and offset, to match
+     * the slower scroll of their layer.
      */
-    private short[] generateBlobs(int i, int j, int k)
+    private short[] generateBlobs(int columns, int rows, int depthShift)
     {
-        short aword0[] = new short[i * 12 * j];
+        short blobs[] = new short[columns * 12 * rows];
         // Only background styles 1 and 2 fill the array. Other styles leave every triple at zero.
         switch(levelColor / 3)
         {
         case 1: // '\001'
-            for(int l = 0; l < j; l++)
+            for(int row = 0; row < rows; row++)
             {
-                for(int i1 = 0; i1 < i; i1++)
+                for(int column = 0; column < columns; column++)
                 {
-                    for(int k1 = 0; k1 < 4; k1++)
+                    for(int shape = 0; shape < 4; shape++)
                     {
-                        // Triple slot for the k1-th shape of cell (i1, l). Each cell takes four
+                        // Triple slot for this shape of cell (column, row). Each cell takes four
                         // triples in row order.
-                        int i2 = ((l * i + i1 << 2) + k1) * 3;
-                        aword0[i2] = (short)(GameEngine.randomRange(i1 * 176, (i1 + 1) * 176) - (ScreenManager.textX >> k));
-                        aword0[i2 + 1] = (short)(GameEngine.randomRange(l * 200, (l + 1) * 200) - (ScreenManager.spareValue >> k));
-                        // With k = 1, sizes run from 7 to 22. With k = 2, they run from 10 to 33.
-                        aword0[i2 + 2] = (short)GameEngine.randomRange(21 / (4 - k), 66 / (4 - k));
+                        int slot = ((row * columns + column << 2) + shape) * 3;
+                        blobs[slot] = (short)(GameEngine.randomRange(column * 176, (column + 1) * 176) - (ScreenManager.textX >> depthShift));
+                        blobs[slot + 1] = (short)(GameEngine.randomRange(row * 200, (row + 1) * 200) - (ScreenManager.spareValue >> depthShift));
+                        // With depthShift 1, sizes run from 7 to 22. With depthShift 2, they run from 10 to 33.
+                        blobs[slot + 2] = (short)GameEngine.randomRange(21 / (4 - depthShift), 66 / (4 - depthShift));
                     }
 
                 }
@@ -1861,17 +1861,17 @@ public final class GameEngine
             int blobCount;
             // Clusters of 1 to 5 shapes start at random points across the whole area. Each
             // following shape is placed within its predecessor's size of it.
-            for(int j1 = 0; j1 < aword0.length / 3 - 1; j1 += blobCount)
+            for(int start = 0; start < blobs.length / 3 - 1; start += blobCount)
             {
-                blobCount = GameEngine.randomRange(1, Math.min(5, aword0.length / 3 - j1));
-                aword0[j1 * 3] = (short)(GameEngine.randomRange(0, i * 176) - (ScreenManager.textX >> k));
-                aword0[j1 * 3 + 1] = (short)(GameEngine.randomRange(0, j * 200) - (ScreenManager.spareValue >> k));
-                aword0[j1 * 3 + 2] = (short)GameEngine.randomRange(10, 66);
-                for(int j2 = 1; j2 < blobCount; j2++)
+                blobCount = GameEngine.randomRange(1, Math.min(5, blobs.length / 3 - start));
+                blobs[start * 3] = (short)(GameEngine.randomRange(0, columns * 176) - (ScreenManager.textX >> depthShift));
+                blobs[start * 3 + 1] = (short)(GameEngine.randomRange(0, rows * 200) - (ScreenManager.spareValue >> depthShift));
+                blobs[start * 3 + 2] = (short)GameEngine.randomRange(10, 66);
+                for(int n = 1; n < blobCount; n++)
                 {
-                    aword0[3 * (j1 + j2)] = (short)(aword0[3 * ((j1 + j2) - 1)] + GameEngine.randomRange(-aword0[3 * ((j1 + j2) - 1) + 2], aword0[3 * ((j1 + j2) - 1) + 2]));
-                    aword0[3 * (j1 + j2) + 1] = (short)(aword0[3 * ((j1 + j2) - 1) + 1] + GameEngine.randomRange(-aword0[3 * ((j1 + j2) - 1) + 2], aword0[3 * ((j1 + j2) - 1) + 2]));
-                    aword0[3 * (j1 + j2) + 2] = (short)GameEngine.randomRange(10, 66);
+                    blobs[3 * (start + n)] = (short)(blobs[3 * ((start + n) - 1)] + GameEngine.randomRange(-blobs[3 * ((start + n) - 1) + 2], blobs[3 * ((start + n) - 1) + 2]));
+                    blobs[3 * (start + n) + 1] = (short)(blobs[3 * ((start + n) - 1) + 1] + GameEngine.randomRange(-blobs[3 * ((start + n) - 1) + 2], blobs[3 * ((start + n) - 1) + 2]));
+                    blobs[3 * (start + n) + 2] = (short)GameEngine.randomRange(10, 66);
                 }
 
             }
@@ -1879,7 +1879,7 @@ public final class GameEngine
             break;
         }
         }
-        return aword0;
+        return blobs;
     }
 
     /**
@@ -1914,22 +1914,22 @@ public final class GameEngine
             // its own palette colour.
             for(int i = 0; i < shadowEntries.length / 3; i++)
             {
-                int l = shadowEntries[i * 3 + 2];
-                g.fillRect(shadowEntries[i * 3] - l, shadowEntries[i * 3 + 1] - l, l * 2, l * 2);
+                int size = shadowEntries[i * 3 + 2];
+                g.fillRect(shadowEntries[i * 3] - size, shadowEntries[i * 3 + 1] - size, size * 2, size * 2);
             }
 
             g.setColor(levelPalette[2]);
             for(int j = 0; j < shadowEntries.length / 3; j++)
             {
-                int i1 = (3 * shadowEntries[j * 3 + 2]) / 4;
-                g.fillRect(shadowEntries[j * 3] - i1, shadowEntries[j * 3 + 1] - i1, i1 * 2, i1 * 2);
+                int size = (3 * shadowEntries[j * 3 + 2]) / 4;
+                g.fillRect(shadowEntries[j * 3] - size, shadowEntries[j * 3 + 1] - size, size * 2, size * 2);
             }
 
             g.setColor(levelPalette[3]);
             for(int k = 0; k < shadowEntries.length / 3; k++)
             {
-                int j1 = shadowEntries[k * 3 + 2] / 2;
-                g.fillRect(shadowEntries[k * 3] - j1, shadowEntries[k * 3 + 1] - j1, j1 * 2, j1 * 2);
+                int size = shadowEntries[k * 3 + 2] / 2;
+                g.fillRect(shadowEntries[k * 3] - size, shadowEntries[k * 3 + 1] - size, size * 2, size * 2);
             }
 
             g.translate(camera.getX() >> 5, camera.getY() >> 5);
@@ -1939,28 +1939,28 @@ public final class GameEngine
         {
             g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4));
             g.setColor(levelLightColor);
-            for(int l1 = 0; l1 < entitySnapshot.length / 2; l1++)
-                g.drawArc(entitySnapshot[l1 * 2] - 105, entitySnapshot[l1 * 2 + 1] - 105, 210, 210, 0, 360);
+            for(int i = 0; i < entitySnapshot.length / 2; i++)
+                g.drawArc(entitySnapshot[i * 2] - 105, entitySnapshot[i * 2 + 1] - 105, 210, 210, 0, 360);
 
             g.translate(camera.getX() >> 4, camera.getY() >> 4);
         }
     }
 
     /**
-     * Draws each triple as a square of half-width size in colour j, with an inner square 2 pixels
-     * smaller on each side in colour i, so j shows as a border.
+     * Draws each triple as a square of half-width size in borderColor, with an inner square 2
+     * pixels smaller on each side in fillColor, so borderColor shows as a border.
      */
-    private static void paintBlobs(Graphics g, short aword0[], int i, int j)
+    private static void paintBlobs(Graphics g, short blobs[], int fillColor, int borderColor)
     {
-        for(int k = 0; k < aword0.length / 3; k++)
+        for(int k = 0; k < blobs.length / 3; k++)
         {
-            short l = aword0[k * 3];
-            short i1 = aword0[k * 3 + 1];
-            short j1 = aword0[k * 3 + 2];
-            g.setColor(j);
-            g.fillRect(l - j1, i1 - j1, j1 * 2, j1 * 2);
-            g.setColor(i);
-            g.fillRect(l - j1 + 2, i1 - j1 + 2, j1 * 2 - 4, j1 * 2 - 4);
+            short x = blobs[k * 3];
+            short y = blobs[k * 3 + 1];
+            short size = blobs[k * 3 + 2];
+            g.setColor(borderColor);
+            g.fillRect(x - size, y - size, size * 2, size * 2);
+            g.setColor(fillColor);
+            g.fillRect(x - size + 2, y - size + 2, size * 2 - 4, size * 2 - 4);
         }
 
     }
@@ -1979,34 +1979,31 @@ public final class GameEngine
             entitySpriteS.paint(g);
         // Twelve ticks are one second. 1500 ticks are 125 seconds, shown as 2:05. Hours appear
         // only from 3600 seconds, and anything over 99 hours shows 99:99:99.
-        int i = timeTicks / 12;
-        int j = 0;
-        j = i;
-        int k = j;
-        StringBuffer stringbuffer = new StringBuffer("");
-        int l = k / 60;
-        int i1 = k % 60;
-        int j1 = l / 60;
-        int k1 = l % 60;
-        if(j1 > 99)
+        int totalSeconds = timeTicks / 12;
+        StringBuffer clock = new StringBuffer("");
+        int totalMinutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        int hours = totalMinutes / 60;
+        int minutes = totalMinutes % 60;
+        if(hours > 99)
         {
-            i1 = 99;
-            k1 = 99;
-            j1 = 99;
+            seconds = 99;
+            minutes = 99;
+            hours = 99;
         }
-        if(j1 > 0)
+        if(hours > 0)
         {
-            if(j1 < 10)
-                stringbuffer.append(0);
-            stringbuffer.append(j1 + ":");
-            if(k1 < 10)
-                stringbuffer.append(0);
+            if(hours < 10)
+                clock.append(0);
+            clock.append(hours + ":");
+            if(minutes < 10)
+                clock.append(0);
         }
-        stringbuffer.append(k1 + ":");
-        if(i1 < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(i1);
-        ScreenManager.drawText(g, stringbuffer.toString(), ScreenManager.textX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
+        clock.append(minutes + ":");
+        if(seconds < 10)
+            clock.append(0);
+        clock.append(seconds);
+        ScreenManager.drawText(g, clock.toString(), ScreenManager.textX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
         ScreenManager.drawText(g, String.valueOf(ball.extraCount), timerSprite.getX() + 15, (timerSprite.getY() + timerSprite.getHeight()) - 2, 4 | 0x40, 2);
         ScreenManager.drawText(g, String.valueOf(ball.extraValue), (coinSprite.getX() + coinSprite.getWidth()) - 15, (coinSprite.getY() + coinSprite.getHeight()) - 2, 8 | 0x40, 2);
     }
@@ -2015,9 +2012,9 @@ public final class GameEngine
      * Launch velocity for one axis: the pixel distance to the aim point times 7 times the power,
      * divided by 180. An aim 66 pixels along x at full power gives 46200 / 180 = 256.
      */
-    private int computeAimDelta(int i, int j)
+    private int computeAimDelta(int from, int to)
     {
-        return ((j - i) * 7 * sliderValue) / 180;
+        return ((to - from) * 7 * sliderValue) / 180;
     }
 
     /**
@@ -2057,41 +2054,41 @@ public final class GameEngine
      * Takes two rectangles as left, top, right and bottom. It returns true only when they overlap
      * in area, so rectangles that only share an edge do not count.
      */
-    public static boolean rectOverlap(int i, int j, int k, int l, int i1, int j1, 
-            int k1, int l1)
+    public static boolean rectOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, 
+            int right2, int bottom2)
     {
-        return i1 < k && j1 < l && k1 > i && l1 > j;
+        return left2 < right1 && top2 < bottom1 && right2 > left1 && bottom2 > top1;
     }
 
     /**
-     * Reads level s from the levels.raw resource. The resource starts with an entry count, and
+     * Reads level levelName from the levels.raw resource. The resource starts with an entry count, and
      * each entry has a name and a byte length, so entries that do not match are skipped. Then come
      * the size, style, shot count, ball start, the types whose sprites are needed, and the entity
      * list. Any read error is printed and the level is left part-built.
      */
-    private void loadLevel(String s)
+    private void loadLevel(String levelName)
     {
         try
         {
-            InputStream inputstream = s.getClass().getResourceAsStream("/levels.raw");
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            for(int j = datainputstream.readInt(); j > 0; j--)
+            InputStream inputstream = levelName.getClass().getResourceAsStream("/levels.raw");
+            DataInputStream data = new DataInputStream(inputstream);
+            for(int entriesLeft = data.readInt(); entriesLeft > 0; entriesLeft--)
             {
-                String s1 = datainputstream.readUTF();
-                long l = datainputstream.readLong();
-                if(s.compareTo(s1) == 0)
+                String entryName = data.readUTF();
+                long entryLength = data.readLong();
+                if(levelName.compareTo(entryName) == 0)
                     break;
-                datainputstream.skip(l);
+                data.skip(entryLength);
             }
 
-            levelWidth = datainputstream.readByte();
-            levelHeight = datainputstream.readByte();
+            levelWidth = data.readByte();
+            levelHeight = data.readByte();
             // levelColor / 3 chooses the background style, and levelColor % 3 chooses its palette
             // and ring colour.
-            levelColor = datainputstream.readByte();
-            boolean flag[] = new boolean[ScreenManager.assetNames.length];
+            levelColor = data.readByte();
+            boolean neededAssets[] = new boolean[ScreenManager.assetNames.length];
             levelLightColor = 12357632;
-            int k;
+            int paletteIndex;
             switch(levelColor / 3)
             {
             case 1: // '\001'
@@ -2099,16 +2096,16 @@ public final class GameEngine
                 // slower layers show less of the level. A width of 5 gives 4 columns.
                 shadowEntries = generateBlobs(Math.max(2, (levelWidth + 1) / 2 + 1), Math.max(2, (levelHeight + 1) / 2 + 1), 1);
                 shadowOffsets = generateBlobs(Math.max(2, (levelWidth + 1) / 2 + 1), Math.max(2, (levelHeight + 1) / 2 + 1), 2);
-                k = levelColor % 3;
-                if(k == 0)
+                paletteIndex = levelColor % 3;
+                if(paletteIndex == 0)
                 {
                     levelPalette = skyPalette;
                     levelLightColor = 5801984;
                 } else
-                if(k == 1)
+                if(paletteIndex == 1)
                     levelPalette = grassPalette;
                 else
-                if(k == 2)
+                if(paletteIndex == 2)
                 {
                     levelPalette = hillPalette;
                     levelLightColor = 13172920;
@@ -2117,210 +2114,210 @@ public final class GameEngine
 
             case 2: // '\002'
                 shadowEntries = generateBlobs(Math.max(2, (levelWidth + 1) / 2 + 1), Math.max(2, (levelHeight + 1) / 2 + 1), 1);
-                k = levelColor % 3;
-                if(k == 0)
+                paletteIndex = levelColor % 3;
+                if(paletteIndex == 0)
                 {
                     levelPalette = cloudPalette;
                     levelLightColor = 13172920;
                 } else
-                if(k == 1)
+                if(paletteIndex == 1)
                     levelPalette = brickPalette;
                 else
-                if(k == 2)
+                if(paletteIndex == 2)
                 {
                     levelPalette = stonePalette;
                     levelLightColor = 5801984;
                 }
                 break;
             }
-            shotsPerLevel = datainputstream.readByte();
-            short i1 = datainputstream.readShort();
-            short l1 = datainputstream.readShort();
-            byte k2 = datainputstream.readByte();
-            // The flag array marks every sprite id the level needs: row 17 always, plus the rows
+            shotsPerLevel = data.readByte();
+            short ballX = data.readShort();
+            short ballY = data.readShort();
+            byte typeCount = data.readByte();
+            // neededAssets marks every sprite id the level needs: row 17 always, plus the rows
             // of the listed types and the HUD sprites. Type 0 and out-of-range type bytes are
             // passed over.
-            for(int k3 = 0; k3 < GameEngine.entityTypes[17].length; k3++)
-                ScreenManager.markLoaded(flag, GameEngine.entityTypes[17][k3]);
+            for(int i = 0; i < GameEngine.entityTypes[17].length; i++)
+                ScreenManager.markLoaded(neededAssets, GameEngine.entityTypes[17][i]);
 
-            for(int l3 = k2; l3 > 0; l3--)
+            for(int typesLeft = typeCount; typesLeft > 0; typesLeft--)
             {
-                byte j4;
-                if((j4 = datainputstream.readByte()) < GameEngine.entityTypes.length && j4 > 0)
+                byte type;
+                if((type = data.readByte()) < GameEngine.entityTypes.length && type > 0)
                 {
-                    for(int k4 = 0; k4 < GameEngine.entityTypes[j4].length; k4++)
-                        ScreenManager.markLoaded(flag, GameEngine.entityTypes[j4][k4]);
+                    for(int i = 0; i < GameEngine.entityTypes[type].length; i++)
+                        ScreenManager.markLoaded(neededAssets, GameEngine.entityTypes[type][i]);
 
                 }
             }
 
-            ScreenManager.markLoaded(flag, 40);
-            ScreenManager.markLoaded(flag, 42);
-            ScreenManager.markLoaded(flag, 41);
-            ScreenManager.markLoaded(flag, 19);
-            ScreenManager.markLoaded(flag, 50);
-            ScreenManager.markLoaded(flag, 48);
-            ScreenManager.markLoaded(flag, 29);
-            ScreenManager.markLoaded(flag, 5);
-            ScreenManager.loadAssets(7, flag);
-            ball = new Ball(i1, l1);
+            ScreenManager.markLoaded(neededAssets, 40);
+            ScreenManager.markLoaded(neededAssets, 42);
+            ScreenManager.markLoaded(neededAssets, 41);
+            ScreenManager.markLoaded(neededAssets, 19);
+            ScreenManager.markLoaded(neededAssets, 50);
+            ScreenManager.markLoaded(neededAssets, 48);
+            ScreenManager.markLoaded(neededAssets, 29);
+            ScreenManager.markLoaded(neededAssets, 5);
+            ScreenManager.loadAssets(7, neededAssets);
+            ball = new Ball(ballX, ballY);
             ball.reset();
-            int l4 = datainputstream.readByte();
-            entities = new Body[l4];
-            int i5 = 0;
-            byte abyte0[] = new byte[l4 * 2];
-            int j5 = 0;
-            Body abody[] = new Body[l4];
-            int k5 = 0;
+            int entitiesLeft = data.readByte();
+            entities = new Body[entitiesLeft];
+            int entityIndex = 0;
+            byte links[] = new byte[entitiesLeft * 2];
+            int linkCount = 0;
+            Body targetList[] = new Body[entitiesLeft];
+            int targetCount = 0;
             // Loading progress is kept at 10000 times its value. The entities together add 40 to
             // it, so with 8 entities each one adds 5.
-            int l5 = ScreenManager.loadProgress * 10000;
-            int i6 = 400000 / l4;
-            int k6 = 0;
-            int ai[] = new int[10];
-            while(l4 > 0) 
+            int progress = ScreenManager.loadProgress * 10000;
+            int progressStep = 400000 / entitiesLeft;
+            int lightCount = 0;
+            int lightPositions[] = new int[10];
+            while(entitiesLeft > 0) 
             {
-                byte byte0 = datainputstream.readByte();
-                short k1 = datainputstream.readShort();
-                short i2 = datainputstream.readShort();
-                switch(byte0)
+                byte type = data.readByte();
+                short x = data.readShort();
+                short y = data.readShort();
+                switch(type)
                 {
                 case 10: // '\n'
                 case 12: // '\f'
-                    // Positions of types 10 and 12 are kept for the background rings. ai has room
+                    // Positions of types 10 and 12 are kept for the background rings. The array has room
                     // for five.
-                    ai[k6 << 1] = k1;
-                    ai[(k6 << 1) + 1] = i2;
-                    k6++;
+                    lightPositions[lightCount << 1] = x;
+                    lightPositions[(lightCount << 1) + 1] = y;
+                    lightCount++;
                     // fall through
 
                 case 6: // '\006'
                 case 11: // '\013'
-                    byte byte2 = datainputstream.readByte();
-                    entities[i5] = new SpriteObject(k1, i2, byte0);
-                    entities[i5].reset();
+                    byte extra = data.readByte();
+                    entities[entityIndex] = new SpriteObject(x, y, type);
+                    entities[entityIndex].reset();
                     // A type-6 entity's extra byte, when not negative, is the index of its
                     // partner. Pairs are linked only after all entities exist, because the partner
                     // may come later in the list.
-                    if(byte0 == 6 && byte2 >= 0)
+                    if(type == 6 && extra >= 0)
                     {
-                        abyte0[j5 * 2] = (byte)i5;
-                        abyte0[j5 * 2 + 1] = byte2;
-                        j5++;
+                        links[linkCount * 2] = (byte)entityIndex;
+                        links[linkCount * 2 + 1] = extra;
+                        linkCount++;
                     } else
-                    if(byte0 == 11)
+                    if(type == 11)
                     {
                         // A type-11 entity's extra byte is its order among the targets.
-                        entities[i5].cooldown = byte2;
-                        abody[k5] = entities[i5];
-                        k5++;
+                        entities[entityIndex].cooldown = extra;
+                        targetList[targetCount] = entities[entityIndex];
+                        targetCount++;
                     } else
                     {
-                        entities[i5].cooldown = byte2;
+                        entities[entityIndex].cooldown = extra;
                     }
                     break;
 
                 case 13: // '\r'
                 case 18: // '\022'
                 case 19: // '\023'
-                    byte byte3 = datainputstream.readByte();
-                    byte byte5 = datainputstream.readByte();
-                    byte byte6 = datainputstream.readByte();
-                    byte j3 = datainputstream.readByte();
-                    // Path points: the start position first, then j3 more read from the file.
-                    short aword0[] = new short[2 * (j3 + 1)];
-                    aword0[0] = (short)k1;
-                    aword0[1] = (short)i2;
-                    for(int i4 = 1; i4 <= j3; i4++)
+                    byte speedForward = data.readByte();
+                    byte speedBack = data.readByte();
+                    byte interval = data.readByte();
+                    byte pointCount = data.readByte();
+                    // Path points: the start position first, then pointCount more read from the file.
+                    short path[] = new short[2 * (pointCount + 1)];
+                    path[0] = x;
+                    path[1] = y;
+                    for(int p = 1; p <= pointCount; p++)
                     {
-                        aword0[i4 * 2] = datainputstream.readShort();
-                        aword0[i4 * 2 + 1] = datainputstream.readShort();
+                        path[p * 2] = data.readShort();
+                        path[p * 2 + 1] = data.readShort();
                     }
 
-                    entities[i5] = new Monster(k1, i2, byte3, byte5, byte0);
-                    entities[i5].frames = aword0;
-                    if(byte0 == 13)
-                        ((Monster)entities[i5]).interval = byte6;
-                    entities[i5].reset();
+                    entities[entityIndex] = new Monster(x, y, speedForward, speedBack, type);
+                    entities[entityIndex].frames = path;
+                    if(type == 13)
+                        ((Monster)entities[entityIndex]).interval = interval;
+                    entities[entityIndex].reset();
                     break;
 
                 case 14: // '\016'
-                    short word1 = datainputstream.readShort();
-                    short word2 = datainputstream.readShort();
-                    entities[i5] = new SpriteObject(k1, i2, word1, word2);
-                    entities[i5].reset();
+                    short endX = data.readShort();
+                    short endY = data.readShort();
+                    entities[entityIndex] = new SpriteObject(x, y, endX, endY);
+                    entities[entityIndex].reset();
                     break;
 
                 default:
-                    entities[i5] = new SpriteObject(k1, i2, byte0);
-                    entities[i5].reset();
+                    entities[entityIndex] = new SpriteObject(x, y, type);
+                    entities[entityIndex].reset();
                     // Types 20 to 28 carry one more byte, and any positive value sets floating.
-                    if(byte0 >= 20 && byte0 <= 28)
+                    if(type >= 20 && type <= 28)
                     {
-                        byte byte1 = datainputstream.readByte();
-                        ((SpriteObject)entities[i5]).floating = byte1 > 0;
+                        byte floatFlag = data.readByte();
+                        ((SpriteObject)entities[entityIndex]).floating = floatFlag > 0;
                     }
                     break;
                 }
-                ScreenManager.loadProgress = (l5 += i6) / 10000;
-                l4--;
-                i5++;
+                ScreenManager.loadProgress = (progress += progressStep) / 10000;
+                entitiesLeft--;
+                entityIndex++;
             }
-            if(k6 > 0)
+            if(lightCount > 0)
             {
-                entitySnapshot = new int[k6 << 1];
-                for(int l6 = 0; l6 < k6; l6++)
+                entitySnapshot = new int[lightCount << 1];
+                for(int i = 0; i < lightCount; i++)
                 {
-                    entitySnapshot[l6 * 2] = ai[l6 * 2];
-                    entitySnapshot[l6 * 2 + 1] = ai[l6 * 2 + 1];
+                    entitySnapshot[i * 2] = lightPositions[i * 2];
+                    entitySnapshot[i * 2 + 1] = lightPositions[i * 2 + 1];
                 }
 
             }
             // linked pairs point at each other
-            for(int i7 = 0; i7 < j5; i7++)
+            for(int i = 0; i < linkCount; i++)
             {
                 // Both entities point at each other. A one-sided listing still produces a two-way
                 // link.
-                entities[abyte0[i7 * 2]].next = entities[abyte0[i7 * 2 + 1]];
-                entities[abyte0[i7 * 2 + 1]].next = entities[abyte0[i7 * 2]];
+                entities[links[i * 2]].next = entities[links[i * 2 + 1]];
+                entities[links[i * 2 + 1]].next = entities[links[i * 2]];
             }
 
-            targets = new Body[k5];
+            targets = new Body[targetCount];
             // Each target is stored at its order number, so the orders are expected to run from 0
-            // to k5 - 1 with no gaps.
-            for(int j7 = 0; j7 < k5; j7++)
-                targets[abody[j7].cooldown] = abody[j7];
+            // to targetCount - 1 with no gaps.
+            for(int i = 0; i < targetCount; i++)
+                targets[targetList[i].cooldown] = targetList[i];
 
             if(worldId == 3)
             {
                 // keep a random half of the targets
-                int k7;
-                // Removes k5 / 2 randomly chosen targets while the rest keep their order. Six
+                int i;
+                // Removes targetCount / 2 randomly chosen targets while the rest keep their order. Six
                 // targets leave three. Removed targets are deactivated, and the kept ones are
                 // renumbered from 0 with only the first active.
-                Body abody1[] = new Body[k5];
-                System.arraycopy(targets, 0, abody1, 0, k5);
-                for(k7 = 0; k7 < k5 / 2; k7++)
+                Body remaining[] = new Body[targetCount];
+                System.arraycopy(targets, 0, remaining, 0, targetCount);
+                for(i = 0; i < targetCount / 2; i++)
                 {
-                    int l7;
-                    abody1[l7 = GameEngine.randomRange(0, (k5 - 1) - k7)].dirty = false;
-                    for(int i8 = l7; i8 < (k5 - 1) - k7; i8++)
-                        abody1[i8] = abody1[i8 + 1];
+                    int pick;
+                    remaining[pick = GameEngine.randomRange(0, (targetCount - 1) - i)].dirty = false;
+                    for(int j = pick; j < (targetCount - 1) - i; j++)
+                        remaining[j] = remaining[j + 1];
 
                 }
 
                 targets = null;
-                targets = new Body[k5 - k5 / 2];
-                for(k7 = 0; k7 < targets.length; k7++)
+                targets = new Body[targetCount - targetCount / 2];
+                for(i = 0; i < targets.length; i++)
                 {
-                    targets[k7] = abody1[k7];
-                    targets[k7].dirty = false;
-                    targets[k7].cooldown = k7;
+                    targets[i] = remaining[i];
+                    targets[i].dirty = false;
+                    targets[i].cooldown = i;
                 }
 
                 targets[0].dirty = true;
             }
-            datainputstream.close();
+            data.close();
         }
         catch(Exception exception)
         {
