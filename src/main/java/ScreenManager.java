@@ -387,34 +387,34 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			break;
 		}
 		}
-		String s = "";
+		String remaining = "";
 		for (int j = 0; j < table.length - 1; ++j) {
-			s = s + table[j] + " ";
+			remaining = remaining + table[j] + " ";
 		}
-		s = s + table[table.length - 1];
+		remaining = remaining + table[table.length - 1];
 		int viewW = menu.getWidth() - menu.scrollBarSprite.getWidth() - 2 * menu.padding;
 		String result = "";
 		// each row is "name....score", padded with dots to the view width
-		while (s.indexOf(" ") != -1) {
-			String line = "";
-			String word = s.substring(0, s.indexOf(" "));
-			s = s.substring(s.indexOf(" ") + 1);
+		while (remaining.indexOf(" ") != -1) {
+			String dots = "";
+			String word = remaining.substring(0, remaining.indexOf(" "));
+			remaining = remaining.substring(remaining.indexOf(" ") + 1);
 			String nextWord;
-			if (s.indexOf(" ") > 0) {
-				nextWord = s.substring(0, s.indexOf(" "));
-				s = s.substring(s.indexOf(" ") + 1);
+			if (remaining.indexOf(" ") > 0) {
+				nextWord = remaining.substring(0, remaining.indexOf(" "));
+				remaining = remaining.substring(remaining.indexOf(" ") + 1);
 			} else {
-				nextWord = s;
+				nextWord = remaining;
 			}
 			// Dots fill the width left after the name and score; the first dot is then removed so
 			// the row never overruns the view.
 			int needed = viewW
 					- (menu.font.stringWidth(word) + menu.font.stringWidth(nextWord + "\n"));
-			while (menu.font.stringWidth(line) < needed) {
-				line = line + ".";
+			while (menu.font.stringWidth(dots) < needed) {
+				dots = dots + ".";
 			}
-			line = line.substring(1);
-			result = result + word + line + nextWord + "\n";
+			dots = dots.substring(1);
+			result = result + word + dots + nextWord + "\n";
 		}
 		return result;
 	}
@@ -1044,12 +1044,11 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				int height = screenHeight / 20;
 				int filledCount = progressPercent;
 				int totalCount = 20;
-				Graphics gr = g;
-				gr.setColor(-1);
+				g.setColor(-1);
 				// Twenty-one stripes each grow to the full height, covering the logo by the end of
 				// the progress second.
 				for (int i = 0; i < totalCount + 1; ++i) {
-					gr.fillRect(x, y + i * height, width, height * filledCount / 100);
+					g.fillRect(x, y + i * height, width, height * filledCount / 100);
 				}
 				break;
 			}
@@ -1135,16 +1134,15 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					hudSprite.paint(g);
 				}
 				if (this.messageVisible) {
-					Graphics gr = g;
 					String[] lines = this.messageLines;
 					int height = screenHeight / 3;
 					int y = screenHeight - height >> 1;
-					drawGradient(gr, 0, y, screenWidth, height, 39679, 65535, 10, 10, true);
-					gr.setColor(-1);
-					gr.drawRect(0, y, screenWidth - 1, height - 1);
+					drawGradient(g, 0, y, screenWidth, height, 39679, 65535, 10, 10, true);
+					g.setColor(-1);
+					g.drawRect(0, y, screenWidth - 1, height - 1);
 					y += (height - lines.length * textRenderer.getCharHeight()) / 2;
 					for (int i = 0; i < lines.length; ++i) {
-						ScreenManager.drawText(gr, lines[i], screenWidth >> 1, y, 1, 2);
+						ScreenManager.drawText(g, lines[i], screenWidth >> 1, y, 1, 2);
 						y += textRenderer.getCharHeight() + 2;
 					}
 					break;
@@ -1284,17 +1282,17 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	 * Game keys go straight to the engine unless paused; keys 19 and 21 are kept from the text box
 	 * so they work as menu keys.
 	 */
-	public final void keyPressed(int evt) {
-		ScreenManager.lastKey = evt;
+	public final void keyPressed(int keyCode) {
+		ScreenManager.lastKey = keyCode;
 		if (state == 7 && !this.paused) {
-			this.engine.onKeyDown(evt);
+			this.engine.onKeyDown(keyCode);
 			return;
 		}
 		if (state == 6 && (screenId == 39 || screenId == 49)) {
-			switch (evt) {
+			switch (keyCode) {
 			case 19: case 21: return;
 			default: {
-				this.scrollBox.keyPressed(evt);
+				this.scrollBox.keyPressed(keyCode);
 			}
 			}
 		}
@@ -1317,22 +1315,22 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	 * Returns the integer after the entry-th delimiter; entry 0 reads the first field. Example: "5
 	 * 12 7" with entry 1 gives 12.
 	 */
-	public static int parseFieldAt(String s, String delim, int entry) {
+	public static int parseFieldAt(String text, String delim, int entry) {
 		int index = -1;
 		for (int i = 0; i < entry; ++i) {
-			index = s.indexOf(delim, index + 1);
+			index = text.indexOf(delim, index + 1);
 		}
-		int end = s.indexOf(delim, index + 1);
-		return Integer.valueOf(s.substring(index + 1, end < 0 ? s.length() : end));
+		int end = text.indexOf(delim, index + 1);
+		return Integer.valueOf(text.substring(index + 1, end < 0 ? text.length() : end));
 	}
 
 	/**
-	 * Writes value over the field at offset in savedStrings[state], keeping the other fields and
+	 * Writes value over the field at offset in savedStrings[mapIndex], keeping the other fields and
 	 * their spaces.
 	 */
-	private static void replaceField(int value, int state, int offset) {
+	private static void replaceField(int value, int mapIndex, int offset) {
 		String head = "";
-		String tail = ScreenManager.savedStrings[state];
+		String tail = ScreenManager.savedStrings[mapIndex];
 		int index = 0;
 		for (int i = 0; i < offset; ++i) {
 			index = tail.indexOf(" ", index + 1);
@@ -1346,7 +1344,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		// With no following space, the replaced field was the last one and the tail becomes empty.
 		tail = tail.substring(end < 0 ? tail.length() : end);
 		tail = head + value + tail;
-		ScreenManager.savedStrings[state] = tail;
+		ScreenManager.savedStrings[mapIndex] = tail;
 	}
 
 	private void enableOpeningTracks() {
@@ -1438,7 +1436,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	 */
 	public final void update() {
 		this.transitioning = false;
-		l1:
+		stateSwitch:
 		switch (state) {
 		case 1: {
 			if (ScreenManager.isFirstRun()) {
@@ -1559,7 +1557,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					case 21: {
 						if (this.messageVisible) {
 							this.changeScreen(6, 39, 1, false);
-							break l1;
+							break stateSwitch;
 						}
 						break;
 					}
@@ -1568,43 +1566,43 @@ public final class ScreenManager implements Runnable, PlayerListener {
 							this.messageLines = FontCache.wrapText(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
 							this.messageVisible = true;
 							this.messageIsHint = true;
-							break l1;
+							break stateSwitch;
 						}
 						this.changeScreen(6, 39, 1, false);
-						break l1;
+						break stateSwitch;
 					}
 					case 31: {
 						this.tutorialActive = false;
 						this.changeScreen(11, 0, 2, true);
-						break l1;
+						break stateSwitch;
 					}
 					case 34: {
 						this.changeScreen(3, 63, 1, false);
-						break l1;
+						break stateSwitch;
 					}
 					case 35: {
 						if (!this.messageVisible) {
 							this.messageLines = FontCache.wrapText(strings[36], ScreenManager.screenWidth, ScreenManager.textRenderer);
 							this.messageVisible = true;
 							this.messageIsHint = true;
-							break l1;
+							break stateSwitch;
 						}
 						// state and screenId are written directly so that changeScreen records
 						// screen 62 as the previous screen; its exit hook then acts on pendingArg.
 						ScreenManager.state = 3;
 						ScreenManager.screenId = 62;
 						this.changeScreen(6, 33, 1, false);
-						break l1;
+						break stateSwitch;
 					}
 					case 37: {
 						this.changeScreen(6, 33, 1, false);
-						break l1;
+						break stateSwitch;
 					}
 					case 55: case 56: case 57: {
 						// Modes 3, 4 and 5 follow the item order 55, 56, 57 of the registered
 						// submenu.
 						this.changeScreen(7, 51, 3 + this.menu.currentLine, true);
-						break l1;
+						break stateSwitch;
 					}
 					}
 					this.changeScreen(6, next, 1, false);
@@ -1648,20 +1646,20 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					}
 					// table holds name/score pairs, best first
-					int i2 = table.length / 2 - 1;
-					int i3 = table.length / 2 - 1;
-					while (i2 >= 0 && GameEngine.levelScore > Integer.valueOf(table[i2 * 2 + 1]).intValue()) {
-						--i2;
+					int rank = table.length / 2 - 1;
+					int slot = table.length / 2 - 1;
+					while (rank >= 0 && GameEngine.levelScore > Integer.valueOf(table[rank * 2 + 1]).intValue()) {
+						--rank;
 					}
-					i2++;
+					rank++;
 					// Shifts lower pairs down one slot from the bottom, dropping the last pair.
-					while (i2 < i3 && i3 > 0) {
-						table[i3 * 2] = table[2 * (i3 - 1)];
-						table[i3 * 2 + 1] = table[2 * (i3 - 1) + 1];
-						i3--;
+					while (rank < slot && slot > 0) {
+						table[slot * 2] = table[2 * (slot - 1)];
+						table[slot * 2 + 1] = table[2 * (slot - 1) + 1];
+						slot--;
 					}
-					table[i2 * 2] = name;
-					table[i2 * 2 + 1] = String.valueOf(GameEngine.levelScore);
+					table[rank * 2] = name;
+					table[rank * 2 + 1] = String.valueOf(GameEngine.levelScore);
 					this.scoresChanged = true;
 					this.changeScreen(6, 21, 1, false);
 					break;
@@ -1689,52 +1687,52 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			case 51: {
 				if (this.engine.checkFinished()) {
 					if (this.engine.getMode() == 0) {
-						int c6Value = this.engine.ball.extraValue;
+						int newScore = this.engine.ball.extraValue;
 						// The saved string holds one space-separated best score per node of the
 						// current map.
-						int a1Value = ScreenManager.parseFieldAt(ScreenManager.savedStrings[currentMap], " ", selectedNode);
-						if (c6Value > a1Value) {
-							ScreenManager.replaceField(c6Value, currentMap, ScreenManager.selectedNode);
+						int savedScore = ScreenManager.parseFieldAt(ScreenManager.savedStrings[currentMap], " ", selectedNode);
+						if (newScore > savedScore) {
+							ScreenManager.replaceField(newScore, currentMap, ScreenManager.selectedNode);
 							// The total grows only by the improvement, so replaying a level never
 							// counts the same points twice.
-							GameEngine.totalScore += c6Value - a1Value;
+							GameEngine.totalScore += newScore - savedScore;
 							// The overall table is updated only once every node of the third map
 							// is unlocked.
 							if (ScreenManager.unlockMasks[2] == 1023) {
-								int i5 = scoreTableA.length / 2 - 1;
-								int i6 = -1;
-								if (GameEngine.totalScore > Integer.valueOf(scoreTableA[i5 * 2 + 1]).intValue()) {
+								int rank = scoreTableA.length / 2 - 1;
+								int dropRow = -1;
+								if (GameEngine.totalScore > Integer.valueOf(scoreTableA[rank * 2 + 1]).intValue()) {
 									// While scanning, the player's own row among the beaten rows
 									// is remembered so it is moved up rather than duplicated.
-									while (i5 >= 0 && GameEngine.totalScore > Integer.valueOf(scoreTableA[i5 * 2 + 1]).intValue()) {
-										if (scoreTableA[i5 * 2].equals(playerName)) {
-											i6 = i5;
+									while (rank >= 0 && GameEngine.totalScore > Integer.valueOf(scoreTableA[rank * 2 + 1]).intValue()) {
+										if (scoreTableA[rank * 2].equals(playerName)) {
+											dropRow = rank;
 										}
-										--i5;
+										--rank;
 									}
-									i5++;
+									rank++;
 									// If the player had no beaten row, the last pair is the one
 									// pushed out.
-									if (i6 < 0) {
-										i6 = scoreTableA.length / 2 - 1;
+									if (dropRow < 0) {
+										dropRow = scoreTableA.length / 2 - 1;
 									}
-									while (i5 < i6 && i6 > 0) {
-										scoreTableA[i6 * 2] = scoreTableA[2 * (i6 - 1)];
-										scoreTableA[i6 * 2 + 1] = scoreTableA[2 * (i6 - 1) + 1];
-										i6--;
+									while (rank < dropRow && dropRow > 0) {
+										scoreTableA[dropRow * 2] = scoreTableA[2 * (dropRow - 1)];
+										scoreTableA[dropRow * 2 + 1] = scoreTableA[2 * (dropRow - 1) + 1];
+										dropRow--;
 									}
-									scoreTableA[i5 * 2] = playerName;
-									scoreTableA[i5 * 2 + 1] = String.valueOf(GameEngine.totalScore);
+									scoreTableA[rank * 2] = playerName;
+									scoreTableA[rank * 2 + 1] = String.valueOf(GameEngine.totalScore);
 									this.scoresChanged = true;
 								}
 							}
 						}
 						if (!this.engine.isPerfectRun() && !this.scoresChanged) {
 							this.changeScreen(11, 0, 1, true);
-							break l1;
+							break stateSwitch;
 						}
 						this.changeScreen(6, 28, 1, true);
-						break l1;
+						break stateSwitch;
 					}
 					String[] table;
 					switch (this.engine.getMode()) {
@@ -1752,7 +1750,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					default: {
 						this.changeScreen(11, 0, 1, true);
-						break l1;
+						break stateSwitch;
 					}
 					}
 					// The last string of the table is the lowest score kept; only beating it asks
@@ -1788,25 +1786,25 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					case 0: {
 						this.changeScreen(7, 51, 1, false);
 						GameEngine.skipPadding = true;
-						break l1;
+						break stateSwitch;
 					}
 					case 1: {
 						this.changeScreen(7, 51, 2, false);
 						GameEngine.skipPadding = true;
-						break l1;
+						break stateSwitch;
 					}
 					case 2: {
 						musicEnabled = !musicEnabled;
 						playMusic(musicEnabled ? this.savedTextIndex : -1);
 						this.menu.setLine(labelFor(37), this.menu.currentLine);
-						break l1;
+						break stateSwitch;
 					}
 					case 3: {
 						this.changeScreen(6, 20, 1, true);
-						break l1;
+						break stateSwitch;
 					}
 					}
-					break l1;
+					break stateSwitch;
 				}
 				}
 				break;
@@ -1860,7 +1858,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				}
 				case 54: case 16: {
 					// With no node unlocked on this map, the cursor stays on node 0.
-					if (ScreenManager.unlockMasks[ScreenManager.currentMap] <= 0) break l1;
+					if (ScreenManager.unlockMasks[ScreenManager.currentMap] <= 0) break stateSwitch;
 					int node = selectedNode;
 					// Steps forward with wrap-around, skipping hidden nodes; node 0 is always
 					// visible, so the loop ends.
@@ -1889,7 +1887,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					break;
 				}
 				case 52: case 18: {
-					if (ScreenManager.unlockMasks[ScreenManager.currentMap] <= 0) break l1;
+					if (ScreenManager.unlockMasks[ScreenManager.currentMap] <= 0) break stateSwitch;
 					int node = selectedNode;
 					do {
 						// Adding the node count first keeps the modulo non-negative when stepping
@@ -2240,8 +2238,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			return 0;
 		}
 		try {
-			int idx = Integer.parseInt(value);
-			return idx;
+			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
@@ -2369,25 +2366,25 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Paints h bands from colorA towards colorB, each height/numSteps tall, in 22.10 fixed point
-	 * so rounding does not build up. When h equals numSteps the last band is one step short of
+	 * Paints bandCount bands from colorA towards colorB, each height/numSteps tall, in 22.10 fixed point
+	 * so rounding does not build up. When bandCount equals numSteps the last band is one step short of
 	 * colorB.
 	 */
 	public static void drawGradient(Graphics g, int x, int y, int width, int height,
-	                                int colorA, int colorB, int numSteps, int h, boolean z) {
+	                                int colorA, int colorB, int numSteps, int bandCount, boolean z) {
 		int rA = colorA >> 16 & 0xff, gA = colorA >> 8 & 0xff, bA = colorA & 0xff;
 		int rB = colorB >> 16 & 0xff, gB = colorB >> 8 & 0xff, bB = colorB & 0xff;
-		int totalA = numSteps << 10;
-		int totalB = y << 10;
+		int fixedSteps = numSteps << 10;
+		int fixedY = y << 10;
 		int stepSize = (height << 10) / numSteps;
-		for (int i = 0; i < h; ++i) {
-			int r = rA + (i * (rB - rA) << 10) / totalA;
-			int gr = gA + (i * (gB - gA) << 10) / totalA;
-			int bl = bA + (i * (bB - bA) << 10) / totalA;
+		for (int i = 0; i < bandCount; ++i) {
+			int r = rA + (i * (rB - rA) << 10) / fixedSteps;
+			int gr = gA + (i * (gB - gA) << 10) / fixedSteps;
+			int bl = bA + (i * (bB - bA) << 10) / fixedSteps;
 			g.setColor(r, gr, bl);
 			// One extra pixel per band covers gaps left by the rounding down.
-			g.fillRect(x, totalB >> 10, width, (stepSize >> 10) + 1);
-			totalB += stepSize;
+			g.fillRect(x, fixedY >> 10, width, (stepSize >> 10) + 1);
+			fixedY += stepSize;
 		}
 	}
 
