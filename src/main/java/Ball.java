@@ -11,17 +11,17 @@ public final class Ball extends Body {
      * The x value shifts the feet sprite's left edge, and the y value puts its bottom edge 5
      * pixels above the ball's center.
      */
-    private static byte[] feetOffset = new byte[]{(byte) -3, (byte) -5};
+    private static byte[] feetOffset = new byte[]{-3, -5};
     /**
      * One (x, y) pixel offset pair per state, indexed by 2 * state: 14 pairs for states 0 to 13,
      * matching the 14 rows of lowerAnims and upperAnims. A new state needs an entry in all four
      * tables.
      */
-    private static byte[] upperOffsets = new byte[]{(byte) -1, (byte) -3, (byte) -1, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 1, (byte) -3, (byte) -1, (byte) -3, (byte) -1, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3, (byte) 0, (byte) -3};
+    private static byte[] upperOffsets = new byte[]{-1, -3, -1, -3, 0, -3, 0, -3, 0, -3, 1, -3, -1, -3, -1, -3, 0, -3, 0, -3, 0, -3, 0, -3, 0, -3, 0, -3};
     /**
      * Same layout as upperOffsets, applied to the lower sprite.
      */
-    private static byte[] lowerOffsets = new byte[]{(byte) 0, (byte) 8, (byte) 0, (byte) 6, (byte) 0, (byte) 6, (byte) -1, (byte) 6, (byte) 0, (byte) 6, (byte) -1, (byte) 6, (byte) 1, (byte) 6, (byte) 0, (byte) 8, (byte) -1, (byte) 6, (byte) 0, (byte) 6, (byte) -1, (byte) 6, (byte) 0, (byte) 8, (byte) 0, (byte) 8, (byte) -1, (byte) 6};
+    private static byte[] lowerOffsets = new byte[]{0, 8, 0, 6, 0, 6, -1, 6, 0, 6, -1, 6, 1, 6, 0, 8, -1, 6, 0, 6, -1, 6, 0, 8, 0, 8, -1, 6};
     private Sprite feetSprite;
     private Sprite lowerSprite;
     private Sprite upperSprite;
@@ -51,13 +51,13 @@ public final class Ball extends Body {
     public static boolean armed;
     private int speedLevel;
     // Rows of (sprite index, frame, duration) triples per state
-    private short[][] lowerAnims = new short[][]{new short[]{(short) 0, (short) 0, (short) 20, (short) 0, (short) 4, (short) 8, (short) 0, (short) 5, (short) 8}, new short[]{(short) 0, (short) 4, (short) 8, (short) 0, (short) 5, (short) 8}, new short[]{(short) 0, (short) 6, (short) 8, (short) 0, (short) 7, (short) 8, (short) 0, (short) 8, (short) 8, (short) 0, (short) 7, (short) 8}, new short[]{(short) 1, (short) 0, (short) 4, (short) 1, (short) 1, (short) 4}, new short[]{(short) 0, (short) 6, (short) 999}, new short[]{(short) 2, (short) 0, (short) 4, (short) 2, (short) 1, (short) 20, (short) 2, (short) 2, (short) 20}, new short[]{(short) 3, (short) 0, (short) 4, (short) 3, (short) 1, (short) 20, (short) 3, (short) 2, (short) 20}, new short[]{(short) 0, (short) 1, (short) 4, (short) 0, (short) 0, (short) 20}, new short[]{(short) 2, (short) 1, (short) 4, (short) 2, (short) 2, (short) 4}, new short[]{(short) 3, (short) 1, (short) 4, (short) 3, (short) 2, (short) 4}, new short[]{(short) 1, (short) 0, (short) 4, (short) 1, (short) 1, (short) 4}, new short[]{(short) 0, (short) 0, (short) 4, (short) 0, (short) 1, (short) 4, (short) 0, (short) 2, (short) 4, (short) 0, (short) 3, (short) 8, (short) 0, (short) 2, (short) 8}, new short[]{(short) 2, (short) 1, (short) 4, (short) 2, (short) 2, (short) 4, (short) 2, (short) 1, (short) 4, (short) 2, (short) 2, (short) 4}, new short[]{(short) 3, (short) 1, (short) 4, (short) 3, (short) 2, (short) 4, (short) 3, (short) 1, (short) 4, (short) 3, (short) 2, (short) 4}};
+    private short[][] lowerAnims = new short[][]{new short[]{0, 0, 20, 0, 4, 8, 0, 5, 8}, new short[]{0, 4, 8, 0, 5, 8}, new short[]{0, 6, 8, 0, 7, 8, 0, 8, 8, 0, 7, 8}, new short[]{1, 0, 4, 1, 1, 4}, new short[]{0, 6, 999}, new short[]{2, 0, 4, 2, 1, 20, 2, 2, 20}, new short[]{3, 0, 4, 3, 1, 20, 3, 2, 20}, new short[]{0, 1, 4, 0, 0, 20}, new short[]{2, 1, 4, 2, 2, 4}, new short[]{3, 1, 4, 3, 2, 4}, new short[]{1, 0, 4, 1, 1, 4}, new short[]{0, 0, 4, 0, 1, 4, 0, 2, 4, 0, 3, 8, 0, 2, 8}, new short[]{2, 1, 4, 2, 2, 4, 2, 1, 4, 2, 2, 4}, new short[]{3, 1, 4, 3, 2, 4, 3, 1, 4, 3, 2, 4}};
     /**
      * Same triple layout as lowerAnims, indexing upperSprites instead.
      */
-    private short[][] upperAnims = new short[][]{new short[]{(short) 0, (short) 0, (short) 50, (short) 0, (short) 1, (short) 2, (short) 0, (short) 2, (short) 2}, new short[]{(short) 0, (short) 10, (short) 2, (short) 0, (short) 11, (short) 2, (short) 0, (short) 12, (short) 2, (short) 0, (short) 13, (short) 2, (short) 0, (short) 14, (short) 2, (short) 0, (short) 15, (short) 2, (short) 0, (short) 16, (short) 2, (short) 0, (short) 15, (short) 2}, new short[]{(short) 0, (short) 4, (short) 2, (short) 0, (short) 5, (short) 2, (short) 0, (short) 6, (short) 2, (short) 0, (short) 5, (short) 2}, new short[]{(short) 0, (short) 0, (short) 2, (short) 2, (short) 0, (short) 2, (short) 2, (short) 1, (short) 2, (short) 2, (short) 0, (short) 2}, new short[]{(short) 0, (short) 7, (short) 2, (short) 0, (short) 8, (short) 2, (short) 0, (short) 9, (short) 6}, new short[]{(short) 3, (short) 0, (short) 2, (short) 3, (short) 1, (short) 10, (short) 3, (short) 2, (short) 10}, new short[]{(short) 4, (short) 0, (short) 2, (short) 4, (short) 1, (short) 10, (short) 4, (short) 2, (short) 10}, new short[]{(short) 0, (short) 0, (short) 10, (short) 0, (short) 7, (short) 10, (short) 0, (short) 7, (short) 10}, new short[]{(short) 3, (short) 0, (short) 4, (short) 3, (short) 3, (short) 4}, new short[]{(short) 4, (short) 0, (short) 4, (short) 4, (short) 3, (short) 4}, new short[]{(short) 1, (short) 0, (short) 2, (short) 1, (short) 1, (short) 2, (short) 1, (short) 2, (short) 2, (short) 1, (short) 3, (short) 2}, new short[]{(short) 0, (short) 0, (short) 50, (short) 0, (short) 1, (short) 2, (short) 0, (short) 2, (short) 2}, new short[]{(short) 3, (short) 4, (short) 999}, new short[]{(short) 4, (short) 4, (short) 999}};
+    private short[][] upperAnims = new short[][]{new short[]{0, 0, 50, 0, 1, 2, 0, 2, 2}, new short[]{0, 10, 2, 0, 11, 2, 0, 12, 2, 0, 13, 2, 0, 14, 2, 0, 15, 2, 0, 16, 2, 0, 15, 2}, new short[]{0, 4, 2, 0, 5, 2, 0, 6, 2, 0, 5, 2}, new short[]{0, 0, 2, 2, 0, 2, 2, 1, 2, 2, 0, 2}, new short[]{0, 7, 2, 0, 8, 2, 0, 9, 6}, new short[]{3, 0, 2, 3, 1, 10, 3, 2, 10}, new short[]{4, 0, 2, 4, 1, 10, 4, 2, 10}, new short[]{0, 0, 10, 0, 7, 10, 0, 7, 10}, new short[]{3, 0, 4, 3, 3, 4}, new short[]{4, 0, 4, 4, 3, 4}, new short[]{1, 0, 2, 1, 1, 2, 1, 2, 2, 1, 3, 2}, new short[]{0, 0, 50, 0, 1, 2, 0, 2, 2}, new short[]{3, 4, 999}, new short[]{4, 4, 999}};
     // Rows of (frame, duration) pairs for the feet animation
-    private short[][] feetAnims = new short[][]{new short[]{(short) 3, (short) 2, (short) 4, (short) 2, (short) 3, (short) 2, (short) 2, (short) 2}, new short[]{(short) 4, (short) 2, (short) 5, (short) 2, (short) 4, (short) 2, (short) 3, (short) 2}, new short[]{(short) 5, (short) 2, (short) 6, (short) 2, (short) 5, (short) 2, (short) 4, (short) 2}, new short[]{(short) 3, (short) 2, (short) 4, (short) 2, (short) 3, (short) 2, (short) 2, (short) 2}, new short[]{(short) 2, (short) 2, (short) 3, (short) 2, (short) 2, (short) 2, (short) 1, (short) 2}, new short[]{(short) 1, (short) 2, (short) 2, (short) 2, (short) 1, (short) 2, (short) 0, (short) 2}};
+    private short[][] feetAnims = new short[][]{new short[]{3, 2, 4, 2, 3, 2, 2, 2}, new short[]{4, 2, 5, 2, 4, 2, 3, 2}, new short[]{5, 2, 6, 2, 5, 2, 4, 2}, new short[]{3, 2, 4, 2, 3, 2, 2, 2}, new short[]{2, 2, 3, 2, 2, 2, 1, 2}, new short[]{1, 2, 2, 2, 1, 2, 0, 2}};
     /**
      * Indexes rows 0 to 13 of the animation and offset tables.
      */
@@ -113,7 +113,7 @@ public final class Ball extends Body {
     public static int cursorFrame;
     private Sprite cursorSprite;
     public boolean finished;
-    private byte[] cursorFrames = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
+    private byte[] cursorFrames = new byte[]{0, 1, 2, 3, 4, 0, 1, 2, 3, 4};
 
     static {
         byte[] frames = {0, 1, 2, 3, 4, 3, 2, 1};
@@ -289,8 +289,8 @@ public final class Ball extends Body {
         // Each ring sprite is drawn at three positions 120 degrees apart with a wave amplitude of
         // 66. Sprite i lags i * 8 degrees, so later sprites trail the first.
         for (int i = 0; i < this.ringSprites.length; i++) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                this.ringSprites[i].setPosition((this.x >> 4) - this.ringSprites[i].getWidth() / 2 + GameEngine.scaledSin(this.ringAngle + i2 * 120 - (i << 3), 66), (this.y >> 4) - this.ringSprites[i].getHeight() / 2 + GameEngine.scaledCos(this.ringAngle + i2 * 120 - (i << 3), 66));
+            for (int j = 0; j < 3; j++) {
+                this.ringSprites[i].setPosition((this.x >> 4) - this.ringSprites[i].getWidth() / 2 + GameEngine.scaledSin(this.ringAngle + j * 120 - (i << 3), 66), (this.y >> 4) - this.ringSprites[i].getHeight() / 2 + GameEngine.scaledCos(this.ringAngle + j * 120 - (i << 3), 66));
                 this.ringSprites[i].paint(graphics);
             }
         }
@@ -811,7 +811,7 @@ public final class Ball extends Body {
                         // the portal's own position and jumps to the destination when the first
                         // half of the effect ends. Only a contact while not warping starts a warp.
                         this.warpDestX = ((SpriteObject) other).next.x;
-                        this.warpDestY = ((Body) ((SpriteObject) other).next).y;
+                        this.warpDestY = ((SpriteObject) other).next.y;
                         this.warpTargetX = other.x;
                         this.warpTargetY = other.y;
                         return;

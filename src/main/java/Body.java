@@ -522,8 +522,7 @@ public abstract class Body {
       int outVelY1 = reflectY(newVelX1 + rotX1, newVelY1 + rotY1, contactX, contactY, normalX, -normalY, dist) - y1;
       int outVelX2 = reflectX(newVelX2 + rotX2, newVelY2 + rotY2, contactX, contactY, normalX, -normalY, dist) - x2;
       int outVelY2 = reflectY(newVelX2 + rotX2, newVelY2 + rotY2, contactX, contactY, normalX, -normalY, dist) - y2;
-      int[] result = new int[]{outVelX1, outVelY1, outVelX2, outVelY2};
-      return result;
+      return new int[]{outVelX1, outVelY1, outVelX2, outVelY2};
    }
 
    /**

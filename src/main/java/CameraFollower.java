@@ -6,19 +6,19 @@ public final class CameraFollower {
   private int x, y, targetX, targetY;
   private int easing;
 
-  public CameraFollower(int nType, int nSize) {
-    snapTo(nType, nSize);
+  public CameraFollower(int posX, int posY) {
+    snapTo(posX, posY);
     easing = 2;
   }
 
-  public final void snapTo(int nType, int nSize) {
-    setTarget(nType, nSize);
-    x = nType - (ScreenManager.textX << 4);
-    y = nSize - (ScreenManager.spareValue << 4);
+  public final void snapTo(int posX, int posY) {
+    setTarget(posX, posY);
+    x = posX - (ScreenManager.textX << 4);
+    y = posY - (ScreenManager.spareValue << 4);
   }
 
-  public final void setTarget(int nType, int nSize) {
-    targetX = nType; targetY = nSize;
+  public final void setTarget(int posX, int posY) {
+    targetX = posX; targetY = posY;
   }
 
   public final void update() {
@@ -28,8 +28,8 @@ public final class CameraFollower {
     y -= ((y + (ScreenManager.spareValue << 4)) - targetY) >> easing;
   }
 
-  public final boolean isNear(int nWidth) {
-    return Math.abs(targetX - (x + (ScreenManager.textX << 4))) < nWidth && Math.abs(targetY - (y + (ScreenManager.spareValue << 4))) < nWidth;
+  public final boolean isNear(int range) {
+    return Math.abs(targetX - (x + (ScreenManager.textX << 4))) < range && Math.abs(targetY - (y + (ScreenManager.spareValue << 4))) < range;
   }
 
   public final int getX() {
@@ -44,7 +44,7 @@ public final class CameraFollower {
     return targetX;
   }
 
-  public final void setEasing(int nType) {
-    easing = nType;
+  public final void setEasing(int shift) {
+    easing = shift;
   }
 }

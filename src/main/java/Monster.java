@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -85,18 +84,18 @@ public final class Monster extends Body
     private int childTimer;
     public boolean attackDone;
     
-    private Monster(int x, int y, int type)
+    private Monster(int posX, int posY, int bodyType)
     {
-        super(0, 0, type);
+        super(0, 0, bodyType);
     }
     
     /**
      * Positions are fixed point with 4 fraction bits; speed1 is used going forward along the path
      * and speed2 going back.
      */
-    public Monster(int x, int y, int speed1, int speed2, int type)
+    public Monster(int posX, int posY, int speed1, int speed2, int bodyType)
     {
-        super(x, y, type);
+        super(posX, posY, bodyType);
         speedA = (short)speed1;
         speedB = (short)speed2;
     }
@@ -225,8 +224,8 @@ public final class Monster extends Body
             case 29:
             case 30:
             {    
-                width = ((Layer)bodySprite).getWidth() << 4; 
-                height = ((Layer)bodySprite).getHeight() << 4; 
+                width = bodySprite.getWidth() << 4; 
+                height = bodySprite.getHeight() << 4; 
                 if (type == 29 || type == 18 || type == 19)
                 {
                     spin = 5;

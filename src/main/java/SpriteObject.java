@@ -47,26 +47,25 @@ public final class SpriteObject extends Body {
     private int shakeX;
     private int shakeY;
 
-    public SpriteObject(int x, int y, int i) {
-        super(x, y, i);
+    public SpriteObject(int posX, int posY, int bodyType) {
+        super(posX, posY, bodyType);
     }
 
     // packed overload: (startX2, startY2, endX, endY), x/y default to center
-    public SpriteObject(int t, int s, int e, int g) {
+    public SpriteObject(int fromX, int fromY, int toX, int toY) {
         // The centre is the midpoint of the two ends, e.g. ends (10, 20) and (50, 60) give (30,
         // 40); the type is always 14.
-        super((t + e) / 2, (s + g) / 2, 14);
-        startX2 = t;
-        endX = e;
-        startY2 = s;
-        endY = g;
+        super((fromX + toX) / 2, (fromY + toY) / 2, 14);
+        startX2 = fromX;
+        endX = toX;
+        startY2 = fromY;
+        endY = toY;
     }
 
     public final void reset() {
         super.reset();
         floating = false;
         stopped = false;
-        int i = 0;
         overlayTick = 0;
         overlayFrame = 0;
         animTick = 0;
@@ -77,7 +76,7 @@ public final class SpriteObject extends Body {
         shakeX = 0;
         switch (type) {
             case 11:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 burstA = ScreenManager.makeSprite(11);
                 burstB = ScreenManager.makeSprite(11);
@@ -86,8 +85,7 @@ public final class SpriteObject extends Body {
                 stage2 = 0;
                 stage3 = 0;
                 // Collision radius is 85/200 of the sprite width, e.g. a 40 pixel sprite gives 17.
-                i = 85 * bodySprite.getWidth() / 200;
-                radius = i;
+                radius = 85 * bodySprite.getWidth() / 200;
                 // Shifts the centre so the collision circle sits in the sprite's lower-left corner
                 // instead of its middle; << 3 is half of << 4, so this moves by half the gap in
                 // pixels.
@@ -99,14 +97,14 @@ public final class SpriteObject extends Body {
                 break;
 
             case 12:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = (bodySprite.getWidth() / 2) << 4;
                 height = (bodySprite.getHeight() / 2) << 4;
                 // Eight shards of four shorts each, matching the eight offset pairs in
                 // shardOffsets.
                 shards = new short[32];
-                for (i = 0; i < (shards.length / 4); i++) {
+                for (int i = 0; i < (shards.length / 4); i++) {
                     shards[i << 2] = (short) ((x >> 4) + shardOffsets[i << 1]);
                     shards[(i << 2) + 1] = (short) ((y >> 4) + shardOffsets[(i << 1) + 1]);
                     // Starting diameter; onIdle bounces it between the 6 and 20 limits.
@@ -125,7 +123,7 @@ public final class SpriteObject extends Body {
                 break;
 
             case 6:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = (bodySprite.getWidth() << 4) / 2;
                 height = (bodySprite.getHeight() << 4) / 2;
@@ -134,7 +132,7 @@ public final class SpriteObject extends Body {
 
             case 10:
                 spin = 10000;
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 // Collision size is 23/25 of the sprite width, used for both axes.
                 width = (bodySprite.getWidth() << 4) * 23 / 25;
@@ -142,7 +140,7 @@ public final class SpriteObject extends Body {
                 break;
 
             case 0: case 1: case 2: case 3: case 4: case 5: case 7:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 width = bodySprite.getWidth() << 4;
                 height = bodySprite.getHeight() << 4;
@@ -156,7 +154,7 @@ public final class SpriteObject extends Body {
                 break;
 
             case 14:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 radius = bodySprite.getWidth() / 2;
                 // Bounding box covers both end caps plus the span between the endpoints.
                 width = (radius + Math.abs(startX2 - endX) + radius) << 4;
@@ -176,7 +174,7 @@ public final class SpriteObject extends Body {
                 break;
 
             default:
-                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][i]);
+                bodySprite = ScreenManager.makeSprite(GameEngine.entityTypes[type][0]);
                 bodySprite.setPosition((x >> 4) - bodySprite.getWidth() / 2, (y >> 4) - bodySprite.getHeight() / 2);
                 spin = 10000;
                 if (type == 9) {
@@ -400,14 +398,14 @@ public final class SpriteObject extends Body {
             case 15: case 16:
                 if (dirty) {
                     g.setColor(0);
-                    int i = 1, j = 0;
+                    int diameter = 1, step = 0;
                     // Ring spacing grows by 2 each step, so rings thin out toward the edge, and
                     // animTick from 0 to 23 makes them pulse.
-                    while (i < radius) {
-                        i += j * 2;
-                        g.drawArc((x >> 4) - (i + animTick) / 2, (y >> 4) - (i + animTick) / 2,
-                            i + animTick, i + animTick, 0, 360);
-                        j++;
+                    while (diameter < radius) {
+                        diameter += step * 2;
+                        g.drawArc((x >> 4) - (diameter + animTick) / 2, (y >> 4) - (diameter + animTick) / 2,
+                            diameter + animTick, diameter + animTick, 0, 360);
+                        step++;
                     }
                 }
                 break;
