@@ -370,14 +370,14 @@ public final class FontCache extends BaseWidget
         
          // This is the pixel height of visibleRows+1 rows without the trailing gap. For
          // visibleRows 6, lineHeight 12 and gap 1 it is 6*13+12 = 90.
-         int numberb = visibleRows*( lineHeight+ lineGap) + lineHeight;                               
+         int visibleHeight = visibleRows*( lineHeight+ lineGap) + lineHeight;                               
          // The clip is narrowed to the text area and never extended beyond the clip the caller
          // set.
-         if ((oldClipY + oldClipHeight) < viewTop + yOffset + numberb)
+         if ((oldClipY + oldClipHeight) < viewTop + yOffset + visibleHeight)
              { g.setClip(x, Math.max(viewTop + yOffset, oldClipY ),width, ( oldClipY + oldClipHeight) - Math.max(viewTop + yOffset ,oldClipY));}
             			else
             	    {  g.setClip(x, Math.max(viewTop + yOffset, oldClipY  ),
-            	        width,  numberb);  }
+            	        width,  visibleHeight);  }
                  
                 
         int runningRow = 0;
@@ -407,13 +407,13 @@ public final class FontCache extends BaseWidget
                      else 
                          g.setColor(textColor);
                      
-                     int gotoLine = mode==3? scrollOffset : scrOffs;
-                     while ((gotoLine < para.length)&&(runningRow < visibleRows + 1))
+                     int row = mode==3? scrollOffset : scrOffs;
+                     while ((row < para.length)&&(runningRow < visibleRows + 1))
              			 {
-                                 drawLine(g, para[gotoLine].trim(),x+textOffsetX, viewTop +
+                                 drawLine(g, para[row].trim(),x+textOffsetX, viewTop +
                                          yOffset
                                     + runningRow*( lineHeight+ lineGap), Graphics.TOP | alignMode, fontType);
-                          ++gotoLine;  ++runningRow;
+                          ++row;  ++runningRow;
                           		}
                    
                     if (scrOffs != 0) scrOffs = 0;
@@ -538,11 +538,11 @@ private void stepForward()
 		{
                 currentLine++;
                 if (totalRows > visibleRows+1) 
-                    {    int backIf =1+visibleRows;
+                    {    int rowsShown =1+visibleRows;
                                 // The view follows the selection only when the newly selected
                                 // item's middle lands below the middle of the view. Otherwise only
                                 // currentLine changes.
-                                if (currentLine < lineCount && (backIf/2-visibleRows%2) < countRows(firstLine, Math.max(currentLine-1,firstLine))
+                                if (currentLine < lineCount && (rowsShown/2-visibleRows%2) < countRows(firstLine, Math.max(currentLine-1,firstLine))
                                          -scrollOffset + 
                           		(((String[])lines[currentLine]).length-1)/2) {   
                     	int stepCount = Math.min(((String[])lines[Math.max(currentLine-1,0)]).length,(visibleRows+1))/2+1;
@@ -751,11 +751,10 @@ public static String[] wrapText(String str, int maxWidth , SpriteFont font)
  if(str  == null)
   {   return (new String[]{}); }
  // Here the limit is a pixel width measured with stringWidth, not a character count.
- int maxChar = maxWidth ;
- if ( maxChar <= 0 )
+ if ( maxWidth <= 0 )
         {  return (new String[]{str}); } 
 	// if the string fits on one line, return it whole
-	if(font.stringWidth(str) <= maxChar && str.indexOf('\n') == -1)
+	if(font.stringWidth(str) <= maxWidth && str.indexOf('\n') == -1)
 	{   return (new String[]{str});}
 	paintEnabled  = false;  
 
@@ -1021,7 +1020,6 @@ public final int getTopMargin()
 public static String replaceFirst(String src, String from, String to) {
     int p = src.indexOf(from);
     if (p == -1) return src;
-    String tmp = src.substring(0, p) + to + src.substring(p + from.length());
-    return tmp;
+    return src.substring(0, p) + to + src.substring(p + from.length());
 }
 }

@@ -14,8 +14,8 @@ public final class ImageCache {
 
     private static Vector cache = new Vector();
 
-    private ImageCache(String _n, int w, int h, Image img) {
-        name = _n;
+    private ImageCache(String imageName, int w, int h, Image img) {
+        name = imageName;
         imgdata = img;
     }
 
@@ -24,13 +24,13 @@ public final class ImageCache {
         cache = new Vector();
     }
 
-    public static boolean remove(String _n) {
+    public static boolean remove(String imageName) {
         // An unknown name makes find return null, and removing null finds nothing, so false is
         // returned.
-        return cache.removeElement(find(_n));
+        return cache.removeElement(find(imageName));
     }
 
-    private static ImageCache find(String _n) {
+    private static ImageCache find(String imageName) {
         ImageCache entry = null;
 
         Enumeration elements = cache.elements();
@@ -38,7 +38,7 @@ public final class ImageCache {
         synchronized (cache) {
             while (elements.hasMoreElements()) {
                 entry = (ImageCache) elements.nextElement();
-                if (entry.name.compareTo(_n) == 0) {
+                if (entry.name.compareTo(imageName) == 0) {
                     return entry;
                 }
             }
@@ -46,22 +46,22 @@ public final class ImageCache {
         return null;
     }
 
-    public static Image getImage(String _n) {
+    public static Image getImage(String imageName) {
         // Throws NullPointerException when the image could not be loaded.
-        return load(_n).imgdata;
+        return load(imageName).imgdata;
     }
 
-    public static ImageCache load(String _n) {
+    public static ImageCache load(String imageName) {
         ImageCache entry = null;
 
         // A cached name is reused instead of reading the resource again.
-        if ((entry = find(_n)) != null) {
+        if ((entry = find(imageName)) != null) {
             return entry;
         }
 
         try {
             StringBuffer pathBuffer = new StringBuffer("/");
-            pathBuffer.append(_n);
+            pathBuffer.append(imageName);
             pathBuffer.append(".png");
             String path = pathBuffer.toString();
 
@@ -73,7 +73,7 @@ public final class ImageCache {
             int width = image.getWidth();
             int height = image.getHeight();
 
-            entry = new ImageCache(_n, width, height, image);
+            entry = new ImageCache(imageName, width, height, image);
             cache.addElement(entry);
         }
         catch (Exception e) {

@@ -33,8 +33,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     {
         super(false);
 
-        StringBuffer buf = new StringBuffer(16); 
-
         setFullScreenMode(true);
                 
         game = new ScreenManager(this);
@@ -350,9 +348,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * The argument is a slot index into keyMap, not a key code; it must be between 0 and 9.
      */
-    private static boolean isKeyBound(int keyCode)
+    private static boolean isKeyBound(int slot)
     {
-        if (keyMap[keyCode] != Integer.MAX_VALUE) { return true; }
+        if (keyMap[slot] != Integer.MAX_VALUE) { return true; }
         
         return false;
     }

@@ -5,8 +5,8 @@ public final class MultiTapTextField
 extends BaseWidget {
 
 	/**
-	 * Each entry lists the characters one digit key cycles through, indexed by digit 0-9; the
-	 * digit itself comes last, which keyReleased relies on when it inserts the final character
+	 * Each entry lists the characters one dig key cycles through, indexed by dig 0-9; the
+	 * dig itself comes last, which keyReleased relies on when it inserts the final character
 	 * after a long press.
 	 */
 	private static StringBuffer multiTapChars[] = {new StringBuffer(" 0"), new StringBuffer(".,-?!_1"), new StringBuffer("abc2"), new StringBuffer("def3"), new StringBuffer("ghi4"), new StringBuffer("jkl5"), new StringBuffer("mno6"), new StringBuffer("pqrs7"), new StringBuffer("tuv8"), new StringBuffer("wxyz9")};
@@ -43,8 +43,8 @@ extends BaseWidget {
 	private int cursorX;
 	private int cursorY;
 
-	public MultiTapTextField(int x, int y, int pos, int max) {
-		super(x, y);
+	public MultiTapTextField(int initWidth, int initHeight, int pos, int max) {
+		super(initWidth, initHeight);
 		this.maxLength = 8;
 		this.fontType = 2;
 
@@ -75,13 +75,13 @@ extends BaseWidget {
 					switch (pendingKey) {
 						case 16:
 							//move fwd to the next word
-							int t = text.toString().indexOf(' ', cursorPos + 2);
-							if (t < 0) {
+							int nextSpace = text.toString().indexOf(' ', cursorPos + 2);
+							if (nextSpace < 0) {
 								cursorPos = text.length() - 1;
 							} else {
-								// The cursor indexes the character it sits after, so t - 1 leaves
+								// The cursor indexes the character it sits after, so nextSpace - 1 leaves
 								// it just before the found space.
-								cursorPos = t - 1;
+								cursorPos = nextSpace - 1;
 							}
 							updateScroll();
 							lastKeyTime = System.currentTimeMillis();
@@ -94,17 +94,17 @@ extends BaseWidget {
 							break;
 						case 20:
 							//remove bkw
-							int h = cursorPos;
+							int oldCursor = cursorPos;
 							// Deletion runs from the previous space (or the start) through the
-							// cursor character, so h + 1 makes the end index include it.
+							// cursor character, so oldCursor + 1 makes the end index include it.
 							cursorPos = Math.max(-1, text.toString().lastIndexOf(' ', cursorPos - 1));
-							text.delete(Math.max(0, cursorPos), Math.max(0, h + 1));
+							text.delete(Math.max(0, cursorPos), Math.max(0, oldCursor + 1));
 							cursorPos = Math.max(-1, cursorPos - 1);
 							refreshText();
 							lastKeyTime = System.currentTimeMillis();
 							break;
 						default:
-							//digit
+							//dig
 							if (lastDigit >= 0) {
 								keyReleased(lastDigit + 0x30);
 							}
@@ -116,8 +116,8 @@ extends BaseWidget {
 					if (inputMode == 0) {
 						inputMode = 2;
 					}
-					// -100 marks "no digit in progress", kept apart from -1 and from 0-9;
-					// keyPressed checks for it so the next digit inserts a new character rather
+					// -100 marks "no dig in progress", kept apart from -1 and from 0-9;
+					// keyPressed checks for it so the next dig inserts a new character rather
 					// than cycling the old one.
 					lastDigit = -100;
 					pendingKey = -1;
@@ -160,13 +160,13 @@ extends BaseWidget {
 		}
 		//KEY PREVIEW
 		if (showPreview) {
-			// w is the width of the characters before the current cycle choice and w2 the width of
-			// the choice itself; the white box behind it highlights the letter that will be
-			// entered.
-			int w = textWidth(previewText.toCharArray(), 0, cycleIndex, fontType);
-			int w2 = textWidth(previewText.toCharArray(), cycleIndex, 1, fontType);
+			// prefixWidth is the width of the characters before the current cycle choice and
+			// choiceWidth the width of the choice itself; the white box behind it highlights the
+			// letter that will be entered.
+			int prefixWidth = textWidth(previewText.toCharArray(), 0, cycleIndex, fontType);
+			int choiceWidth = textWidth(previewText.toCharArray(), cycleIndex, 1, fontType);
 			graphics.setColor(-1);
-			graphics.fillRect(padding + 3 + w, top + lineHeight / 4, w2 + 1, lineHeight);
+			graphics.fillRect(padding + 3 + prefixWidth, top + lineHeight / 4, choiceWidth + 1, lineHeight);
 			drawText(graphics, previewText, padding + 3, top + lineHeight / 4, Graphics.TOP | Graphics.LEFT, fontType);
 		}
 		//COUNTER
@@ -202,7 +202,7 @@ extends BaseWidget {
 			if (lastDigit == dig) {
 				//same key pressed
 				cycleIndex++;
-				// Wraps so that repeated presses cycle past the digit back to the first letter;
+				// Wraps so that repeated presses cycle past the dig back to the first letter;
 				// with "abc2", a fifth press gives index 4 % 4 = 0, which is 'a'.
 				cycleIndex %= multiTapChars[lastDigit].length();
 				// Cycling overwrites the character just inserted at cursorPos instead of adding
@@ -276,7 +276,7 @@ extends BaseWidget {
 
 	public void keyReleased(int key) {
 		int dig = key - 0x30;
-		//only a numeric key held long enough puts its digit
+		//only a numeric key held long enough puts its dig
 		if (!keyPending || (System.currentTimeMillis() - lastKeyTime) <= 1500 || dig < 0 || dig > 9) {
 			keyPending = false;
 			pendingKey = -1;
@@ -284,7 +284,7 @@ extends BaseWidget {
 		}
 		//add last char
 		char c = getKeyChar(lastDigit, multiTapChars[lastDigit].length() - 1);
-		// A different digit or a cursor before the text adds a new slot; the same digit overwrites
+		// A different dig or a cursor before the text adds a new slot; the same dig overwrites
 		// the letter it was cycling.
 		if (lastDigit != dig || cursorPos < 0) {
 			if (cursorPos >= 0) {
@@ -307,8 +307,8 @@ extends BaseWidget {
 		pendingKey = -1;
 	}
 
-	private char getKeyChar(int digit, int idx) {
-		char r = multiTapChars[digit].charAt(idx);
+	private char getKeyChar(int dig, int idx) {
+		char r = multiTapChars[dig].charAt(idx);
 		switch (inputMode) {
 			case 0:
 			case 1:
@@ -389,23 +389,23 @@ extends BaseWidget {
 		//FIND CURSOR PLACE
 		try {
 			//calculation char placement
-			int offs = 0;
+			int lineStart = 0;
 			cursorX = 0;
 			cursorY = 0;
 			//find current string
 			for (int i = 0; i < lines.length; i++) {
 				// The first line whose running character total passes cursorPos holds the cursor;
-				// wrapped lines still count every character, so offs matches positions in text.
-				if (offs + lines[i].length() > cursorPos) {
+				// wrapped lines still count every character, so lineStart matches positions in text.
+				if (lineStart + lines[i].length() > cursorPos) {
 					//justify cursor to string
-					int inc = cursorPos - offs;
+					int column = cursorPos - lineStart;
 					//line break char
-					if (lines[i].length() > 0 && lines[i].length() > inc && lines[i].charAt(Math.max(inc, 0)) == '\n') {
+					if (lines[i].length() > 0 && lines[i].length() > column && lines[i].charAt(Math.max(column, 0)) == '\n') {
 						cursorX = padding + 3 + (fontType == 2? 1 : 0);
 						// A cursor on a line break is shown at the start of the following line.
 						i++;
 					} else {
-						cursorX = padding + 3 + textWidth(lines[i].toCharArray(), 0, Math.min(inc + 1, lines[i].length()), fontType) + (fontType == 2? 1 : 0);
+						cursorX = padding + 3 + textWidth(lines[i].toCharArray(), 0, Math.min(column + 1, lines[i].length()), fontType) + (fontType == 2? 1 : 0);
 					}
 
 					// Scrolls only as far as needed to keep the cursor line the last visible one.
@@ -415,7 +415,7 @@ extends BaseWidget {
 					cursorY = top + (7 + (i - firstLine << 2)) * lineHeight / 4 + 2;
 					break;
 				}
-				offs += lines[i].length(); //char already included
+				lineStart += lines[i].length(); //char already included
 			}
 
 		} catch (Exception e) {

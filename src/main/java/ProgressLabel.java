@@ -64,9 +64,7 @@ public final class ProgressLabel extends BaseWidget {
       super.setSize(newWidth, newHeight);
       // The anchor offsets depend on the size, so they are recomputed after a resize.
       this.setAnchor(this.anchor);
-      int posX = this.x;
-      int posY = this.y;
-      super.setPosition(posX, posY);
+      super.setPosition(this.x, this.y);
    }
 
    public final void setPosition(int posX, int posY) {
@@ -104,7 +102,6 @@ public final class ProgressLabel extends BaseWidget {
 
          this.anchor = anchorFlags;
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
 

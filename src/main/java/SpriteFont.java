@@ -27,7 +27,6 @@ public final class SpriteFont
      */
     public final int textWidth(String text)
     {
-        char[] chars = text.toCharArray();
         return text.trim().length() * charSpacing;
     }
 
