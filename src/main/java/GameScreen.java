@@ -2242,25 +2242,25 @@ public final class GameScreen {
 		// seconds, shown as 1:15.
 		int time = timeLeft / 12;
 		StringBuffer buffer = new StringBuffer("");
-		int i = time / 60;
+		int minutes = time / 60;
 		time = time % 60;
-		int j = i / 60;
-		i = i % 60;
-		if (j > 99) {
+		int hours = minutes / 60;
+		minutes = minutes % 60;
+		if (hours > 99) {
 			time = 99;
-			i = 99;
-			j = 99;
+			minutes = 99;
+			hours = 99;
 		}
-		if (j > 0) {
-			if (j < 10) {
+		if (hours > 0) {
+			if (hours < 10) {
 				buffer.append(0);
 			}
-			buffer.append(new StringBuffer().append(j).append(":").toString());
-			if (i < 10) {
+			buffer.append(new StringBuffer().append(hours).append(":").toString());
+			if (minutes < 10) {
 				buffer.append(0);
 			}
 		}
-		buffer.append(new StringBuffer().append(i).append(":").toString());
+		buffer.append(new StringBuffer().append(minutes).append(":").toString());
 		if (time < 10) {
 			buffer.append(0);
 		}

@@ -498,17 +498,15 @@ public final class MovingEnemy extends Actor
             default:
                 if(effectActive)
                 {
-                    Graphics g2 = g;
-                    MovingEnemy b = this;
                     // Each remaining particle is a 3 px plus sign in a random palette colour and
                     // jitters by up to 1 px every frame.
-                    for(int i = 0; i < b.particleCount / 2; i++)
+                    for(int i = 0; i < particleCount / 2; i++)
                     {
-                        g2.setColor(b.particleColors[MathUtil.random(0, b.particleColors.length - 1)]);
-                        g2.drawLine(b.particlePositions[i * 2] - 1, b.particlePositions[i * 2 + 1], b.particlePositions[i * 2] + 1, b.particlePositions[i * 2 + 1]);
-                        g2.drawLine(b.particlePositions[i * 2], b.particlePositions[i * 2 + 1] - 1, b.particlePositions[i * 2], b.particlePositions[i * 2 + 1] + 1);
-                        b.particlePositions[i * 2] += MathUtil.random(-1, 1);
-                        b.particlePositions[i * 2 + 1] += MathUtil.random(-1, 1);
+                        g.setColor(particleColors[MathUtil.random(0, particleColors.length - 1)]);
+                        g.drawLine(particlePositions[i * 2] - 1, particlePositions[i * 2 + 1], particlePositions[i * 2] + 1, particlePositions[i * 2 + 1]);
+                        g.drawLine(particlePositions[i * 2], particlePositions[i * 2 + 1] - 1, particlePositions[i * 2], particlePositions[i * 2 + 1] + 1);
+                        particlePositions[i * 2] += MathUtil.random(-1, 1);
+                        particlePositions[i * 2 + 1] += MathUtil.random(-1, 1);
                     }
                 }
 
@@ -516,10 +514,10 @@ public final class MovingEnemy extends Actor
             }
     }
 
-    public final void onCollision(Actor a)
+    public final void onCollision(Actor other)
     {
         // For kind 30, a collision with anything except kind 17 starts the effect.
-        if(kind == 30 && a.kind != 17)
+        if(kind == 30 && other.kind != 17)
             effectActive = true;
     }
 

@@ -23,9 +23,9 @@ public final class ProgressItem extends Widget
   private int textWidth, ellipsisWidth, dotWidth;
   private int lineHeight;
 
-  public ProgressItem(int nType, int nSize, String strMessage, int nImageTag)
+  public ProgressItem(int minWidth, int minHeight, String strMessage, int nImageTag)
   {
-    super(nType, nSize);
+    super(minWidth, minHeight);
 
     textColor = borderColor = 0xFF000000;
     barColor = 0x17A9E7;
@@ -38,8 +38,8 @@ public final class ProgressItem extends Widget
 
     // Grows the box so the message plus "..." fits with padding on both sides, and there is room
     // for a text line and a bar line with three paddings.
-    if(nType < this.textWidth + this.ellipsisWidth + 2 * padding || nSize < 3 * padding + 2 * this.lineHeight)
-      setSize(Math.max(nType, this.textWidth + this.ellipsisWidth + 2 * padding), Math.max(nSize, 3 * padding + 2 * lineHeight));
+    if(minWidth < this.textWidth + this.ellipsisWidth + 2 * padding || minHeight < 3 * padding + 2 * this.lineHeight)
+      setSize(Math.max(minWidth, this.textWidth + this.ellipsisWidth + 2 * padding), Math.max(minHeight, 3 * padding + 2 * lineHeight));
   }
 
   public final void resetProgress()
@@ -71,73 +71,71 @@ public final class ProgressItem extends Widget
     }
   }
 
-  public final void setSize(int nType, int nSize)
+  public final void setSize(int newWidth, int newHeight)
   {
     // Resizing changes the centre and right/bottom offsets, so the anchor is recomputed from the
     // new width and height.
-    super.setSize(nType, nSize);
+    super.setSize(newWidth, newHeight);
     setAnchor(anchor);
-    int i = x;
-    int j = y;
-    super.setPosition2(i, j);
+    super.setPosition2(x, y);
   }
 
-  public final void setPosition2(int nType, int nSize)
+  public final void setPosition2(int posX, int posY)
   {
-    super.setPosition2(nType, nSize);
+    super.setPosition2(posX, posY);
   }
 
-  public final void setAnchor(int nType)
+  public final void setAnchor(int anchorFlags)
   {
     try
     {
       // An anchor with no horizontal or vertical flag is reported and ignored, leaving the
       // previous anchor and offsets in place.
-      if((nType & Graphics.LEFT) != 0)
+      if((anchorFlags & Graphics.LEFT) != 0)
         anchorOffsetX = 0;
       else
-      if((nType & Graphics.HCENTER) != 0)
+      if((anchorFlags & Graphics.HCENTER) != 0)
         anchorOffsetX = -(width >> 1);
       else
-      if((nType & Graphics.RIGHT) != 0)
+      if((anchorFlags & Graphics.RIGHT) != 0)
         anchorOffsetX = -width;
       else
         throw new Exception("Illegal anchor point in ImageItem");
       // Vertical centre is tested before top, so a value carrying both flags is treated as
       // centred.
-      if((nType & Graphics.VCENTER) != 0)
+      if((anchorFlags & Graphics.VCENTER) != 0)
         anchorOffsetY = -(height >> 1);
       else
-      if((nType & Graphics.TOP) != 0)
+      if((anchorFlags & Graphics.TOP) != 0)
         anchorOffsetY = 0;
       else
-      if((nType & Graphics.BOTTOM) != 0)
+      if((anchorFlags & Graphics.BOTTOM) != 0)
         anchorOffsetY = -height;
       else
         throw new Exception("Illegal anchor point in ImageItem");
-      anchor = nType;
+      anchor = anchorFlags;
     }
-    catch(Exception _ex)
+    catch(Exception e)
     {
-      _ex.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   /**
    * Null text keeps the current message but still sets progress; always returns false.
    */
-  public final boolean setText(int nType, String nSize)
+  public final boolean setText(int value, String newText)
   {
-    if(nSize != null)
+    if(newText != null)
     {
       text.delete(0, text.length());
       text = null;
-      text = new StringBuffer(nSize);
+      text = new StringBuffer(newText);
       // Only state 1 lays out text from the cached widths, so only then are they measured again.
       if(state == 1)
         initFont(mode);
     }
-    progress = nType;
+    progress = value;
 
     return false;
   }
@@ -178,32 +176,32 @@ public final class ProgressItem extends Widget
         break;
 
       case 2: // '\002'
-        int l = width - ((Layer) null).getWidth() >> 1;
-        int i1 = height - ((Layer) null).getHeight() >> 1;
-        ((Layer) null).setPosition(x + anchorOffsetX + l, y + anchorOffsetY + i1);
+        int imageX = width - ((Layer) null).getWidth() >> 1;
+        int imageY = height - ((Layer) null).getHeight() >> 1;
+        ((Layer) null).setPosition(x + anchorOffsetX + imageX, y + anchorOffsetY + imageY);
         ((Sprite) null).paint(g);
         g.setColor(borderColor);
-        g.drawRect(x + anchorOffsetX + l - 1, y + anchorOffsetY + i1 - 1, ((Layer) null).getWidth() + 1, ((Layer) null).getHeight() + 1);
-        // Here the fill covers the part from j1 to the right, hiding what is not yet done; e.g.
+        g.drawRect(x + anchorOffsetX + imageX - 1, y + anchorOffsetY + imageY - 1, ((Layer) null).getWidth() + 1, ((Layer) null).getHeight() + 1);
+        // Here the fill covers the part from filled to the right, hiding what is not yet done; e.g.
         // width 80 at 25% leaves 20 pixels uncovered.
-        int j1 = (progress * ((Layer) null).getWidth()) / 100;
+        int filled = (progress * ((Layer) null).getWidth()) / 100;
         g.setColor(barColor);
-        g.fillRect(x + anchorOffsetX + l + j1, y + anchorOffsetY + i1, ((Layer) null).getWidth() - j1, ((Layer) null).getHeight());
+        g.fillRect(x + anchorOffsetX + imageX + filled, y + anchorOffsetY + imageY, ((Layer) null).getWidth() - filled, ((Layer) null).getHeight());
         drawText(g, text.toString(), ((Layer) null).getX() + (((Layer) null).getWidth() >> 1), ((Layer) null).getY() + (((Layer) null).getHeight() >> 1), 3, 2);
         break;
     }
   }
 
-  private void drawText(Graphics g, String nSize, int nType, int nWidth, int nHeight, int strColor)
+  private void drawText(Graphics g, String str, int posX, int posY, int anchorFlags, int drawMode)
   {
     // Mode 2 uses the bitmap renderer, mode 1 the system font; other modes draw nothing.
-    if(strColor == 2)
-      textRenderer.draw(g, nSize, nType, nWidth, nHeight);
+    if(drawMode == 2)
+      textRenderer.draw(g, str, posX, posY, anchorFlags);
     else
-    if(strColor == 1)
+    if(drawMode == 1)
     {
       g.setFont(font);
-      g.drawString(nSize, nType, nWidth, nHeight);
+      g.drawString(str, posX, posY, anchorFlags);
     }
   }
 }
