@@ -13,8 +13,8 @@ public final class CameraFollower {
 
   public final void snapTo(int posX, int posY) {
     setTarget(posX, posY);
-    x = posX - (ScreenManager.textX << 4);
-    y = posY - (ScreenManager.spareValue << 4);
+    x = posX - (ScreenManager.centerX << 4);
+    y = posY - (ScreenManager.centerY << 4);
   }
 
   public final void setTarget(int posX, int posY) {
@@ -24,12 +24,12 @@ public final class CameraFollower {
   public final void update() {
     // Moves a fraction of the remaining distance each call; with easing 2, a gap of 40 shrinks by
     // 10.
-    x -= ((x + (ScreenManager.textX << 4)) - targetX) >> easing;
-    y -= ((y + (ScreenManager.spareValue << 4)) - targetY) >> easing;
+    x -= ((x + (ScreenManager.centerX << 4)) - targetX) >> easing;
+    y -= ((y + (ScreenManager.centerY << 4)) - targetY) >> easing;
   }
 
   public final boolean isNear(int range) {
-    return Math.abs(targetX - (x + (ScreenManager.textX << 4))) < range && Math.abs(targetY - (y + (ScreenManager.spareValue << 4))) < range;
+    return Math.abs(targetX - (x + (ScreenManager.centerX << 4))) < range && Math.abs(targetY - (y + (ScreenManager.centerY << 4))) < range;
   }
 
   public final int getX() {

@@ -830,7 +830,7 @@ public final class GameEngine
             else
                 topOffset = ScreenManager.font.getHeight() * 7 + 10;
             int topY = (ScreenManager.screenHeight - topOffset - ScreenManager.footerSprite.getHeight()) / 2;
-            int leftAlign = ScreenManager.textX / 4;
+            int leftAlign = ScreenManager.centerX / 4;
             int rightAlign = (3 * ScreenManager.screenWidth) / 4 + 10;
             if(gameState == 5)
             {
@@ -869,9 +869,9 @@ public final class GameEngine
 
         case 6: // '\006'
             paintBackground(g, gameCamera);
-            // The preview is raised by half of ScreenManager.spareValue, and the second translate
+            // The preview is raised by half of ScreenManager.centerY, and the second translate
             // afterwards undoes exactly the same amount.
-            g.translate(-(gameCamera.getX() >> 4), -(gameCamera.getY() >> 4) - ScreenManager.spareValue / 2);
+            g.translate(-(gameCamera.getX() >> 4), -(gameCamera.getY() >> 4) - ScreenManager.centerY / 2);
             if(visibleEntities != null)
             {
                 if(visibleEntities[entityScanIndex].type == 10 || visibleEntities[entityScanIndex].type == 12)
@@ -884,7 +884,7 @@ public final class GameEngine
                 }
                 visibleEntities[entityScanIndex].paint(g);
             }
-            g.translate(gameCamera.getX() >> 4, (gameCamera.getY() >> 4) + ScreenManager.spareValue / 2);
+            g.translate(gameCamera.getX() >> 4, (gameCamera.getY() >> 4) + ScreenManager.centerY / 2);
             tutorialText.paint(g);
             paintHud(g);
             break;
@@ -899,7 +899,7 @@ public final class GameEngine
             default:
                 // The hint lines stack under the bonus frame, one text height plus a pixel apart.
                 for(int i = 0; i < hintTextLines.length; i++)
-                    ScreenManager.textRenderer.drawText(g, hintTextLines[i], ScreenManager.textX, bonusSprite.getHeight() + 2 + i * (ScreenManager.textRenderer.getCharHeight() + 1), 16 | 1);
+                    ScreenManager.textRenderer.drawText(g, hintTextLines[i], ScreenManager.centerX, bonusSprite.getHeight() + 2 + i * (ScreenManager.textRenderer.getCharHeight() + 1), 16 | 1);
                 break;
             }
     }
@@ -1843,8 +1843,8 @@ public final class GameEngine
                         // Triple slot for this shape of cell (column, row). Each cell takes four
                         // triples in row order.
                         int slot = ((row * columns + column << 2) + shape) * 3;
-                        blobs[slot] = (short)(GameEngine.randomRange(column * 176, (column + 1) * 176) - (ScreenManager.textX >> depthShift));
-                        blobs[slot + 1] = (short)(GameEngine.randomRange(row * 200, (row + 1) * 200) - (ScreenManager.spareValue >> depthShift));
+                        blobs[slot] = (short)(GameEngine.randomRange(column * 176, (column + 1) * 176) - (ScreenManager.centerX >> depthShift));
+                        blobs[slot + 1] = (short)(GameEngine.randomRange(row * 200, (row + 1) * 200) - (ScreenManager.centerY >> depthShift));
                         // With depthShift 1, sizes run from 7 to 22. With depthShift 2, they run from 10 to 33.
                         blobs[slot + 2] = (short)GameEngine.randomRange(21 / (4 - depthShift), 66 / (4 - depthShift));
                     }
@@ -1864,8 +1864,8 @@ public final class GameEngine
             for(int start = 0; start < blobs.length / 3 - 1; start += blobCount)
             {
                 blobCount = GameEngine.randomRange(1, Math.min(5, blobs.length / 3 - start));
-                blobs[start * 3] = (short)(GameEngine.randomRange(0, columns * 176) - (ScreenManager.textX >> depthShift));
-                blobs[start * 3 + 1] = (short)(GameEngine.randomRange(0, rows * 200) - (ScreenManager.spareValue >> depthShift));
+                blobs[start * 3] = (short)(GameEngine.randomRange(0, columns * 176) - (ScreenManager.centerX >> depthShift));
+                blobs[start * 3 + 1] = (short)(GameEngine.randomRange(0, rows * 200) - (ScreenManager.centerY >> depthShift));
                 blobs[start * 3 + 2] = (short)GameEngine.randomRange(10, 66);
                 for(int n = 1; n < blobCount; n++)
                 {
@@ -2003,7 +2003,7 @@ public final class GameEngine
         if(seconds < 10)
             clock.append(0);
         clock.append(seconds);
-        ScreenManager.drawText(g, clock.toString(), ScreenManager.textX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
+        ScreenManager.drawText(g, clock.toString(), ScreenManager.centerX, (timerSprite.getY() + timerSprite.getHeight()) - 2, 1 | 0x40, 2);
         ScreenManager.drawText(g, String.valueOf(ball.extraCount), timerSprite.getX() + 15, (timerSprite.getY() + timerSprite.getHeight()) - 2, 4 | 0x40, 2);
         ScreenManager.drawText(g, String.valueOf(ball.extraValue), (coinSprite.getX() + coinSprite.getWidth()) - 15, (coinSprite.getY() + coinSprite.getHeight()) - 2, 8 | 0x40, 2);
     }

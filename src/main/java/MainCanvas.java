@@ -49,8 +49,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         ScreenManager.screenWidth = getWidth();
         ScreenManager.screenHeight = getHeight();
         
-        ScreenManager.textX = ScreenManager.screenWidth / 2;
-        ScreenManager.spareValue = ScreenManager.screenHeight/ 2;
+        ScreenManager.centerX = ScreenManager.screenWidth / 2;
+        ScreenManager.centerY = ScreenManager.screenHeight/ 2;
     }
     
     /**
@@ -62,8 +62,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         ScreenManager.screenWidth = w;
         ScreenManager.screenHeight = h;
         
-        ScreenManager.textX = ScreenManager.screenWidth / 2;
-        ScreenManager.spareValue = ScreenManager.screenHeight/ 2;
+        ScreenManager.centerX = ScreenManager.screenWidth / 2;
+        ScreenManager.centerY = ScreenManager.screenHeight/ 2;
     }
     
     /**

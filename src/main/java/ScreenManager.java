@@ -29,13 +29,13 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	private static int pendingArg = -1;
 	private int savedState;
 	private int savedScreenId;
-	private int savedTextIndex;
+	private int resumeTrack;
 	private boolean transitioning;
 	private static boolean loaded = false;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int textX;
-	public static int spareValue;
+	public static int centerX;
+	public static int centerY;
 	public static boolean soundEnabled = false;
 	public static boolean musicEnabled = false;
 	public static int volumeLevel = 100;
@@ -153,7 +153,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	private int blinkCount;
 	private boolean tutorialActive;
 	private FontCache tutorialBox;
-	private int languageIndex;
+	private int levelTrack;
 	private int progressPercent;
 	private long progressStartTime;
 	private boolean progressRunning;
@@ -529,7 +529,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 	private void onEnter(int state) {
 		switch (state) {
 		case 1: {
-			languageIndex = 0;
+			levelTrack = 0;
 			this.host.initKeyMap();
 			if (pendingArg == 1) {
 				languageId = 7;
@@ -610,13 +610,13 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			break;
 		}
 		case 7: {
-			languageIndex++;
+			levelTrack++;
 			// Cycles through the game tracks 1..3, leaving track 0 for the menus.
-			if (languageIndex >= musicFiles.length) {
-				languageIndex = 1;
+			if (levelTrack >= musicFiles.length) {
+				levelTrack = 1;
 			}
-			currentMusic = languageIndex;
-			savedTextIndex = currentMusic;
+			currentMusic = levelTrack;
+			resumeTrack = currentMusic;
 			switch (pendingArg) {
 			case 2: {
 				this.engine.startLevel(6, 0);
@@ -748,8 +748,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			}
 			// pendingArg 1 means a first start: saved data is reset instead of read.
 			if (pendingArg == 1) {
-				this.enableAllTracks();
-				this.enableOpeningTracks();
+				this.writeDefaultRecords();
+				this.loadDefaultData();
 			} else {
 				ScreenManager.loadStringTable(1, ScreenManager.readRecord(1));
 				ScreenManager.loadStringTable(2, ScreenManager.readRecord(2));
@@ -801,8 +801,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			break;
 		}
 		case 5: {
-			loadAsset(0); // s_logo_150x124
-			loadAsset(3); // g_splash_168x114
+			unloadAsset(0); // s_logo_150x124
+			unloadAsset(3); // g_splash_168x114
 			this.background = null;
 			this.splashSprite = null;
 			this.menu.frameColor = 39679;
@@ -827,7 +827,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		}
 		case 11: {
 			cursorSprite = null;
-			loadAsset(4); // g_select_45x45
+			unloadAsset(4); // g_select_45x45
 			starField = null;
 			loadProgress += 10;
 			this.tutorialBox = null;
@@ -851,7 +851,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 			this.engine.saveData(4, true);
 			this.engine.saveData(5, true);
 			this.engine.saveData(6, true);
-			this.enableOpeningTracks();
+			this.loadDefaultData();
 			this.scrollBox.release();
 			GameEngine.totalScore = 0;
 			break;
@@ -872,8 +872,8 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		}
 		case 62: {
 			if (pendingArg == 1) {
-				this.enableAllTracks();
-				this.enableOpeningTracks();
+				this.writeDefaultRecords();
+				this.loadDefaultData();
 				ScreenManager.playerName = null;
 				ScreenManager.nextScreenDelay = 11;
 			}
@@ -1021,7 +1021,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				}
 				}
 				for (int i = 0; i < this.textLines.length; ++i) {
-					ScreenManager.drawText(g, this.textLines[i], textX, screenHeight / 3 + (font.getHeight() + 1) * (i - this.textLines.length / 2), 17, 1);
+					ScreenManager.drawText(g, this.textLines[i], centerX, screenHeight / 3 + (font.getHeight() + 1) * (i - this.textLines.length / 2), 17, 1);
 				}
 				hudSprite.setFrame(0);
 				hudSprite.setPosition(0, screenHeight - hudSprite.getHeight());
@@ -1063,7 +1063,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 				} else {
 					g.setColor(-16777216);
-					ScreenManager.drawText(g, strings[98], textX, screenHeight / 3, 17, 1);
+					ScreenManager.drawText(g, strings[98], centerX, screenHeight / 3, 17, 1);
 					hudSprite.setFrame(0);
 					hudSprite.setPosition(1, screenHeight - hudSprite.getHeight() - 1);
 					hudSprite.paint(g);
@@ -1238,7 +1238,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					// The prompt blinks only for unlocked nodes, on for 11 ticks and off for 6.
 					if ((1 << selectedNode & unlockMasks[currentMap]) > 0) {
 						if (this.arrowBlink) {
-							hintRenderer.drawText(g, strings[53], textX, 200 - hintRenderer.getCharHeight() >> 1, 17);
+							hintRenderer.drawText(g, strings[53], centerX, 200 - hintRenderer.getCharHeight() >> 1, 17);
 						}
 						if (this.blinkCount > 10 && this.arrowBlink) {
 							this.arrowBlink = !this.arrowBlink;
@@ -1347,7 +1347,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		ScreenManager.savedStrings[mapIndex] = tail;
 	}
 
-	private void enableOpeningTracks() {
+	private void loadDefaultData() {
 		this.engine.loadData(4, true);
 		this.engine.loadData(5, true);
 		this.engine.loadData(6, true);
@@ -1356,7 +1356,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		this.engine.loadData(2, true);
 	}
 
-	private void enableAllTracks() {
+	private void writeDefaultRecords() {
 		ScreenManager.saveLanguage();
 		this.engine.saveData(1, true);
 		this.engine.saveData(2, true);
@@ -1795,7 +1795,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 					}
 					case 2: {
 						musicEnabled = !musicEnabled;
-						playMusic(musicEnabled ? this.savedTextIndex : -1);
+						playMusic(musicEnabled ? this.resumeTrack : -1);
 						this.menu.setLine(labelFor(37), this.menu.currentLine);
 						break stateSwitch;
 					}
@@ -1822,7 +1822,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 				}
 				ScreenManager.state = this.savedState;
 				ScreenManager.screenId = this.savedScreenId;
-				currentMusic = this.savedTextIndex;
+				currentMusic = this.resumeTrack;
 				if (musicEnabled) {
 					ScreenManager.playMusic(currentMusic);
 				}
@@ -2169,7 +2169,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		} else {
 			savedState = state;
 			savedScreenId = screenId;
-			savedTextIndex = currentMusic;
+			resumeTrack = currentMusic;
 		}
 		if (musicEnabled) {
 			ScreenManager.playMusic(-1);
@@ -2557,7 +2557,7 @@ public final class ScreenManager implements Runnable, PlayerListener {
 		return new Sprite(ImageCache.getImage(assetNames[index]), assetSizes[index][0], assetSizes[index][1]);
 	}
 
-	private static void loadAsset(int index) {
+	private static void unloadAsset(int index) {
 		ImageCache.remove(assetNames[index]);
 	}
 
