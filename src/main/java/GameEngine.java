@@ -104,11 +104,11 @@ public final class GameEngine
         hintBlinkTimer = 0;
         hintRefill = 0;
         hintTipVisible = true;
-        levelEdgeXOffset = 0;
-        levelEdgeYOffset = 0;
+        aimX = 0;
+        aimY = 0;
         ballAimAngle = 180;
-        bonusShell = new int[2];
-        hintQueued = false;
+        point = new int[2];
+        levelDone = false;
         stageComplete = false;
         // For startLevel(1, 3) the name is "level1_3.lev". loadLevel must run before the lines
         // below, because it creates ball and sets shotsPerLevel.
@@ -228,10 +228,10 @@ public final class GameEngine
      */
     public final void dispose()
     {
-        entitySnapshot = null;
+        lightRings = null;
         shadowEntries = null;
         shadowOffsets = null;
-        bonusShell = null;
+        point = null;
         tutorialButton = null;
         targetPointer = null;
         tutorialStrings = null;
@@ -321,9 +321,9 @@ public final class GameEngine
                     scoreBias = ScreenManager.parseFieldAt(ScreenManager.savedStrings[ScreenManager.currentMap], " ", ScreenManager.selectedNode);
                 } else
                 {
-                    // hintQueued is what checkFinished returns. Once set, it tells the caller to
+                    // levelDone is what checkFinished returns. Once set, it tells the caller to
                     // leave the level.
-                    hintQueued = true;
+                    levelDone = true;
                 }
                 break;
             }
@@ -426,7 +426,7 @@ public final class GameEngine
             }
             // Reached on failure and whenever no message needs showing, so checkFinished reports
             // the level as done.
-            hintQueued = true;
+            levelDone = true;
             break;
 
         case 6: // '\006'
@@ -462,7 +462,7 @@ public final class GameEngine
                     // sets perfectRun. The caller reads it through isPerfectRun.
                     if(ScreenManager.unlockMasks[2] == 0x3ff && newRecord)
                         perfectRun = true;
-                    hintQueued = true;
+                    levelDone = true;
                     return;
                 }
                 tutorialText.handleKey(keyCode);
@@ -762,7 +762,7 @@ public final class GameEngine
             }
             ball.paint(g);
             if(gameEntities != null)
-                for(i = 0; i < Math.min(gameEntities.length, entityIterator); i++)
+                for(i = 0; i < Math.min(gameEntities.length, projectileCount); i++)
                     if(gameEntities[i] != null)
                         gameEntities[i].paint(g);
 
@@ -1122,10 +1122,10 @@ public final class GameEngine
                 ballAimAngle = normalizeAngle(ballAimAngle);
                 // The aim point lies 66 pixels from the ball along the aim angle. The camera looks
                 // that far ahead, converted back to 1/16 units.
-                bonusShell = Body.pointAt(ball.x >> 4, ball.y >> 4, 66, ballAimAngle);
-                levelEdgeXOffset = bonusShell[0];
-                levelEdgeYOffset = bonusShell[1];
-                gameCamera.setTarget(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
+                point = Body.pointAt(ball.x >> 4, ball.y >> 4, 66, ballAimAngle);
+                aimX = point[0];
+                aimY = point[1];
+                gameCamera.setTarget(ball.x + (aimX - (ball.x >> 4) << 4), ball.y + (aimY - (ball.y >> 4) << 4));
                 break;
 
             case 2: // '\002'
@@ -1158,8 +1158,8 @@ public final class GameEngine
                 }
                 // These are the launch velocities the current power would give. The crosshair is
                 // placed from them.
-                int deltaX = computeAimDelta(ball.x >> 4, levelEdgeXOffset);
-                int deltaY = computeAimDelta(ball.y >> 4, levelEdgeYOffset);
+                int deltaX = computeAimDelta(ball.x >> 4, aimX);
+                int deltaY = computeAimDelta(ball.y >> 4, aimY);
                 int deltaLength = GameEngine.isqrt(deltaX * deltaX + deltaY * deltaY);
                 int sinAngle = 0;
                 int cosAngle = 0;
@@ -1179,8 +1179,8 @@ public final class GameEngine
                 // nothing to compare.
                 if(prevSliderX != 0 && prevSliderY != 0)
                 {
-                    int cornerX = levelEdgeXOffset << 4;
-                    int cornerY = levelEdgeYOffset << 4;
+                    int cornerX = aimX << 4;
+                    int cornerY = aimY << 4;
                     // sliderLongPress decides whether the camera follows the crosshair or the aim
                     // point. It flips by comparing, on both axes, the crosshair's distance from
                     // the aim point with its previous distance, and by the direction the power is
@@ -1210,7 +1210,7 @@ public final class GameEngine
                 if(sliderLongPress)
                     gameCamera.snapTo(sliderCurX, sliderCurY);
                 else
-                    gameCamera.snapTo(ball.x + (levelEdgeXOffset - (ball.x >> 4) << 4), ball.y + (levelEdgeYOffset - (ball.y >> 4) << 4));
+                    gameCamera.snapTo(ball.x + (aimX - (ball.x >> 4) << 4), ball.y + (aimY - (ball.y >> 4) << 4));
                 break;
 
             case 3: // '\003'
@@ -1274,8 +1274,8 @@ public final class GameEngine
                 // power.
                 if(gameCamera.isNear(64))
                 {
-                    ball.velX = computeAimDelta(ball.x >> 4, levelEdgeXOffset);
-                    ball.velY = computeAimDelta(ball.y >> 4, levelEdgeYOffset);
+                    ball.velX = computeAimDelta(ball.x >> 4, aimX);
+                    ball.velY = computeAimDelta(ball.y >> 4, aimY);
                     sliderValue = 0;
                     pendingState = 3;
                 }
@@ -1283,9 +1283,9 @@ public final class GameEngine
 
             case 10: // '\n'
                 ballAimAngle = normalizeAngle(ballAimAngle);
-                bonusShell = Body.pointAt(ball.x >> 4, ball.y >> 4, 66, ballAimAngle);
-                levelEdgeXOffset = bonusShell[0];
-                levelEdgeYOffset = bonusShell[1];
+                point = Body.pointAt(ball.x >> 4, ball.y >> 4, 66, ballAimAngle);
+                aimX = point[0];
+                aimY = point[1];
                 // Once the tutorial text is dismissed and the camera reports flag 128, control
                 // passes to aiming if the camera is already aimed at the ball. Otherwise the
                 // camera is first sent back to the ball.
@@ -1332,13 +1332,13 @@ public final class GameEngine
                             // New projectiles go to the front and the rest shift back by one. The
                             // last array slot is kept free, so at most nine fit, and a projectile
                             // that finds no room is not added.
-                            if(entityIterator < gameEntities.length - 1)
+                            if(projectileCount < gameEntities.length - 1)
                             {
-                                for(int k = entityIterator; k > 0; k--)
+                                for(int k = projectileCount; k > 0; k--)
                                     gameEntities[k] = gameEntities[k - 1];
 
                                 gameEntities[0] = child;
-                                entityIterator++;
+                                projectileCount++;
                             }
                         }
                         // fall through
@@ -1357,7 +1357,7 @@ public final class GameEngine
             }
             if(gameEntities != null)
             {
-                for(int k = 0; k < entityIterator; k++)
+                for(int k = 0; k < projectileCount; k++)
                     if(gameEntities[k] != null)
                         gameEntities[k].move();
 
@@ -1383,7 +1383,7 @@ public final class GameEngine
             if(gameEntities != null)
             {
                 // A projectile that reaches an edge is stopped, not bounced.
-                for(int i = 0; i < entityIterator; i++)
+                for(int i = 0; i < projectileCount; i++)
                     if(gameEntities[i] != null && !gameEntities[i].stopped && bounceOffWalls(gameEntities[i]))
                         gameEntities[i].stopped = true;
 
@@ -1467,7 +1467,7 @@ public final class GameEngine
                         case 27: // '\033'
                         case 28: // '\034'
                             // Live projectiles hit only the entity types listed above.
-                            for(int k = 0; k < entityIterator; k++)
+                            for(int k = 0; k < projectileCount; k++)
                                 if(gameEntities[k] != null && !gameEntities[k].stopped && gameEntities[k].collide(bodies[j]))
                                     gameEntities[k].onCollide(bodies[j]);
 
@@ -1477,7 +1477,7 @@ public final class GameEngine
             }
             if(gameEntities != null)
             {
-                for(int i = 0; i < entityIterator; i++)
+                for(int i = 0; i < projectileCount; i++)
                     if(gameEntities[i] != null && !gameEntities[i].stopped && gameEntities[i].collide(ball))
                         ball.onCollide(gameEntities[i]);
 
@@ -1497,7 +1497,7 @@ public final class GameEngine
             }
             if(gameEntities != null)
             {
-                for(int i = 0; i < entityIterator; i++)
+                for(int i = 0; i < projectileCount; i++)
                     if(gameEntities[i] != null)
                         gameEntities[i].update();
 
@@ -1507,9 +1507,9 @@ public final class GameEngine
             {
                 // The guide arrow toward the next target is 66 pixels from the ball. The tutorial
                 // tooltip also reads it.
-                bonusShell = Body.directionPoint(ball.x >> 4, ball.y >> 4, targets[nextLevelIndex].x >> 4, targets[nextLevelIndex].y >> 4, 66);
-                targetPointer[0] = bonusShell[0];
-                targetPointer[1] = bonusShell[1];
+                point = Body.directionPoint(ball.x >> 4, ball.y >> 4, targets[nextLevelIndex].x >> 4, targets[nextLevelIndex].y >> 4, 66);
+                targetPointer[0] = point[0];
+                targetPointer[1] = point[1];
             }
             // The clock stops in the tutorial, so time never runs out there.
             if(getMode() != 6)
@@ -1634,8 +1634,8 @@ public final class GameEngine
             if(entityCycleCooldown > 1)
             {
                 entityCycleCooldown = 0;
-                entityWobbleState = (entityWobbleState + 1) % entitySpriteS.getFrameSequenceLength();
-                entitySpriteS.setFrame(entityWobbleState);
+                entityWobbleState = (entityWobbleState + 1) % bonusIcon.getFrameSequenceLength();
+                bonusIcon.setFrame(entityWobbleState);
             } else
             {
                 entityCycleCooldown++;
@@ -1672,7 +1672,7 @@ public final class GameEngine
                 break;
             }
             // Centres the bonus icon in the HUD frame.
-            entitySpriteS.setPosition(bonusSprite.getX() + (bonusSprite.getWidth() - entitySpriteS.getWidth()) / 2, bonusSprite.getY() + (bonusSprite.getHeight() - entitySpriteS.getHeight()) / 2);
+            bonusIcon.setPosition(bonusSprite.getX() + (bonusSprite.getWidth() - bonusIcon.getWidth()) / 2, bonusSprite.getY() + (bonusSprite.getHeight() - bonusIcon.getHeight()) / 2);
         }
     }
 
@@ -1692,7 +1692,7 @@ public final class GameEngine
         bodies = gameEntities;
         if(bodies != null)
         {
-            for(int j = 0; j < entityIterator; j++)
+            for(int j = 0; j < projectileCount; j++)
                 if(bodies[j] != null)
                 {
                     bodies[j].onIdle();
@@ -1700,9 +1700,9 @@ public final class GameEngine
                     {
                         // The count drops by one and the last live projectile takes the
                         // spent slot, which is visited again.
-                        entityIterator--;
-                        bodies[j--] = bodies[entityIterator];
-                        bodies[entityIterator] = null;
+                        projectileCount--;
+                        bodies[j--] = bodies[projectileCount];
+                        bodies[projectileCount] = null;
                     }
                 }
 
@@ -1728,7 +1728,7 @@ public final class GameEngine
 
     /**
      * During play, ends the level when every target is done, or when shots or time run out or the
-     * ball reports finished. It returns hintQueued, which becomes true only after the player
+     * ball reports finished. It returns levelDone, which becomes true only after the player
      * confirms on the end or tally screens.
      */
     public final boolean checkFinished()
@@ -1748,7 +1748,7 @@ public final class GameEngine
                 enterEndScreen();
                 // ball.nextState is given 11 on a clear and 2 on a failure.
                 ball.nextState = 11;
-                return hintQueued;
+                return levelDone;
             }
             if(ball.extraCount > 0 && timeTicks > 0 && !ball.finished)
                 break;
@@ -1757,7 +1757,7 @@ public final class GameEngine
             ball.nextState = 2;
             break;
         }
-        return hintQueued;
+        return levelDone;
     }
 
     private void enterEndScreen()
@@ -1935,12 +1935,12 @@ public final class GameEngine
             g.translate(camera.getX() >> 5, camera.getY() >> 5);
             break;
         }
-        if(entitySnapshot != null && gameState != 6)
+        if(lightRings != null && gameState != 6)
         {
             g.translate(-(camera.getX() >> 4), -(camera.getY() >> 4));
             g.setColor(levelLightColor);
-            for(int i = 0; i < entitySnapshot.length / 2; i++)
-                g.drawArc(entitySnapshot[i * 2] - 105, entitySnapshot[i * 2 + 1] - 105, 210, 210, 0, 360);
+            for(int i = 0; i < lightRings.length / 2; i++)
+                g.drawArc(lightRings[i * 2] - 105, lightRings[i * 2 + 1] - 105, 210, 210, 0, 360);
 
             g.translate(camera.getX() >> 4, camera.getY() >> 4);
         }
@@ -1976,7 +1976,7 @@ public final class GameEngine
         coinSprite.paint(g);
         bonusSprite.paint(g);
         if(bonusType >= 0 && !entityCycleFocusX)
-            entitySpriteS.paint(g);
+            bonusIcon.paint(g);
         // Twelve ticks are one second. 1500 ticks are 125 seconds, shown as 2:05. Hours appear
         // only from 3600 seconds, and anything over 99 hours shows 99:99:99.
         int totalSeconds = timeTicks / 12;
@@ -2031,11 +2031,11 @@ public final class GameEngine
         entityWobbleState = 0;
         entitySpriteA = 8;
         entityCycleFocusX = false;
-        entitySpriteS = null;
+        bonusIcon = null;
         bonusType = i;
         if(i < 0)
             return;
-        entitySpriteS = ScreenManager.makeSprite(entityTypes[i][0]);
+        bonusIcon = ScreenManager.makeSprite(entityTypes[i][0]);
         switch(i)
         {
         default:
@@ -2265,11 +2265,11 @@ public final class GameEngine
             }
             if(lightCount > 0)
             {
-                entitySnapshot = new int[lightCount << 1];
+                lightRings = new int[lightCount << 1];
                 for(int i = 0; i < lightCount; i++)
                 {
-                    entitySnapshot[i * 2] = lightPositions[i * 2];
-                    entitySnapshot[i * 2 + 1] = lightPositions[i * 2 + 1];
+                    lightRings[i * 2] = lightPositions[i * 2];
+                    lightRings[i * 2 + 1] = lightPositions[i * 2 + 1];
                 }
 
             }
@@ -2542,7 +2542,7 @@ public final class GameEngine
     private Sprite timerSprite;
     private Sprite coinSprite;
     private Sprite bonusSprite;
-    private static Sprite entitySpriteS;
+    private static Sprite bonusIcon;
     private int levelPalette[];
     private short shadowEntries[];
     private short shadowOffsets[];
@@ -2553,7 +2553,7 @@ public final class GameEngine
     /**
      * Number of live projectiles at the front of gameEntities.
      */
-    private int entityIterator;
+    private int projectileCount;
     /**
      * Time left at 12 ticks per second. It does not run in the tutorial.
      */
@@ -2565,7 +2565,7 @@ public final class GameEngine
     private static boolean entityCycleFocusX;
     private static int entitySpriteA;
     private static int shotsPerLevel;
-    private boolean hintQueued;
+    private boolean levelDone;
     public boolean stageComplete;
     public static int totalScore;
     public static int levelScore;
@@ -2585,10 +2585,10 @@ public final class GameEngine
     /**
      * Aim point in pixels, 66 from the ball. It also feeds the launch velocity.
      */
-    private int levelEdgeXOffset;
-    private int levelEdgeYOffset;
+    private int aimX;
+    private int aimY;
     private int entityHintCode;
-    private int bonusShell[];
+    private int point[];
     private int sliderOffsetX;
     private int sliderOffsetY;
     private int sliderMaxHeight;
@@ -2658,7 +2658,7 @@ public final class GameEngine
     private int toolTipY;
     private int floatingOffset;
     private int pannerVelocity;
-    private int entitySnapshot[];
+    private int lightRings[];
     private int levelLightColor;
     /**
      * Popup position and step in pixels. A negative step means it is moving back up.
